@@ -1,0 +1,4 @@
+package dev.beldevio.mobile.agent
+
+/** Kind of preview content. */
+enum class PreviewKind { HTML, TEXT }

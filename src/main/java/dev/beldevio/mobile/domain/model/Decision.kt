@@ -1,0 +1,3 @@
+package dev.beldevio.mobile.domain.model
+
+enum class Decision { ALLOW, DENY, EXPIRED }

@@ -1,0 +1,18 @@
+/*
+ * Reads and writes one update-check record. last returns a nullable pair, so callers must handle
+ * the no-record case.
+ */
+package dev.beldevio.mobile.domain.repo
+
+/**
+ * The update-check record store. [last] is the date and version of the last check; the two
+ * fields are written together by [record].
+ */
+interface UpdateStore {
+    suspend fun last(): Pair<String, String>?
+
+    suspend fun record(
+        date: String,
+        version: String,
+    )
+}

@@ -1,0 +1,30 @@
+/*
+ * A lazy-list item that shows the conn_custom_rom_note string in faint text, coloured with
+ * tokens.text3.
+ */
+package dev.beldevio.mobile.feature.connect
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import dev.beldevio.mobile.R
+import dev.beldevio.mobile.designsystem.RdTokens
+import dev.beldevio.mobile.designsystem.localRdType
+
+class ConnectScreenCustomRomNoteItem(
+    private val tokens: RdTokens,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(
+        item: LazyItemScope,
+    ) {
+        // The colour is fixed by the tokens passed to the constructor. The style is looked up from
+        // localRdType.current each time this item composes.
+        Text(
+            text = stringResource(R.string.conn_custom_rom_note),
+            style = localRdType.current.faint,
+            color = tokens.text3,
+        )
+    }
+}

@@ -1,0 +1,30 @@
+/*
+ * A lazy-list item that shows the conn_scan_explain string in the caption style, coloured with
+ * tokens.text3.
+ */
+package dev.beldevio.mobile.feature.connect
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import dev.beldevio.mobile.R
+import dev.beldevio.mobile.designsystem.RdTokens
+import dev.beldevio.mobile.designsystem.localRdType
+
+class ConnectScreenScanExplainItem(
+    private val tokens: RdTokens,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(
+        item: LazyItemScope,
+    ) {
+        // This item uses the caption style, not the faint style the other note items use. Both are
+        // read from localRdType.current, so the nearest provider decides the final typography.
+        Text(
+            text = stringResource(R.string.conn_scan_explain),
+            style = localRdType.current.caption,
+            color = tokens.text3,
+        )
+    }
+}

@@ -1,0 +1,1 @@
+package dev.beldevio.mobile.feature.progress
