@@ -82,11 +82,14 @@ public final class R {
     public static int art_confirmed_info=0x7f0d0044;
     public static int art_download=0x7f0d0045;
     public static int art_download_name=0x7f0d0046;
+    public static int art_empty=0x7f0d02a6;
     public static int art_empty_body=0x7f0d0047;
     public static int art_empty_refresh=0x7f0d0048;
     public static int art_empty_title=0x7f0d0049;
     public static int art_footer_note=0x7f0d004a;
     public static int art_generating=0x7f0d004b;
+    public static int art_load_failed=0x7f0d02a7;
+    public static int art_loading=0x7f0d02a8;
     public static int art_loading_file=0x7f0d004c;
     public static int art_meta=0x7f0d004d;
     public static int art_preview=0x7f0d004e;
@@ -97,6 +100,8 @@ public final class R {
     public static int art_remove_local_name=0x7f0d0053;
     public static int art_saved_local=0x7f0d0054;
     public static int art_section_count=0x7f0d0055;
+    public static int art_section_saved=0x7f0d02a9;
+    public static int art_section_server=0x7f0d02aa;
     public static int art_size_unknown=0x7f0d0056;
     public static int art_still_generating=0x7f0d0057;
     public static int art_subtitle=0x7f0d0058;
