@@ -28,61 +28,61 @@ import androidx.compose.ui.unit.dp
  * the package, and the rest are literal ARGB colors.
  */
 private val DarkTokens = RdTokens(
-    primary = darkText,
+    text = darkText,
     surface = darkSurface,
     surface2 = darkSurface2,
     surface3 = darkSurface3,
-    text = darkText2,
+    text2 = darkText2,
     text3 = darkText3,
     line = darkLine,
     line2 = darkLine2,
-    warn = amber,
+    amber = amber,
     danger = danger,
-    info = infoBlue,
-    purple = violet,
-    heroTint = heroGreenTint,
-    heroMid = heroEnd,
-    heroMesh = brandInk,
-    accentGlow = Color(0xFFDFF5E6),
-    primaryMesh = Color(0xFFBFDBFE),
-    warnMesh = Color(0xFF2E56A0),
-    dangerMesh = Color(0xFF4670C4),
-    traceDim = Color.White,
-    tint = brand2,
-    tintStrong = Color(0xFFFF9EA1),
-    dotLive = danger,
-    scrim = brand2
+    infoBlue = infoBlue,
+    violet = violet,
+    heroStart = heroGreenTint,
+    heroEnd = heroEnd,
+    brandInk = brandInk,
+    brandText = Color(0xFFDFF5E6),
+    infoText = Color(0xFFBFDBFE),
+    bubbleBg = Color(0xFF2E56A0),
+    bubbleBorder = Color(0xFF4670C4),
+    bubbleText = Color.White,
+    diffAdd = brand2,
+    diffDel = Color(0xFFFF9EA1),
+    dangerText = danger,
+    linkGreen = brand2
 )
 
 /**
- * Light counterpart; warn, danger, info, purple, heroMesh and traceDim hold the same values as the
- * dark set, so only surfaces, text, lines and the accent entries differ between modes.
+ * Light counterpart; amber, danger, infoBlue, violet, brandInk and bubbleText hold the same values
+ * as the dark set, so only surfaces, text, lines and the accent entries differ between modes.
  */
 private val LightTokens = RdTokens(
-    primary = lightText,
+    text = lightText,
     surface = lightSurface,
     surface2 = lightSurface2,
     surface3 = lightSurface3,
-    text = lightText2,
+    text2 = lightText2,
     text3 = lightText3,
     line = lightLine,
     line2 = lightLine2,
-    warn = amber,
+    amber = amber,
     danger = danger,
-    info = infoBlue,
-    purple = violet,
-    heroTint = Color(0xFFDCFCE7),
-    heroMid = Color(0xFFF1F3F5),
-    heroMesh = brandInk,
-    accentGlow = Color(0xFF14532D),
-    primaryMesh = Color(0xFF1D4ED8),
-    warnMesh = Color(0xFF2563EB),
-    dangerMesh = Color(0xFF1D4ED8),
-    traceDim = Color.White,
-    tint = Color(0xFF15803D),
-    tintStrong = Color(0xFFB91C1C),
-    dotLive = Color(0xFFDC2626),
-    scrim = Color(0xFF16A34A)
+    infoBlue = infoBlue,
+    violet = violet,
+    heroStart = Color(0xFFDCFCE7),
+    heroEnd = Color(0xFFF1F3F5),
+    brandInk = brandInk,
+    brandText = Color(0xFF14532D),
+    infoText = Color(0xFF1D4ED8),
+    bubbleBg = Color(0xFF2563EB),
+    bubbleBorder = Color(0xFF1D4ED8),
+    bubbleText = Color.White,
+    diffAdd = Color(0xFF15803D),
+    diffDel = Color(0xFFB91C1C),
+    dangerText = Color(0xFFDC2626),
+    linkGreen = Color(0xFF16A34A)
 )
 
 /** Reachable everywhere through the composition, not just inside [BeldeVioTheme]. */

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 
 /**
  * Every style sets its font family explicitly, Default except mono, which is Monospace; styles
- * without lineHeight leave it unspecified. micro, metric and tab hold identical values but remain
+ * without lineHeight leave it unspecified. faint, metric and disclaimer hold identical values but remain
  * separate fields.
  */
 fun rdTypography(): RdTypography = RdTypography(
@@ -27,11 +27,11 @@ fun rdTypography(): RdTypography = RdTypography(
     /** 14sp 600 */
     bodyStrong = TextStyle(fontSize = 14.sp, fontWeight = FontWeight.SemiBold, fontFamily = FontFamily.Default),
     /** 12sp 700, 0.7sp letterSpacing */
-    label = TextStyle(fontSize = 12.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Default, letterSpacing = 0.7.sp),
+    sectionLabel = TextStyle(fontSize = 12.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Default, letterSpacing = 0.7.sp),
     /** 12sp 400, line-height 17 */
     caption = TextStyle(fontSize = 12.sp, fontWeight = FontWeight.Normal, fontFamily = FontFamily.Default, lineHeight = 17.sp),
     /** 11sp 400 */
-    micro = TextStyle(fontSize = 11.sp, fontWeight = FontWeight.Normal, fontFamily = FontFamily.Default),
+    faint = TextStyle(fontSize = 11.sp, fontWeight = FontWeight.Normal, fontFamily = FontFamily.Default),
     /** 11sp 400, metric lines */
     metric = TextStyle(fontSize = 11.sp, fontWeight = FontWeight.Normal, fontFamily = FontFamily.Default),
     /** 14sp 700, button labels */
@@ -39,20 +39,20 @@ fun rdTypography(): RdTypography = RdTypography(
     /** 11sp 400 mono, line-height 16 */
     mono = TextStyle(fontSize = 11.sp, fontWeight = FontWeight.Normal, fontFamily = FontFamily.Monospace, lineHeight = 16.sp),
     /** 14sp 700 */
-    icon = TextStyle(fontSize = 14.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Default),
+    metricValue = TextStyle(fontSize = 14.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Default),
     /** 11sp 400 — tab label */
-    tab = TextStyle(fontSize = 11.sp, fontWeight = FontWeight.Normal, fontFamily = FontFamily.Default)
+    disclaimer = TextStyle(fontSize = 11.sp, fontWeight = FontWeight.Normal, fontFamily = FontFamily.Default)
 )
 
 /**
- * Radii as Int dp; a RoundedCornerShape built from pill's 999 clamps to half the smaller side,
+ * Radii as Int dp; a RoundedCornerShape built from chip's 999 clamps to half the smaller side,
  * giving fully rounded ends on any realistic size.
  */
-fun rdShapes(): RdShapes = RdShapes(card = 16, row = 14, pill = 999, button = 12, icon = 9, code = 7)
+fun rdShapes(): RdShapes = RdShapes(card = 16, row = 14, chip = 999, button = 12, icon = 9, code = 7)
 /**
  * The steps are not evenly spaced: 2, 4, 8, 11, 14, 22.
  */
-fun rdSpace(): RdSpace = RdSpace(xs = 2, sm = 4, md = 8, lg = 11, xl = 14, xxl = 22)
+fun rdSpace(): RdSpace = RdSpace(xxs = 2, xs = 4, s = 8, m = 11, l = 14, xl = 22)
 
 /** Convenience: shape tokens as [androidx.compose.foundation.shape.CornerSize]-ready Dp. */
 val RdShapes.cardDp get() = card.dp
