@@ -61,8 +61,8 @@ import dev.beldevio.mobile.designsystem.brand
 import dev.beldevio.mobile.designsystem.brand2
 import dev.beldevio.mobile.designsystem.brandInk
 import dev.beldevio.mobile.designsystem.danger
-import dev.beldevio.mobile.designsystem.localRdTokens
-import dev.beldevio.mobile.designsystem.localRdType
+import dev.beldevio.mobile.designsystem.LocalRdTokens
+import dev.beldevio.mobile.designsystem.LocalRdType
 import dev.beldevio.mobile.state.AccountUiState
 
 /**
@@ -80,8 +80,8 @@ fun AccountScreen(
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val t = localRdTokens.current
-    val ty = localRdType.current
+    val t = LocalRdTokens.current
+    val ty = LocalRdType.current
 
     // The outer column fills the screen so that the weighted inner column below can take exactly
     // the height left under the top bar.
@@ -120,7 +120,7 @@ fun AccountScreen(
             state.note?.let { msg ->
                 InfoBanner(
                     text = msg,
-                    tone = danger,
+                    color = danger,
                     onDismiss = onDismissNote,
                 )
             }
@@ -412,8 +412,8 @@ fun AccountScreen(
 /** 套餐档位芯片。 */
 @Composable
 private fun PlanChip(plan: String) {
-    val t = localRdTokens.current
-    val ty = localRdType.current
+    val t = LocalRdTokens.current
+    val ty = LocalRdType.current
     // This is the same case-insensitive pro test as the subscription card, applied here to a
     // non-null plan string.
     val isPro = plan.equals("pro", ignoreCase = true)

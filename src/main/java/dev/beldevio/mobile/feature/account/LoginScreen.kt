@@ -144,7 +144,7 @@ fun LoginScreen(
             }
             // Any non-null note is shown on both steps in the danger tone, above the form, until
             // onDismissNote clears it in state.
-            state.note?.let { InfoBanner(text = it, tone = danger, onDismiss = onDismissNote) }
+            state.note?.let { InfoBanner(text = it, color = danger, onDismiss = onDismissNote) }
 
             // Both branches sit in the same scrolling Column, so they share its 12 dp spacing and
             // horizontal padding.

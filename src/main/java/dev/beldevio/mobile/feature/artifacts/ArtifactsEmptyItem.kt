@@ -27,8 +27,8 @@ private class ArtifactsEmptyItem(
         val title = stringResource(R.string.art_empty_title)
         val body = stringResource(R.string.art_empty_body)
         val refresh = stringResource(R.string.art_empty_refresh)
-        // The fourth argument is null, and the last two are the refresh label and its callback,
+        // The action is the refresh label and its callback,
         // which reloads the session id the item was built with.
-        EmptyState(icon, title, body, null, refresh, { vm.refresh(sessionId) })
+        EmptyState(icon, title, body, actionLabel = refresh, onAction = { vm.refresh(sessionId) })
     }
 }

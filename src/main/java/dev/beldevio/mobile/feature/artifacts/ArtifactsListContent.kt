@@ -24,8 +24,8 @@ import androidx.compose.ui.unit.dp
 import dev.beldevio.mobile.R
 import dev.beldevio.mobile.components.RowCard
 import dev.beldevio.mobile.components.SkeletonList
-import dev.beldevio.mobile.designsystem.localRdTokens
-import dev.beldevio.mobile.designsystem.localRdType
+import dev.beldevio.mobile.designsystem.LocalRdTokens
+import dev.beldevio.mobile.designsystem.LocalRdType
 import dev.beldevio.mobile.state.ArtifactsUiState
 import dev.beldevio.mobile.state.ArtifactsViewModel
 
@@ -64,7 +64,7 @@ internal fun BoxScope.ArtifactsListContent(stateHolder: State<ArtifactsUiState>,
         // The footer note is always the last row, whatever the state.
         item {
             RowCard {
-                Text(stringResource(R.string.art_footer_note), modifier = Modifier.weight(1f), style = localRdType.current.caption, color = localRdTokens.current.text2)
+                Text(stringResource(R.string.art_footer_note), modifier = Modifier.weight(1f), style = LocalRdType.current.caption, color = LocalRdTokens.current.text2)
             }
         }
     }

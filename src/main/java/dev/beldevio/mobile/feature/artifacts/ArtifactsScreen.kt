@@ -213,7 +213,7 @@ fun ArtifactsScreen(
                             Text(
                                 stringResource(R.string.art_section_server),
                                 modifier = Modifier.semantics { heading() },
-                                style = LocalRdType.current.micro,
+                                style = LocalRdType.current.faint,
                                 color = LocalRdTokens.current.text3,
                             )
                         }
@@ -239,7 +239,7 @@ fun ArtifactsScreen(
                                 stringResource(R.string.art_section_saved),
                                 modifier = Modifier.semantics { heading() }
                                     .padding(top = if (screen.artifacts.isEmpty()) 0.dp else 8.dp),
-                                style = LocalRdType.current.micro,
+                                style = LocalRdType.current.faint,
                                 color = LocalRdTokens.current.text3,
                             )
                         }
@@ -327,7 +327,7 @@ internal fun FileRow(
     val tokens = LocalRdTokens.current
     // The RowCard label names the file and gives the row one spoken description; each action
     // button below carries its own description and click label.
-    RowCard(label = stringResource(R.string.art_view_file, artifact.name)) {
+    RowCard(contentDescription = stringResource(R.string.art_view_file, artifact.name)) {
             Box(
                 modifier = Modifier
                     .size(36.dp)
@@ -630,7 +630,7 @@ private fun PreviewSheet(preview: ArtifactPreview, onClose: () -> Unit) {
             // Primary styling is dropped only while the preview is loading; the button closes the
             // sheet in every state.
             RdButton(
-                text = stringResource(R.string.art_close),
+                label = stringResource(R.string.art_close),
                 onClick = onClose,
                 modifier = Modifier.fillMaxWidth(),
                 primary = preview !is ArtifactPreview.Loading,

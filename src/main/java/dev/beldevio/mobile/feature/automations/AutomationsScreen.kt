@@ -129,8 +129,8 @@ fun AutomationsScreen(
                 state.note?.let { msg ->
                     item {
                         InfoBanner(
-                            message = msg,
-                            accent = LocalRdTokens.current.infoBlue,
+                            text = msg,
+                            color = LocalRdTokens.current.infoBlue,
                             onDismiss = { vm.dismissNote() },
                         )
                     }

@@ -17,7 +17,7 @@ import dev.beldevio.mobile.components.SkeletonList
 import dev.beldevio.mobile.designsystem.LocalRdTokens
 import dev.beldevio.mobile.designsystem.LocalRdType
 
-internal val lambda_1: @Composable LazyItemScope.() -> Unit = { SkeletonList(rows = 3) }
+internal val lambda_1: @Composable LazyItemScope.() -> Unit = { SkeletonList(count = 3) }
 
 /**
  * Modifier.weight(1f) makes the note take all row width left after unweighted siblings; its color

@@ -53,7 +53,7 @@ import dev.beldevio.mobile.components.RdButton
 import dev.beldevio.mobile.components.RdTopBar
 import dev.beldevio.mobile.components.RowCard
 import dev.beldevio.mobile.components.SectionLabel
-import dev.beldevio.mobile.designsystem.Amber
+import dev.beldevio.mobile.designsystem.amber
 import dev.beldevio.mobile.designsystem.LocalRdTokens
 import dev.beldevio.mobile.designsystem.LocalRdType
 import dev.beldevio.mobile.designsystem.RdGlyph
@@ -110,17 +110,17 @@ fun RulesScreen(
             // caller, through onDismissNote and a new state.
             state.note?.let { note ->
                 val tokens = LocalRdTokens.current
-                InfoBanner(text = note, tint = tokens.infoBlue, onDismiss = onDismissNote)
+                InfoBanner(text = note, color = tokens.infoBlue, onDismiss = onDismissNote)
             }
             // Summary of rules that were skipped or couldn't be read, if any.
             ruleBookNote(state.skipped, state.unreadable)?.let { text ->
-                InfoBanner(text = text, tint = Amber)
+                InfoBanner(text = text, color = amber)
             }
             // Nudge toward notification access while it is off.
             if (!notificationsAllowed) {
                 InfoBanner(
                     text = stringResource(R.string.rules_notify_perm_banner),
-                    tint = Amber,
+                    color = amber,
                     actionLabel = stringResource(R.string.rules_notify_perm_action),
                     onAction = onGoNotificationSettings,
                 )

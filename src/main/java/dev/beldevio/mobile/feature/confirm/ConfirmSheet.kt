@@ -36,8 +36,8 @@ import dev.beldevio.mobile.designsystem.RdGlyph
 import dev.beldevio.mobile.designsystem.RdIcon
 import dev.beldevio.mobile.designsystem.amber
 import dev.beldevio.mobile.designsystem.danger
-import dev.beldevio.mobile.designsystem.localRdTokens
-import dev.beldevio.mobile.designsystem.localRdType
+import dev.beldevio.mobile.designsystem.LocalRdTokens
+import dev.beldevio.mobile.designsystem.LocalRdType
 import dev.beldevio.mobile.domain.model.Confirmation
 import dev.beldevio.mobile.domain.model.Decision
 import dev.beldevio.mobile.feature.progress.CommandChip
@@ -55,7 +55,7 @@ fun ConfirmSheet(
 ) {
     // c holds the theme tokens read from the composition local. Surface, line and text colors come
     // from it, while amber and danger are imported directly and stay the same across themes.
-    val c = localRdTokens.current
+    val c = LocalRdTokens.current
     // The same top-rounded shape is used for both clip and border, so the outline follows the
     // clipped corners. The bottom corners stay square because the sheet sits on the screen's lower
     // edge.
@@ -98,7 +98,7 @@ fun ConfirmSheet(
         Spacer(Modifier.height(9.dp))
         Text(
             text = confirmation.action,
-            style = localRdType.current.heroTitle.copy(fontWeight = FontWeight.ExtraBold),
+            style = LocalRdType.current.heroTitle.copy(fontWeight = FontWeight.ExtraBold),
             color = c.text,
         )
         // When target is null, the whole row and its spacer are skipped, so no empty gap is left
@@ -106,7 +106,7 @@ fun ConfirmSheet(
         confirmation.target?.let { t ->
             Spacer(Modifier.height(4.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("目标：", style = localRdType.current.caption, color = c.text2)
+                Text("目标：", style = LocalRdType.current.caption, color = c.text2)
                 CommandChip(t)
             }
         }
@@ -116,7 +116,7 @@ fun ConfirmSheet(
             Spacer(Modifier.height(6.dp))
             Text(
                 "这一条之后还有 ${remaining - 1} 条在等你处理",
-                style = localRdType.current.faint,
+                style = LocalRdType.current.faint,
                 color = amber,
             )
         }
@@ -139,7 +139,7 @@ fun ConfirmSheet(
             val risk = confirmation.riskNote + if (confirmation.rollbackable) "（本轮快照可回退）" else ""
             // weight(1f) gives the text the row width left after the icon, so a long note wraps
             // instead of pushing past the edge.
-            Text(risk, style = localRdType.current.faint, color = Color(0xFFFFC9C9), modifier = Modifier.weight(1f))
+            Text(risk, style = LocalRdType.current.faint, color = Color(0xFFFFC9C9), modifier = Modifier.weight(1f))
         }
         Spacer(Modifier.height(11.dp))
 
@@ -155,7 +155,7 @@ fun ConfirmSheet(
         // change together when the flag flips.
         Text(
             if (confirmation.rollbackable) "这一步可回退（走本轮快照）" else "这一步不可回退，批准前请确认目标文件",
-            style = localRdType.current.faint,
+            style = LocalRdType.current.faint,
             color = c.text3,
         )
         Spacer(Modifier.height(12.dp))

@@ -541,7 +541,7 @@ fun ScanFallbackScreen(
             // The banner colour comes from pairingBannerDanger: a message containing one of its
             // listed phrases uses danger, and any other message uses infoBlue.
             InfoBanner(
-                msg = errorMessage,
+                text = errorMessage,
                 color = if (pairingBannerDanger(errorMessage)) danger else infoBlue,
                 onDismiss = onDismissError,
                 modifier = Modifier.padding(horizontal = 20.dp),
@@ -571,7 +571,7 @@ fun ScanFallbackScreen(
             // The button is disabled for whitespace-only input and while boundName is set. Its
             // click trims the text, so "  code  " is submitted as "code".
             RdButton(
-                text = stringResource(R.string.conn_connect_btn),
+                label = stringResource(R.string.conn_connect_btn),
                 onClick = { submitted = true; onSubmit(payload.trim()) },
                 modifier = Modifier.fillMaxWidth(),
                 primary = true,
@@ -581,13 +581,13 @@ fun ScanFallbackScreen(
             // this page.
             if (boundName != null) {
                 InfoBanner(
-                    msg = stringResource(R.string.conn_bound_reverting, boundName),
+                    text = stringResource(R.string.conn_bound_reverting, boundName),
                     color = infoBlue,
                     modifier = Modifier.fillMaxWidth(),
                 )
             }
             RdButton(
-                text = stringResource(R.string.conn_back_to_scan),
+                label = stringResource(R.string.conn_back_to_scan),
                 onClick = { manualEntry = false },
                 modifier = Modifier.fillMaxWidth(),
             )

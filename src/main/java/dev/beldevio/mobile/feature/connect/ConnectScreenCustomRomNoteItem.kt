@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import dev.beldevio.mobile.R
 import dev.beldevio.mobile.designsystem.RdTokens
-import dev.beldevio.mobile.designsystem.localRdType
+import dev.beldevio.mobile.designsystem.LocalRdType
 
 class ConnectScreenCustomRomNoteItem(
     private val tokens: RdTokens,
@@ -20,10 +20,10 @@ class ConnectScreenCustomRomNoteItem(
         item: LazyItemScope,
     ) {
         // The colour is fixed by the tokens passed to the constructor. The style is looked up from
-        // localRdType.current each time this item composes.
+        // LocalRdType.current each time this item composes.
         Text(
             text = stringResource(R.string.conn_custom_rom_note),
-            style = localRdType.current.faint,
+            style = LocalRdType.current.faint,
             color = tokens.text3,
         )
     }

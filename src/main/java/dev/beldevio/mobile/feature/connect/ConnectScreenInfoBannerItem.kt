@@ -21,8 +21,8 @@ class ConnectScreenInfoBannerItem(
         // danger when pairingBannerDanger(msg) returns true, otherwise infoBlue.
         InfoBanner(
             text = msg,
-            containerColor = if (pairingBannerDanger(msg)) danger else infoBlue,
-            onClick = onDismissMessage,
+            color = if (pairingBannerDanger(msg)) danger else infoBlue,
+            onDismiss = onDismissMessage,
         )
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import dev.beldevio.mobile.R
 import dev.beldevio.mobile.designsystem.RdTokens
-import dev.beldevio.mobile.designsystem.localRdType
+import dev.beldevio.mobile.designsystem.LocalRdType
 
 class ConnectScreenPendingCloudText(
     private val tokens: RdTokens,
@@ -20,11 +20,11 @@ class ConnectScreenPendingCloudText(
         item: LazyItemScope,
     ) {
         // stringResource resolves the text during composition. The faint style comes from the
-        // nearest localRdType provider above this item, and only the colour comes from the
+        // nearest LocalRdType provider above this item, and only the colour comes from the
         // captured tokens.
         Text(
             text = stringResource(R.string.conn_cloud_pending),
-            style = localRdType.current.faint,
+            style = LocalRdType.current.faint,
             color = tokens.text3,
         )
     }

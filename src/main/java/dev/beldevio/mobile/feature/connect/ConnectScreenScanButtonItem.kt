@@ -26,7 +26,7 @@ class ConnectScreenScanButtonItem(
         // because text, onClick and modifier sit in their declared positions, so reordering them
         // would break compilation.
         RdButton(
-            text =
+            label =
                 stringResource(
                     if (state.connection is ConnectionState.Connected) {
                         // Used only when state.connection is a ConnectionState.Connected. The

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import dev.beldevio.mobile.R
 import dev.beldevio.mobile.designsystem.RdTokens
-import dev.beldevio.mobile.designsystem.localRdType
+import dev.beldevio.mobile.designsystem.LocalRdType
 
 class ConnectScreenScanExplainItem(
     private val tokens: RdTokens,
@@ -20,10 +20,10 @@ class ConnectScreenScanExplainItem(
         item: LazyItemScope,
     ) {
         // This item uses the caption style, not the faint style the other note items use. Both are
-        // read from localRdType.current, so the nearest provider decides the final typography.
+        // read from LocalRdType.current, so the nearest provider decides the final typography.
         Text(
             text = stringResource(R.string.conn_scan_explain),
-            style = localRdType.current.caption,
+            style = LocalRdType.current.caption,
             color = tokens.text3,
         )
     }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import dev.beldevio.mobile.R
 import dev.beldevio.mobile.designsystem.RdTokens
-import dev.beldevio.mobile.designsystem.localRdType
+import dev.beldevio.mobile.designsystem.LocalRdType
 
 class ConnectScreenTrustedEmptyItem(
     private val tokens: RdTokens,
@@ -23,7 +23,7 @@ class ConnectScreenTrustedEmptyItem(
         // The item only shows text and has no click handling.
         Text(
             text = stringResource(R.string.conn_trusted_empty),
-            style = localRdType.current.faint,
+            style = LocalRdType.current.faint,
             color = tokens.text3,
         )
     }

@@ -26,8 +26,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import dev.beldevio.mobile.R
 import dev.beldevio.mobile.components.SessionRow
-import dev.beldevio.mobile.designsystem.localRdTokens
-import dev.beldevio.mobile.designsystem.localRdType
+import dev.beldevio.mobile.designsystem.LocalRdTokens
+import dev.beldevio.mobile.designsystem.LocalRdType
 import dev.beldevio.mobile.feature.home.GroupHeader
 import dev.beldevio.mobile.state.HomeUiState
 import dev.beldevio.mobile.state.SessionGrouping
@@ -40,8 +40,8 @@ private fun RemotePane(
     onOpenSession: (String) -> Unit,
     onGroupClick: (String) -> Unit,
 ) {
-    val tk = localRdTokens.current
-    val t = localRdType.current
+    val tk = LocalRdTokens.current
+    val t = LocalRdType.current
     val results = SessionGrouping.search(state.sessions, query)
     // A query of only spaces counts as no query, so it shows neither the match count nor the
     // not-found text.
@@ -106,8 +106,8 @@ private fun RemotePane(
                             onClick = open,
                             modifier = rowModifier,
                             subtitle = sub,
-                            active = activeRow,
-                            drawer = true,
+                            selected = activeRow,
+                            compact = true,
                         )
                     }
                 }

@@ -79,7 +79,7 @@ private fun DeviceRow(
   if (isAssistant) {
    RdGlyph(RdIcon.Chevron, t.text3, Modifier.size(13.dp))
   } else {
-   StatusDot(dotColor, pulse = true)
+   StatusDot(dotColor, live = true)
   }
  }
 }

@@ -26,8 +26,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import dev.beldevio.mobile.designsystem.Brand
-import dev.beldevio.mobile.designsystem.Brand2
+import dev.beldevio.mobile.designsystem.brand
+import dev.beldevio.mobile.designsystem.brand2
 import dev.beldevio.mobile.designsystem.LocalRdTokens
 import dev.beldevio.mobile.designsystem.LocalRdType
 import dev.beldevio.mobile.designsystem.RdGlyph
@@ -63,10 +63,10 @@ private fun LocalSessionRow(
             modifier = Modifier
                 .size(26.dp)
                 .clip(CircleShape)
-                .background(if (selected) Brand.copy(alpha = 0.14f) else rd.surface2),
+                .background(if (selected) brand.copy(alpha = 0.14f) else rd.surface2),
             contentAlignment = Alignment.Center,
         ) {
-            RdGlyph(RdIcon.Chat, if (selected) Brand2 else rd.text3, Modifier.size(13.dp))
+            RdGlyph(RdIcon.Chat, if (selected) brand2 else rd.text3, Modifier.size(13.dp))
         }
         // weight(1f) gives the text column all the width left after the 26dp icon and the 10dp
         // gap, which is what lets the title ellipsize instead of pushing past the row.

@@ -21,8 +21,8 @@ internal class HomeKeyMismatchItem(
         // current configuration each time the item is composed.
         InfoBanner(
             text = stringResource(R.string.home_key_mismatch),
-            tone = amber,
-            action = stringResource(R.string.home_reconnect),
+            color = amber,
+            actionLabel = stringResource(R.string.home_reconnect),
             onAction = onQuickConnect,
         )
     }

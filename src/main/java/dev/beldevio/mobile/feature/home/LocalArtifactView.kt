@@ -236,7 +236,7 @@ fun LocalArtifactSheet(artifact: LocalArtifact, onDismiss: () -> Unit) {
             // The banner appears only while the note is non-null; its dismiss sets it back to
             // null, and a later export or pin result replaces it.
             note.value?.let { msg ->
-                InfoBanner(text = msg, border = tokens.infoBlue, onDismiss = { note.value = null })
+                InfoBanner(text = msg, color = tokens.infoBlue, onDismiss = { note.value = null })
             }
             // Body: HTML in a WebView, or the text in a scrollable mono block.
             Box(
@@ -250,7 +250,7 @@ fun LocalArtifactSheet(artifact: LocalArtifact, onDismiss: () -> Unit) {
                         Modifier.size(20.dp).align(Alignment.Center), color = tokens.text2, strokeWidth = 2.dp,
                     )
                     is SheetBody.Missing -> InfoBanner(
-                        text = s.reason, modifier = Modifier.padding(12.dp), border = tokens.amber,
+                        text = s.reason, modifier = Modifier.padding(12.dp), color = tokens.amber,
                     )
                     is SheetBody.Ready -> {
                         // previewKindOf is evaluated again on every recomposition from the name
@@ -304,7 +304,7 @@ fun LocalArtifactSheet(artifact: LocalArtifact, onDismiss: () -> Unit) {
                 // The artifact name is passed to the picker as the suggested file name, and the
                 // picker's MIME type comes from mimeOf on the same name.
                 RdButton(
-                    text = stringResource(R.string.lav_export),
+                    label = stringResource(R.string.lav_export),
                     onClick = { launcher.launch(artifact.name) },
                     modifier = Modifier.weight(1f),
                     primary = true,
@@ -315,7 +315,7 @@ fun LocalArtifactSheet(artifact: LocalArtifact, onDismiss: () -> Unit) {
                 // current note. getString is used because stringResource can only be called during
                 // composition, not inside a click lambda.
                 RdButton(
-                    text = stringResource(R.string.lav_add_desktop),
+                    label = stringResource(R.string.lav_add_desktop),
                     onClick = {
                         val outcome = ArtifactShortcut.pin(context, artifact.name)
                         note.value = when (outcome) {
@@ -394,7 +394,7 @@ private fun HtmlPreview(html: String, modifier: Modifier = Modifier) {
                 // the page's JsResult.
                 val ok = if (d is JsDialog.Confirm) R.string.lav_dialog_ok else R.string.lav_dialog_got
                 RdButton(
-                    text = stringResource(ok),
+                    label = stringResource(ok),
                     onClick = { d.result.confirm(); jsDialog.value = null },
                 )
             },
@@ -403,7 +403,7 @@ private fun HtmlPreview(html: String, modifier: Modifier = Modifier) {
                     // Only Confirm dialogs get this button; for an alert the dismiss slot is null
                     // and "Got it" is the only choice.
                     RdButton(
-                        text = stringResource(R.string.drawer_cancel),
+                        label = stringResource(R.string.drawer_cancel),
                         onClick = { d.result.cancel(); jsDialog.value = null },
                     )
                 }

@@ -234,25 +234,25 @@ fun SessionPanel(
             }
         }
 
-        // The armed state lives in detail.confirmCancel, not here. onRequest arms the button,
-        // onKeep disarms it, and only onConfirm actually cancels.
+        // The armed state lives in detail.confirmCancel, not here. onArm arms the button,
+        // onCancel disarms it, and only onConfirm actually cancels.
         if (active) {
             // Cancelling takes two taps: the first arms, the second confirms.
             TwoStepActionButton(
                 label = "取消任务",
-                armed = "再点一次确认取消",
+                confirmLabel = "再点一次确认取消",
                 onConfirm = onConfirmCancel,
                 modifier = Modifier.fillMaxWidth(),
-                confirming = detail.confirmCancel,
-                onRequest = onRequestCancel,
-                onKeep = onKeepRunning,
+                armed = detail.confirmCancel,
+                onArm = onRequestCancel,
+                onCancel = onKeepRunning,
             )
         }
 
         // The banner does not depend on active, so it can show alongside the cancel button until
         // the status stops reporting running.
         if (detail.cancelled) {
-            InfoBanner("已发出取消，任务会在那台电脑上停下", tone = brand2, onDismiss = onDismissCancelled)
+            InfoBanner("已发出取消，任务会在那台电脑上停下", color = brand2, onDismiss = onDismissCancelled)
         }
     }
 }

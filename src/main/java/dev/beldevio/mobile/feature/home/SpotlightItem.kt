@@ -23,7 +23,7 @@ internal class SpotlightItem(
             CurrentTaskCard(
                 title = spotlight.title,
                 progress = progress,
-                onOpen = remember(onOpenSession, spotlight) {
+                onDetail = remember(onOpenSession, spotlight) {
                     { onOpenSession(spotlight.id) }
                 },
             )

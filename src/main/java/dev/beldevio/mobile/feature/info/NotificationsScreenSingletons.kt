@@ -28,7 +28,7 @@ internal object `ComposableSingletons$NotificationsScreenKt` {
             @Composable { _: LazyItemScope ->
                 InfoBanner(
                     text = stringResource(id = R.string.notif_offline_banner),
-                    tone = amber,
+                    color = amber,
                 )
             },
         ) as @Composable (LazyItemScope.() -> Unit)

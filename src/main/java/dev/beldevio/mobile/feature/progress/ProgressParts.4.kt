@@ -39,8 +39,8 @@ import dev.beldevio.mobile.designsystem.RdIcon
 import dev.beldevio.mobile.designsystem.amber
 import dev.beldevio.mobile.designsystem.brand2
 import dev.beldevio.mobile.designsystem.danger
-import dev.beldevio.mobile.designsystem.localRdTokens
-import dev.beldevio.mobile.designsystem.localRdType
+import dev.beldevio.mobile.designsystem.LocalRdTokens
+import dev.beldevio.mobile.designsystem.LocalRdType
 import dev.beldevio.mobile.domain.model.ActivityRounds
 import dev.beldevio.mobile.domain.model.ActivityStep
 import dev.beldevio.mobile.domain.model.StepStatus
@@ -53,8 +53,8 @@ internal fun StepRow(
 ) {
     // Both values are read from composition locals, so the row uses whatever token and type values
     // the enclosing composition provides.
-    val rd = localRdTokens.current
-    val type = localRdType.current
+    val rd = LocalRdTokens.current
+    val type = LocalRdType.current
     // Status color of the mark.
     val statusColor = when (step.status) {
         // Any status other than these three falls through to the muted text3 color.
@@ -168,7 +168,7 @@ internal fun StepRow(
             // Durations under one second are hidden. For example, 999 ms shows nothing, while 1000
             // ms shows the formatted elapsed text.
             if (step.elapsedMs >= 1_000) {
-                Text(text = step.elapsedMs.formatElapsed(), style = type.faint, color = rd.text3)
+                Text(text = formatElapsed(step.elapsedMs), style = type.faint, color = rd.text3)
             }
             if (hasThinking) {
                 ChevronMark(expanded = thinkingExpanded, color = rd.text3, size = 11.dp)

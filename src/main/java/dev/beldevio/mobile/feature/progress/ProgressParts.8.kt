@@ -37,8 +37,8 @@ import dev.beldevio.mobile.components.ChevronMark
 import dev.beldevio.mobile.components.SectionLabel
 import dev.beldevio.mobile.components.formatElapsedLabel
 import dev.beldevio.mobile.designsystem.amber
-import dev.beldevio.mobile.designsystem.localRdTokens
-import dev.beldevio.mobile.designsystem.localRdType
+import dev.beldevio.mobile.designsystem.LocalRdTokens
+import dev.beldevio.mobile.designsystem.LocalRdType
 import dev.beldevio.mobile.domain.model.ActivityRound
 import dev.beldevio.mobile.domain.model.ActivityRounds
 import dev.beldevio.mobile.domain.model.SayBubble
@@ -58,7 +58,7 @@ private fun RoundCard(
     expandedStages: Set<String>,
     onStageToggle: (String) -> Unit,
 ) {
-    val t = localRdTokens.current
+    val t = LocalRdTokens.current
     // All later decisions use the stages that ActivityRounds.visibleStages returns, not the raw
     // round: the live flag, the stage count and the preview fallback.
     val stages = ActivityRounds.visibleStages(round)
@@ -125,27 +125,27 @@ private fun RoundCard(
             }
             Text(
                 stringResource(R.string.p_round_index, index + 1),
-                color = t.text2, style = localRdType.current.caption.copy(fontWeight = FontWeight.SemiBold),
+                color = t.text2, style = LocalRdType.current.caption.copy(fontWeight = FontWeight.SemiBold),
             )
             // A null or zero duration drops the elapsed label. Seconds become milliseconds for
             // formatElapsedLabel, so 90 becomes 90000.
             round.durSecs?.takeIf { it > 0 }?.let { d ->
                 Text(
                     formatElapsedLabel(stringResource(R.string.metric_elapsed), d * 1000),
-                    color = t.text3, style = localRdType.current.faint,
+                    color = t.text3, style = LocalRdType.current.faint,
                 )
             }
             // The stage count is hidden when no visible stages remain.
             if (stages.isNotEmpty()) {
                 Text(
                     stringResource(R.string.p_stages_count, stages.size),
-                    color = t.text3, style = localRdType.current.faint,
+                    color = t.text3, style = LocalRdType.current.faint,
                 )
             }
             if (lineCount > 0) {
                 Text(
                     stringResource(R.string.p_lines_count, lineCount),
-                    color = t.text3, style = localRdType.current.faint,
+                    color = t.text3, style = LocalRdType.current.faint,
                 )
             }
             // The weighted spacer takes the leftover width and pushes the expand or collapse label
@@ -154,7 +154,7 @@ private fun RoundCard(
             Row(horizontalArrangement = Arrangement.spacedBy(3.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     stringResource(if (expanded) R.string.p_collapse else R.string.p_expand),
-                    color = t.brandText, style = localRdType.current.faint,
+                    color = t.brandText, style = LocalRdType.current.faint,
                 )
                 ChevronMark(expanded, t.brandText, 11.dp)
             }
@@ -171,7 +171,7 @@ private fun RoundCard(
                 Text(
                     preview,
                     color = t.text3,
-                    style = localRdType.current.caption,
+                    style = LocalRdType.current.caption,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )

@@ -83,7 +83,7 @@ fun LegalReaderScreen(
         // after a failed browser launch; dismissing it only clears openFailed.
         if (openFailed) {
             InfoBanner(
-                message = stringResource(R.string.about_open_failed),
+                text = stringResource(R.string.about_open_failed),
                 onDismiss = { openFailed = false },
                 modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp),
             )
@@ -101,9 +101,9 @@ fun LegalReaderScreen(
             ) {
                 // While this panel is shown, the else branch has left the composition, so the old
                 // WebView has already been released through onRelease.
-                InfoBanner(message = stringResource(R.string.legal_load_failed), color = t.amber)
+                InfoBanner(text = stringResource(R.string.legal_load_failed), color = t.amber)
                 RdButton(
-                    text = stringResource(R.string.c_retry),
+                    label = stringResource(R.string.c_retry),
                     primary = true,
                     onClick = {
                         // Flip the failure flag and bump the retry
@@ -120,7 +120,7 @@ fun LegalReaderScreen(
                 // Activity context. If no app can handle the URL, the launch fails and the
                 // runCatching below sets openFailed instead of crashing.
                 RdButton(
-                    text = stringResource(R.string.legal_open_in_browser),
+                    label = stringResource(R.string.legal_open_in_browser),
                     onClick = {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -160,7 +160,7 @@ fun LocalModelScreen(
                 // Loading is checked before emptiness, so an empty list during a load shows
                 // skeleton rows instead of briefly flashing the empty state.
                 if (state.loading) {
-                    SkeletonList(rows = 2)
+                    SkeletonList(count = 2)
                 } else if (state.cards.isEmpty()) {
                     // The empty state carries its own add action, which is why the separate add
                     // button below is withheld when there are no cards.
@@ -168,8 +168,8 @@ fun LocalModelScreen(
                         icon = RdIcon.Gear,
                         title = stringResource(R.string.model_empty_title),
                         body = stringResource(R.string.model_empty_body),
-                        cta = stringResource(R.string.model_add),
-                        onCta = onStartAdd,
+                        actionLabel = stringResource(R.string.model_add),
+                        onAction = onStartAdd,
                     )
                 } else {
                     // Each card's flags come from comparing its id against single ids in the
@@ -195,7 +195,7 @@ fun LocalModelScreen(
                     RdButton(
                         label = stringResource(R.string.model_add),
                         onClick = onStartAdd,
-                        full = true,
+                        primary = true,
                         modifier = Modifier.fillMaxWidth(),
                     )
                 }
@@ -226,8 +226,8 @@ fun LocalModelScreen(
                 RdButton(
                     label = stringResource(if (state.probingId != null) R.string.model_testing else R.string.model_test_save),
                     onClick = { onSave(false) },
-                    full = true,
-                    disabled = state.probingId != null,
+                    primary = true,
+                    enabled = state.probingId == null,
                     modifier = Modifier.weight(1f),
                 )
             }

@@ -96,7 +96,7 @@ fun MemoryScreen(
         ) {
             // The note banner appears above both the editor and the list whenever state.note is
             // set, and it stays until the caller clears it in response to onDismissNote.
-            state.note?.let { note -> InfoBanner(message = note, onDismiss = onDismissNote) }
+            state.note?.let { note -> InfoBanner(text = note, onDismiss = onDismissNote) }
 
             // A non-null draft replaces the whole list view with the form, and draft.isNew picks
             // the heading: add for a new entry, edit for an existing one.
