@@ -40,11 +40,11 @@ class LocalMemoryViewModel(
     init {
         viewModelScope.launch {
             // Rows are rebuilt with the clock read at each emission, so any time-based row content
-            // reflects when the store last changed, and busy is cleared here.
+            // reflects when the store last changed, and loading is cleared here.
             memories.watch().collect { items ->
                 _state.value = _state.value.copy(
                     rows = memoryRows(items, System.currentTimeMillis()),
-                    busy = false,
+                    loading = false,
                 )
             }
         }

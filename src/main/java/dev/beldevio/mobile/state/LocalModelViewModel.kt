@@ -61,9 +61,9 @@ class LocalModelViewModel(
     init {
         viewModelScope.launch {
             models.watch().collect { list ->
-                // busy 在这里一并清。
+                // loading 在这里一并清。
                 val act = runCatching { models.activeId() }.getOrNull()
-                _state.update { it.copy(cards = list, activeId = act, busy = false) }
+                _state.update { it.copy(cards = list, activeId = act, loading = false) }
             }
         }
     }
@@ -77,9 +77,9 @@ class LocalModelViewModel(
             it.copy(
                 editing = ModelDraft(
                     id = id, isNew = true, provider = "", billing = ModelBilling.PayAsYouGo, label = "", baseUrl = "",
-                    models = emptyList(), customModel = "", contextWindow = "", apiKey = "", hasKey = false,
+                    models = emptyList(), extraModels = "", contextWindow = "", apiKey = "", hasStoredKey = false,
                 ),
-                catalog = emptyList(), lastError = null, pendingDelete = null, note = null,
+                catalog = emptyList(), testBlocked = null, pendingDelete = null, note = null,
             )
         }
     }
@@ -99,13 +99,13 @@ class LocalModelViewModel(
                     label = card.label,
                     baseUrl = card.baseUrl,
                     models = listOf(card.model),
-                    customModel = "",
+                    extraModels = "",
                     contextWindow = card.contextWindow?.toString() ?: "",
                     // 留空 = 别动。
                     apiKey = "",
-                    hasKey = card.hasKey,
+                    hasStoredKey = card.hasKey,
                 ),
-                catalog = emptyList(), lastError = null, pendingDelete = null, note = null,
+                catalog = emptyList(), testBlocked = null, pendingDelete = null, note = null,
             )
         }
     }
@@ -114,7 +114,7 @@ class LocalModelViewModel(
         // Changes that arrive after cancelEdit or a successful commit are dropped, so a late UI
         // event cannot reopen the form. Any edit clears the previous save error.
         if (_state.value.editing == null) return
-        _state.update { it.copy(editing = draft, lastError = null) }
+        _state.update { it.copy(editing = draft, testBlocked = null) }
     }
 
     /** 选了非自定义，就把服务地址和建议上下文窗口预填上。 */
@@ -128,7 +128,7 @@ class LocalModelViewModel(
                         // 换回自定义，就丢掉刚才那家的预填；但人自己打下来的不丢。
                         provider = "", baseUrl = if (urlIsPreset(e.baseUrl)) "" else e.baseUrl, models = emptyList(),
                     ),
-                    catalog = emptyList(), lastError = null,
+                    catalog = emptyList(), testBlocked = null,
                 )
             }
             return
@@ -147,7 +147,7 @@ class LocalModelViewModel(
                     // 人自己打过窗口大小就不盖。
                     contextWindow = e.contextWindow.ifBlank { preset.contextWindow.toString() },
                 ),
-                catalog = emptyList(), lastError = null,
+                catalog = emptyList(), testBlocked = null,
             )
         }
     }
@@ -160,7 +160,7 @@ class LocalModelViewModel(
         // 只有当前地址还是预设的（人没自己打过地址），切方案才换地址。自定义的服务不该被静默改掉地址。
         val url = if (preset != null && urlIsPreset(e.baseUrl)) presetUrl(preset, billing) else e.baseUrl
         // The catalog is cleared because a different URL may list different models.
-        _state.update { it.copy(editing = e.copy(billing = billing, baseUrl = url), catalog = emptyList(), lastError = null) }
+        _state.update { it.copy(editing = e.copy(billing = billing, baseUrl = url), catalog = emptyList(), testBlocked = null) }
     }
 
     /** 从拉下来的表里点一个：新增模式下多选，编辑模式下单选。 */
@@ -171,7 +171,7 @@ class LocalModelViewModel(
         val next = if (e.isNew) {
             if (model in e.models) e.models - model else e.models + model
         } else listOf(model)
-        _state.update { it.copy(editing = e.copy(models = next), lastError = null) }
+        _state.update { it.copy(editing = e.copy(models = next), testBlocked = null) }
     }
 
     /** 用表单里现填的地址+Key 去拉型号表；Key 留空就用这张卡已存的那把。 */
@@ -200,11 +200,11 @@ class LocalModelViewModel(
      * Closing the form also drops a pending delete. The note and the fetched catalog stay as they
      * are.
      */
-    fun cancelEdit() = _state.update { it.copy(editing = null, lastError = null, pendingDelete = null) }
+    fun cancelEdit() = _state.update { it.copy(editing = null, testBlocked = null, pendingDelete = null) }
 
     /**
      * 保存：先查表单，再在后台用第一张卡验一次连通，有了结论才落盘。
-     * 没验出结论（超时、连不上）就不落盘，把原因放进 lastError。
+     * 没验出结论（超时、连不上）就不落盘，把原因放进 testBlocked。
      *
      * [force] 为真时跳过检查和验证，直接落盘。
      */
@@ -260,10 +260,10 @@ class LocalModelViewModel(
         }
         runCatching { Log.e("RdProbe", "save enter force=$force targets=${targets.size} keyBlank=${e.apiKey.isBlank()}") }
 
-        // In a normal save, selectedId marks the first card as in progress until a result clears
+        // In a normal save, probingId marks the first card as in progress until a result clears
         // it. A forced save leaves it unchanged.
         if (!force) {
-            _state.update { it.copy(selectedId = defs.first().id, lastError = null, note = null) }
+            _state.update { it.copy(probingId = defs.first().id, testBlocked = null, note = null) }
         }
 
         viewModelScope.launch {
@@ -287,7 +287,7 @@ class LocalModelViewModel(
                 val blocked = modelBlockerReason(json)
                 if (blocked != null) {
                     runCatching { Log.e("RdProbe", "blocked: $blocked") }
-                    _state.update { it.copy(selectedId = null, lastError = "$blocked。补上再存，或按「仍然保存」。") }
+                    _state.update { it.copy(probingId = null, testBlocked = "$blocked。补上再存，或按「仍然保存」。") }
                     return@launch
                 }
                 runCatching { Log.e("RdProbe", "start model=${json.model}") }
@@ -308,7 +308,7 @@ class LocalModelViewModel(
                 // shown.
                 if (verdict is ProbeVerdict.Unknown) {
                     // 连不上或超时：不落盘，把原因给人看。
-                    _state.update { it.copy(selectedId = null, lastError = verdict.reason) }
+                    _state.update { it.copy(probingId = null, testBlocked = verdict.reason) }
                     return@launch
                 }
                 // 支持或不支持都落盘，结论由 commit 记下。
@@ -321,7 +321,7 @@ class LocalModelViewModel(
                 throw ce
             } catch (t: Throwable) {
                 runCatching { Log.e("RdProbe", "launch died", t) }
-                _state.update { it.copy(selectedId = null, note = "内部出错：${t.message ?: t.javaClass.simpleName}") }
+                _state.update { it.copy(probingId = null, note = "内部出错：${t.message ?: t.javaClass.simpleName}") }
             }
         }
     }
@@ -338,7 +338,7 @@ class LocalModelViewModel(
         } catch (_: TimeoutCancellationException) {
             runCatching { Log.e("RdProbe", "commit hung >15s") }
             _state.update { it.copy(
-                selectedId = null,
+                probingId = null,
                 note = "存储这一步没应答，这一次没存上（模型本身测通了）。稍后再试一次。",
             ) }
         }
@@ -375,14 +375,14 @@ class LocalModelViewModel(
             // Clearing editing closes the form. The refreshed list arrives through the watch
             // collector, not from here.
             _state.update {
-                it.copy(editing = null, selectedId = null, catalog = emptyList(),
-                    lastError = null, note = prefix + hurt)
+                it.copy(editing = null, probingId = null, catalog = emptyList(),
+                    testBlocked = null, note = prefix + hurt)
             }
         }.onFailure { t ->
             // 没存上：有原因就说原因。
             runCatching { Log.e("RdProbe", "commit failed", t) }
             // A null or blank message falls back to the generic not-saved text.
-            _state.update { it.copy(selectedId = null, note = t.message?.takeIf(String::isNotBlank) ?: "这张没存上。") }
+            _state.update { it.copy(probingId = null, note = t.message?.takeIf(String::isNotBlank) ?: "这张没存上。") }
         }
     }
 
@@ -417,7 +417,7 @@ class LocalModelViewModel(
                 }
                 _state.update { it.copy(pendingDelete = null, note = tip) }
             }.onFailure { t ->
-                _state.update { it.copy(pendingDelete = null, note = uiMessage(t, "这张没删掉。")) }
+                _state.update { it.copy(pendingDelete = null, note = t.uiMessage("这张没删掉。")) }
             }
         }
     }

@@ -48,6 +48,7 @@ import dev.beldevio.mobile.components.InfoBanner
 import dev.beldevio.mobile.components.RdTopBar
 import dev.beldevio.mobile.components.RowCard
 import dev.beldevio.mobile.components.SectionLabel
+import dev.beldevio.mobile.components.SkeletonList
 import dev.beldevio.mobile.designsystem.LocalRdTokens
 import dev.beldevio.mobile.designsystem.LocalRdType
 import dev.beldevio.mobile.designsystem.RdGlyph
@@ -199,7 +200,7 @@ private fun AutomationRow(item: Automation, onToggle: (Boolean) -> Unit) {
         ) {
             RdGlyph(
                 RdIcon.Clock,
-                color = if (item.enabled) tokens.infoBlue else tokens.text3,
+                tint = if (item.enabled) tokens.infoBlue else tokens.text3,
                 modifier = Modifier.size(18.dp),
             )
         }
@@ -250,4 +251,10 @@ private fun nextRunText(automation: Automation): String? {
         automation.lastRunAt != null -> stringResource(R.string.auto_paused_last, fmt.format(Date(automation.lastRunAt)))
         else -> stringResource(R.string.auto_paused)
     }
+}
+
+/** 首次拉取、列表还空时的占位：几张骨架卡。 */
+@Composable
+private fun AutomationsSplashSkeleton() {
+    SkeletonList(count = 3)
 }

@@ -210,7 +210,7 @@ private fun AboutRow(
             .clickable(onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 12.dp),
     ) {
-        RdGlyph(icon = icon, color = c.text2, modifier = Modifier.size(17.dp))
+        RdGlyph(icon = icon, tint = c.text2, modifier = Modifier.size(17.dp))
         // weight(1f) gives the text column all the width between the two glyphs, so a long
         // subtitle is cut to one ellipsized line instead of pushing the chevron out.
         Column(modifier = Modifier.weight(1f)) {
@@ -224,6 +224,6 @@ private fun AboutRow(
                 modifier = Modifier.padding(top = 1.dp),
             )
         }
-        RdGlyph(icon = RdIcon.Chevron, color = c.text3, modifier = Modifier.size(13.dp))
+        RdGlyph(icon = RdIcon.Chevron, tint = c.text3, modifier = Modifier.size(13.dp))
     }
 }
