@@ -69,9 +69,9 @@ class DemoGateway internal constructor(
      */
     private val _connection = MutableStateFlow<ConnectionState>(
         ConnectionState.Connected(
-            routeTier = RouteKind.LAN,
+            route = RouteKind.LAN,
             backend = BackendType.DESKTOP,
-            deviceNick = "work-desktop（演示）",
+            backendName = "work-desktop（演示）",
         ),
     )
     /**
@@ -155,9 +155,9 @@ class DemoGateway internal constructor(
         _connection.value = ConnectionState.Pairing
         kotlinx.coroutines.delay(400)
         _connection.value = ConnectionState.Connected(
-            routeTier = RouteKind.LAN,
+            route = RouteKind.LAN,
             backend = BackendType.DESKTOP,
-            deviceNick = "work-desktop（演示）",
+            backendName = "work-desktop（演示）",
         )
     }
 
@@ -183,7 +183,7 @@ class DemoGateway internal constructor(
         if (key in started) {
             // A duplicate gets the fixed id "task-demo" and, if it has no session, "sess-1". No
             // session is changed and no demo run is launched.
-            return StartResult.Accepted(taskId = "task-demo", sessionId = sessionId ?: "sess-1", duplicated = true)
+            return StartResult.Accepted(taskId = "task-demo", sessionId = sessionId ?: "sess-1", deduped = true)
         }
         started.add(key)
 
@@ -197,11 +197,11 @@ class DemoGateway internal constructor(
             title = instruction.take(24),
             status = SessionStatus.RUNNING,
             backend = BackendType.DESKTOP,
-            updatedAt = System.currentTimeMillis(),
-            summary = "正在跑第 3 步 · 执行单元测试…",
+            lastActivityAt = System.currentTimeMillis(),
+            subtitle = "正在跑第 3 步 · 执行单元测试…",
             artifactCount = 0,
             progress = demoProgress(taskId, 62, TaskState.RUNNING),
-            unread = 0,
+            pendingConfirmations = 0,
         )
 
         // Any existing entry with the same id is dropped, so restarting in a known session
@@ -213,7 +213,7 @@ class DemoGateway internal constructor(
             runDemo(taskId, summary.id)
         }
 
-        return StartResult.Accepted(taskId = taskId, sessionId = summary.id, duplicated = false)
+        return StartResult.Accepted(taskId = taskId, sessionId = summary.id, deduped = false)
     }
 
     /**
@@ -228,8 +228,8 @@ class DemoGateway internal constructor(
 
         // 把进度推进到执行阶段中段
         val sc = 74
-        // Matches by session id or progress task id, and sets percent to 74 with this label as
-        // both summary and progress label.
+        // Matches by session id or progress task id, and sets percent to 74 with this text as
+        // both subtitle and progress summary.
         updateProgress(taskId, sc, TaskState.RUNNING, "正在跑第 4 步 · 生成报表")
 
         // After another 900 ms the confirmation is posted. Every run uses the same id
@@ -242,30 +242,30 @@ class DemoGateway internal constructor(
             action = "要删除 3 个旧备份文件",
             target = "backup/*.xlsx.bak（共 3 个，约 12 MB）",
             risk = RiskLevel.DESTRUCTIVE,
-            consequence = "删除后无法恢复，且不在本轮快照回退范围内。",
-            isReadOnly = false,
+            riskNote = "删除后无法恢复，且不在本轮快照回退范围内。",
+            rollbackable = false,
             expiresAt = System.currentTimeMillis() + 120_000,
         )
         confirmQueue.value = confirmQueue.value + confirmation
-        // Progress stays at 74 but its state changes to AWAITING_CONFIRM. Status and unread are
+        // Progress stays at 74 but its state changes to AWAITING_CONFIRM. Status and pending count are
         // set separately below.
         updateProgress(taskId, 74, TaskState.AWAITING_CONFIRM, "等你批准一个删除操作")
         // Matches by session id only, unlike updateProgress, which also matches on the progress
         // task id.
-        bumpSession(sessionId) { it.copy(status = SessionStatus.AWAITING_CONFIRM, summary = "等你批准一个删除操作", unread = 1) }
+        bumpSession(sessionId) { it.copy(status = SessionStatus.AWAITING_CONFIRM, subtitle = "等你批准一个删除操作", pendingConfirmations = 1) }
     }
 
     /**
      * Does nothing if no session belongs to the task. Otherwise it rebuilds progress from
-     * demoProgress, so every field but taskId, percent, state and label is reset to the demo
+     * demoProgress, so every field but taskId, percent, state and summary is reset to the demo
      * constants.
      */
     private fun updateProgress(taskId: String, percent: Int, state: TaskState, summary: String) {
         val session = sessions.value.firstOrNull { it.id == taskId || it.progress?.taskId == taskId } ?: return
         sessions.value = sessions.value.map {
             if (it.id == session.id) it.copy(
-                summary = summary,
-                progress = demoProgress(taskId, percent, state).copy(label = summary),
+                subtitle = summary,
+                progress = demoProgress(taskId, percent, state).copy(summary = summary),
             ) else it
         }
     }
@@ -285,23 +285,23 @@ class DemoGateway internal constructor(
         confirmQueue.value = confirmQueue.value.filter { it.taskId != taskId }
         sessions.value = sessions.value.map { s ->
             if (s.progress?.taskId == taskId) {
-                s.copy(status = SessionStatus.CANCELLED, summary = "已取消")
+                s.copy(status = SessionStatus.CANCELLED, subtitle = "已取消")
             } else s
         }
     }
 
     /**
      * Never emits null. A task with nothing recorded yet yields an empty flow with
-     * fullTrajectoryLocked set to false.
+     * truncated set to false.
      */
-    override fun activity(taskId: String): Flow<ActivityFlow?> =
-        flows.map { it[taskId] ?: ActivityFlow(taskId, emptyList(), emptyList(), fullTrajectoryLocked = false) }
+    override fun activity(taskId: String): Flow<ActivityFlow> =
+        flows.map { it[taskId] ?: ActivityFlow(taskId, emptyList(), emptyList(), truncated = false) }
 
     /**
-     * Like activity(): an unknown task gives an empty, non-streaming diff instead of null.
+     * Like activity(): an unknown task gives an empty, not-oversize diff instead of null.
      */
-    override fun diff(taskId: String): Flow<CodeDiff?> =
-        diffs.map { it[taskId] ?: CodeDiff(taskId, emptyList(), streaming = false) }
+    override fun diff(taskId: String): Flow<CodeDiff> =
+        diffs.map { it[taskId] ?: CodeDiff(taskId, emptyList(), oversize = false) }
 
     /**
      * Exposes the backing StateFlow directly, typed only as Flow.
@@ -321,19 +321,19 @@ class DemoGateway internal constructor(
         val nextStatus = if (decision == Decision.ALLOW) SessionStatus.DONE else SessionStatus.CANCELLED
 
         // Matches by session id or progress task id. Both outcomes set percent to 100 and clear
-        // unread. Only ALLOW sets artifactCount to 1. A session without progress keeps null.
+        // pendingConfirmations. Only ALLOW sets artifactCount to 1. A session without progress keeps null.
         sessions.value = sessions.value.map { s ->
             if (s.id == confirmation.taskId || s.progress?.taskId == confirmation.taskId) {
                 s.copy(
                     status = nextStatus,
-                    summary = if (decision == Decision.ALLOW) "已完成 · 产物 1 个" else "已取消",
+                    subtitle = if (decision == Decision.ALLOW) "已完成 · 产物 1 个" else "已取消",
                     artifactCount = if (decision == Decision.ALLOW) 1 else s.artifactCount,
                     progress = s.progress?.copy(
                         state = if (decision == Decision.ALLOW) state else TaskState.CANCELLED,
                         percent = 100,
-                        label = if (decision == Decision.ALLOW) "完成：测试通过，产物已生成" else "已取消",
+                        summary = if (decision == Decision.ALLOW) "完成：测试通过，产物已生成" else "已取消",
                     ),
-                    unread = 0,
+                    pendingConfirmations = 0,
                 )
             } else s
         }
@@ -349,20 +349,20 @@ class DemoGateway internal constructor(
      * The name is searched across every session's artifacts and falls back to the id itself. The
      * bytes are always empty, and preview is ignored.
      */
-    override suspend fun fetchArtifact(artifactId: String, preview: Boolean): ArtifactBytes =
+    override suspend fun fetchArtifact(artifactId: String, returnInline: Boolean): ArtifactBytes =
         ArtifactBytes(
             name = artifactMap.value.values.flatten().firstOrNull { it.id == artifactId }?.name ?: artifactId,
             bytes = ByteArray(0),
             mime = "application/octet-stream",
-            previewOnly = false,
+            partial = false,
         )
 
     /**
      * A fixed pair of devices, whatever the connection state.
      */
     override suspend fun listDevices(): List<DeviceEntry> = listOf(
-        DeviceEntry("dev-1", "work-desktop", BackendType.DESKTOP, ready = true, current = true),
-        DeviceEntry("dev-2", "studio-mac", BackendType.DESKTOP, ready = true, current = false),
+        DeviceEntry("dev-1", "work-desktop", BackendType.DESKTOP, online = true, paired = true),
+        DeviceEntry("dev-2", "studio-mac", BackendType.DESKTOP, online = true, paired = true),
     )
 
     /**
@@ -373,9 +373,9 @@ class DemoGateway internal constructor(
         scope.launch {
             kotlinx.coroutines.delay(1200)
             _connection.value = ConnectionState.Connected(
-                routeTier = RouteKind.LAN,
+                route = RouteKind.LAN,
                 backend = BackendType.DESKTOP,
-                deviceNick = "studio-mac（演示）",
+                backendName = "studio-mac（演示）",
             )
         }
         return PairingOutcome.AwaitDesktopApproval
@@ -408,24 +408,24 @@ class DemoGateway internal constructor(
     companion object {
 
         /**
-         * Only taskId, percent and state vary. The label is fixed here, and updateProgress later
+         * Only taskId, percent and state vary. The summary is fixed here, and updateProgress later
          * replaces it with its summary.
          */
         private fun demoProgress(taskId: String, percent: Int, state: TaskState) =
             ProgressL1(
                 taskId = taskId,
                 state = state,
-                label = "正在跑第 3 步 · 执行单元测试…",
+                summary = "正在跑第 3 步 · 执行单元测试…",
                 percent = percent,
-                diff = NetDiff(layers = 38, filesChanged = 12, risksPending = 2),
+                diff = NetDiff(added = 38, deleted = 12, files = 2),
                 elapsedMs = 84_000,
-                3,
-                5,
-                false,
+                stepIndex = 3,
+                stepTotal = 5,
+                batched = false,
             )
 
         /**
-         * updatedAt offsets of 60_000, 2_400_000 and 10_800_000 ms put the sessions 1 minute, 40
+         * lastActivityAt offsets of 60_000, 2_400_000 and 10_800_000 ms put the sessions 1 minute, 40
          * minutes and 3 hours old, which keeps the list newest-first.
          */
         private fun demoSessions(): List<SessionSummary> = listOf(
@@ -434,12 +434,12 @@ class DemoGateway internal constructor(
                 title = "整理季度销售表",
                 status = SessionStatus.AWAITING_CONFIRM,
                 backend = BackendType.DESKTOP,
-                updatedAt = System.currentTimeMillis() - 60_000,
-                summary = "等你批准一个删除操作",
+                lastActivityAt = System.currentTimeMillis() - 60_000,
+                subtitle = "等你批准一个删除操作",
                 artifactCount = 0,
                 progress = demoProgress("task-2", 74, TaskState.AWAITING_CONFIRM),
-                unread = 1,
-                desktopId = "p-demo-sales",
+                pendingConfirmations = 1,
+                projectId = "p-demo-sales",
                 projectName = "季度销售表",
             ),
             SessionSummary(
@@ -447,12 +447,12 @@ class DemoGateway internal constructor(
                 title = "把销售表按区域拆开",
                 status = SessionStatus.DONE,
                 backend = BackendType.DESKTOP,
-                updatedAt = System.currentTimeMillis() - 2_400_000,
-                summary = "已完成 · 产物 2 个",
+                lastActivityAt = System.currentTimeMillis() - 2_400_000,
+                subtitle = "已完成 · 产物 2 个",
                 artifactCount = 2,
                 progress = null,
-                unread = 0,
-                desktopId = "p-demo-sales",
+                pendingConfirmations = 0,
+                projectId = "p-demo-sales",
                 projectName = "季度销售表",
             ),
             SessionSummary(
@@ -460,11 +460,11 @@ class DemoGateway internal constructor(
                 title = "抓取今日 AI 资讯做简报",
                 status = SessionStatus.DONE,
                 backend = BackendType.DESKTOP,
-                updatedAt = System.currentTimeMillis() - 10_800_000,
-                summary = "已完成 · 产物 1 个",
+                lastActivityAt = System.currentTimeMillis() - 10_800_000,
+                subtitle = "已完成 · 产物 1 个",
                 artifactCount = 1,
                 progress = null,
-                unread = 0,
+                pendingConfirmations = 0,
             ),
         )
 
@@ -477,31 +477,31 @@ class DemoGateway internal constructor(
             stages = listOf(
                 ActivityStage(
                     id = "s1",
-                    summary = "执行 2 步 · 改 1 个文件 +6 −1",
-                    active = false,
-                    durationMs = 18_000,
-                    diff = NetDiff(layers = 6, filesChanged = 1, risksPending = 1),
+                    title = "执行 2 步 · 改 1 个文件 +6 −1",
+                    live = false,
+                    elapsedMs = 18_000,
+                    diff = NetDiff(added = 6, deleted = 1, files = 1),
                     steps = listOf(
-                        ActivityStep("st1", "读取", StepStatus.OK, target = "read src/auth/login.ts", relation = "src/auth/login.ts", durationMs = 900),
-                        ActivityStep("st2", "编辑：user 为空时提前返回", StepStatus.OK, target = null, relation = "src/auth/login.ts", durationMs = 1200),
+                        ActivityStep("st1", "读取", StepStatus.OK, command = "read src/auth/login.ts", path = "src/auth/login.ts", elapsedMs = 900),
+                        ActivityStep("st2", "编辑：user 为空时提前返回", StepStatus.OK, command = null, path = "src/auth/login.ts", elapsedMs = 1200),
                     ),
                 ),
                 ActivityStage(
                     id = "s2",
-                    summary = "正在执行第 3 步 · 跑全量回归",
-                    active = true,
-                    durationMs = 25_000,
+                    title = "正在执行第 3 步 · 跑全量回归",
+                    live = true,
+                    elapsedMs = 25_000,
                     diff = null,
                     steps = listOf(
-                        ActivityStep("st3", "pnpm test", StepStatus.RUNNING, target = "pnpm test --run", relation = null, durationMs = 25_000),
+                        ActivityStep("st3", "pnpm test", StepStatus.RUNNING, command = "pnpm test --run", path = null, elapsedMs = 25_000),
                     ),
                 ),
             ),
-            says = listOf(
+            say = listOf(
                 SayBubble(SayRole.USER, "帮我修登录那个空指针，跑一遍测试确认。"),
                 SayBubble(SayRole.ASSISTANT, "我先定位到 auth.login() 里 user 可能为 null，加一处判空再补测。"),
             ),
-            fullTrajectoryLocked = false,
+            truncated = false,
         )
 
         private fun demoDiff(taskId: String): CodeDiff = CodeDiff(
@@ -510,7 +510,7 @@ class DemoGateway internal constructor(
                 DiffFile(
                     path = "src/auth/login.ts",
                     added = 6,
-                    removed = 1,
+                    deleted = 1,
                     binary = false,
                     hunks = listOf(
                         DiffHunk(
@@ -526,7 +526,7 @@ class DemoGateway internal constructor(
                     ),
                 ),
             ),
-            streaming = false,
+            oversize = false,
         )
 
         /**
@@ -534,9 +534,9 @@ class DemoGateway internal constructor(
          * map is built at construction.
          */
         private fun demoArtifacts(): List<Artifact> = listOf(
-            Artifact("art-1", "报表Q3.xlsx", ArtifactKind.SPREADSHEET, readyToOpen = true, bytes = 2_212_864, createdAt = System.currentTimeMillis()),
-            Artifact("art-2", "季度纪要.pdf", ArtifactKind.PDF, readyToOpen = true, bytes = 491_520, createdAt = System.currentTimeMillis()),
-            Artifact("art-3", "趋势图.png", ArtifactKind.IMAGE, readyToOpen = true, bytes = 98_304, createdAt = System.currentTimeMillis()),
+            Artifact("art-1", "报表Q3.xlsx", ArtifactKind.SPREADSHEET, ready = true, bytes = 2_212_864, updatedAt = System.currentTimeMillis()),
+            Artifact("art-2", "季度纪要.pdf", ArtifactKind.PDF, ready = true, bytes = 491_520, updatedAt = System.currentTimeMillis()),
+            Artifact("art-3", "趋势图.png", ArtifactKind.IMAGE, ready = true, bytes = 98_304, updatedAt = System.currentTimeMillis()),
         )
     }
 }

@@ -82,7 +82,7 @@ object MessageCodec {
             ?: return DecodedEnvelope.Reject("缺 payload")
 
         return if (encrypted) {
-            val encObj = payloadObj[""] as? JsonObject ?: return DecodedEnvelope.Reject("")
+            val encObj = payloadObj["enc"] as? JsonObject ?: return DecodedEnvelope.Reject("")
             val nonce = (encObj["nonce"] as? JsonPrimitive)?.contentOrNull
                 ?: return DecodedEnvelope.Reject("缺 nonce")
             val ciphertext = (encObj["ciphertext"] as? JsonPrimitive)?.contentOrNull
@@ -91,17 +91,17 @@ object MessageCodec {
                 ?: return DecodedEnvelope.Reject("缺 keyId")
             val plainType = (encObj["plainType"] as? JsonPrimitive)?.contentOrNull
             // 签名只原样取出，这里不校验；缺的字段补空串
-            val sig = (el[""] as? JsonObject)?.let { sigObj ->
+            val sig = (el["sig"] as? JsonObject)?.let { sigObj ->
                 fun String.get() = (sigObj[this] as? JsonPrimitive)?.contentOrNull ?: ""
-                DeviceSignature(nonce = "".get(), device = "device".get(), value = "value".get())
+                DeviceSignature(alg = "alg".get(), device = "device".get(), value = "value".get())
             }
-            DecodedEnvelope.Sealed(type, seq, taskId, sessionId, ackSeq = long(""),
-                nonce, ciphertext, keyId, plainType, sig, rawJson = raw)
+            DecodedEnvelope.Sealed(type, seq, taskId, sessionId, ackSeq = long("ackSeq"),
+                nonce, ciphertext, keyId, plainType, sig, raw = raw)
         } else {
             val msgEl = payloadObj["msg"]
                 ?: return DecodedEnvelope.Reject("")
-            DecodedEnvelope.Plain(type, seq, taskId, sessionId, ackSeq = long(""),
-                msg = msgEl, rawJson = raw)
+            DecodedEnvelope.Plain(type, seq, taskId, sessionId, ackSeq = long("ackSeq"),
+                msg = msgEl, raw = raw)
         }
     }
 

@@ -329,8 +329,8 @@ object ProtocolMapper {
     }
 
     /**
-     * `sessions[]` 摘要 → 领域 [SessionSummary]。[SessionSummary.liveMetrics] 由 `progress` 映出；
-     * `updatedText` 只在 id 带项目前缀时取非空的 `subtitle`。
+     * `sessions[]` 摘要 → 领域 [SessionSummary]。[SessionSummary.progress] 由 `progress` 映出；
+     * `projectName` 只在 id 带项目前缀时取非空的 `subtitle`。
      */
     fun session(wire: SessionSnapshotSessionsItem): SessionSummary = SessionSummary(
         id = wire.id,
@@ -340,14 +340,14 @@ object ProtocolMapper {
         lastActivityAt = wire.lastActivityAt,
         subtitle = wire.subtitle,
         artifactCount = (wire.artifactCount ?: 0L).toInt(),
-        liveMetrics = wire.progress?.let { p ->
+        progress = wire.progress?.let { p ->
             ProgressL1(
                 taskId = wire.id,
                 state = when (wire.status) {
                     // The session status is mapped straight onto TaskState rather than through
                     // `sessionStatus`, so a new status constant must be added in both places. The
                     // other live-metric fields follow `l1`, except that `batched` is always false
-                    // here. The `updatedText` field below is non-null only when `projectIdOf`
+                    // here. The `projectName` field below is non-null only when `projectIdOf`
                     // finds a prefix and the trimmed subtitle is not blank, e.g. id "p:1" with
                     // subtitle "  hi " gives "hi", while id "x1" gives null.
                     SessionSnapshotSessionsItemStatus.idle -> TaskState.IDLE
@@ -371,7 +371,7 @@ object ProtocolMapper {
         },
         pendingConfirmations = (wire.pendingConfirmations ?: 0L).toInt(),
         projectId = projectIdOf(wire.id),
-        updatedText = projectIdOf(wire.id)?.let { _ -> wire.subtitle?.trim()?.takeIf { it.isNotBlank() } },
+        projectName = projectIdOf(wire.id)?.let { _ -> wire.subtitle?.trim()?.takeIf { it.isNotBlank() } },
     )
 
     /**
@@ -412,7 +412,7 @@ object ProtocolMapper {
      * `riskNote` 兜底空串；`rollbackable` 缺省为 true；`expiresAt` 原样透传。
      */
     fun confirmation(wire: ConfirmRequest): Confirmation = Confirmation(
-        confirmationId = wire.confirmationId,
+        id = wire.confirmationId,
         taskId = wire.taskId,
         action = wire.action,
         target = wire.target,

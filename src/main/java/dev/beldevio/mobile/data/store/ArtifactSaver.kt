@@ -13,7 +13,7 @@ class ArtifactSaver(private val dir: File) {
         if (!dir.exists() && !dir.mkdirs()) error("建不出本机产物目录：${dir.absolutePath}")
         val target = uniqueFile(sanitize(rawName))
         target.writeBytes(bytes)
-        return SavedArtifact(path = target.absolutePath, displayName = target.name, size = bytes.size)
+        return SavedArtifact(path = target.absolutePath, name = target.name, bytes = bytes.size)
     }
 
     /**
@@ -44,7 +44,7 @@ class ArtifactSaver(private val dir: File) {
     fun overwrite(rawName: String, bytes: ByteArray): SavedArtifact? {
         val f = fileOf(rawName) ?: return null
         f.writeBytes(bytes)
-        return SavedArtifact(path = f.absolutePath, displayName = f.name, size = bytes.size)
+        return SavedArtifact(path = f.absolutePath, name = f.name, bytes = bytes.size)
     }
 
     private fun uniqueFile(safeName: String): File {
@@ -59,12 +59,12 @@ class ArtifactSaver(private val dir: File) {
     }
 
     companion object {
-        private val ILLEGAL = Regex("")
+        private val ILLEGAL = Regex("[\\\\/:*?\"<>|\\u0000-\\u001f]")
 
         /** 去掉文件名里的路径成分 / 非法字符，空则给默认名。 */
         fun sanitize(rawName: String): String {
             val base = rawName.replace('\\', '/').substringAfterLast('/')
-            val cleaned = ILLEGAL.replace(base, "_").trim().trimStart(*charArrayOf()).trimEnd(*charArrayOf())
+            val cleaned = ILLEGAL.replace(base, "_").trim().trimStart('.').trimEnd('.')
             return cleaned.ifBlank { "artifact" }
         }
     }

@@ -1,5 +1,5 @@
 /*
- * Defines a file-private serializable record holding an item's title, status, backend, last
+ * Defines a module-internal serializable record holding an item's title, status, backend, last
  * activity time and optional progress, change-count and project details.
  */
 package dev.beldevio.mobile.data.store
@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  * defaults must always be present.
  */
 @Serializable
-private class SnapshotRecord(
+internal class SnapshotRecord(
     val id: String,
     val title: String,
     val status: String,

@@ -10,6 +10,7 @@ package dev.beldevio.mobile.data.store
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import dev.beldevio.mobile.domain.model.BackendType
 import dev.beldevio.mobile.domain.model.ConnectionState
 import dev.beldevio.mobile.domain.model.NetDiff
@@ -24,6 +25,9 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
+
+/** The snapshot store's own preferences file. */
+private val Context.dataStore by preferencesDataStore(name = "rd_snapshots")
 
 /**
  * Snapshot store built on Preferences DataStore.

@@ -56,7 +56,7 @@ interface RunnerGateway {
     suspend fun disconnect()
 
     /** Dispatch a new task in `sessionId`. */
-    suspend fun startTask(instruction: String, sessionId: String): StartResult
+    suspend fun startTask(instruction: String, sessionId: String?): StartResult
 
     /** Continue an existing task with a follow-up message. */
     suspend fun sendFollowUp(taskId: String, text: String)
@@ -71,7 +71,7 @@ interface RunnerGateway {
     fun artifacts(sessionId: String): Flow<List<Artifact>>
 
     /** Download one artifact's bytes. */
-    suspend fun fetchArtifact(artifactId: String, preview: Boolean): ArtifactBytes
+    suspend fun fetchArtifact(artifactId: String, returnInline: Boolean): ArtifactBytes
 
     /** Approval requests pushed by the desktop. */
     fun confirmations(): Flow<List<Confirmation>>

@@ -1,6 +1,6 @@
 /*
  * Caches session summaries, the last opened session id and the last connection state so the UI can
- * open instantly; only a connected state can be saved as the hint.
+ * open instantly; only a connected state can be saved as the hint, and null clears it.
  */
 package dev.beldevio.mobile.domain.repo
 
@@ -21,5 +21,5 @@ interface SnapshotStore {
     @Throws(InterruptedException::class)
     suspend fun loadConnectionHint(): ConnectionState?
 
-    suspend fun saveConnectionHint(hint: ConnectionState.Connected)
+    suspend fun saveConnectionHint(hint: ConnectionState.Connected?)
 }
