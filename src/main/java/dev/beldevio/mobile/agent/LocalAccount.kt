@@ -17,7 +17,7 @@ const val STEP_MARK = "· "
  * 过程行（非用户、以 [STEP_MARK] 开头）只给用户看、不进上下文。
  * 只取最近 [maxLines] 条。
  */
-fun historyFrom(
+internal fun historyFrom(
     lines: List<AccountLine>,
     maxLines: Int = HISTORY_MAX_LINES,
 ): List<ChatMsg> {

@@ -95,7 +95,7 @@ fun stepDisplay(s: String): LocalStep {
     val name = body.substringBefore("｜")
     val rest = body.substringAfter("｜", "").trim()
     // A step with no status part counts as done with an empty note.
-    if (rest.isEmpty()) return LocalStep(name, done = true, note = "")
+    if (rest.isEmpty()) return LocalStep(name, ok = true, detail = "")
     val done = rest.startsWith("成")       // 成功 / 成
     val note = rest.substringAfter("：", "").trim()
     return LocalStep(name, done, note)

@@ -25,17 +25,17 @@ private fun capsOf(family: ThinkFamily): ThinkingCaps? = when (family) {
     // DeepSeek and Moonshot share this table, and MEDIUM has no effort name in it, so a MEDIUM
     // request still turns thinking on but sends no reasoning_effort.
     ThinkFamily.DeepSeek -> ThinkingCaps(
-        supported = listOf(ThinkLevel.LOW, ThinkLevel.HIGH, ThinkLevel.MAX),
+        levels = listOf(ThinkLevel.LOW, ThinkLevel.HIGH, ThinkLevel.MAX),
         toggle = ThinkToggle.ThinkingType,
         effortMap = mapOf(ThinkLevel.LOW to "low", ThinkLevel.HIGH to "high", ThinkLevel.MAX to "max"),
     )
     ThinkFamily.Moonshot -> ThinkingCaps(
-        supported = listOf(ThinkLevel.LOW, ThinkLevel.HIGH, ThinkLevel.MAX),
+        levels = listOf(ThinkLevel.LOW, ThinkLevel.HIGH, ThinkLevel.MAX),
         toggle = ThinkToggle.ThinkingType,
         effortMap = mapOf(ThinkLevel.LOW to "low", ThinkLevel.HIGH to "high", ThinkLevel.MAX to "max"),
     )
     ThinkFamily.Zhipu -> ThinkingCaps(
-        supported = listOf(ThinkLevel.LOW, ThinkLevel.MEDIUM, ThinkLevel.HIGH, ThinkLevel.MAX),
+        levels = listOf(ThinkLevel.LOW, ThinkLevel.MEDIUM, ThinkLevel.HIGH, ThinkLevel.MAX),
         toggle = ThinkToggle.ThinkingType,
         // MEDIUM and HIGH both map to "high".
         effortMap = mapOf(
@@ -44,10 +44,10 @@ private fun capsOf(family: ThinkFamily): ThinkingCaps? = when (family) {
         ),
     )
     // MiMo only gets the thinking toggle; it has no effort levels.
-    ThinkFamily.Mimo -> ThinkingCaps(supported = emptyList(), toggle = ThinkToggle.ThinkingType)
+    ThinkFamily.Mimo -> ThinkingCaps(levels = emptyList(), toggle = ThinkToggle.ThinkingType)
     // Qwen is driven by a token budget instead of an effort name.
     ThinkFamily.Qwen -> ThinkingCaps(
-        supported = listOf(ThinkLevel.LOW, ThinkLevel.MEDIUM, ThinkLevel.HIGH, ThinkLevel.MAX),
+        levels = listOf(ThinkLevel.LOW, ThinkLevel.MEDIUM, ThinkLevel.HIGH, ThinkLevel.MAX),
         toggle = ThinkToggle.EnableThinking,
         budgetMap = QWEN_BUDGET,
     )

@@ -42,8 +42,8 @@ class ForgetLocal(private val store: LocalMemoryStore) : LocalTool {
             return ToolResult.Done("本机记忆现在一条都没有，没什么可删的。", false)
         }
 
-        val id = str(args, "id")
-        val text = str(args, "text")
+        val id = args.str("id")
+        val text = args.str("text")
         // An id that matches nothing falls through to text matching via the elvis operator, so a
         // wrong id plus a good text still deletes.
         val hit: MemoryEntry? = (if (id != null) entries.firstOrNull { it.id == id } else null)

@@ -38,19 +38,19 @@ class RememberLocal(private val store: LocalMemoryStore) : LocalTool {
 
     override suspend fun run(args: JsonObject): ToolResult {
         // A missing text argument ends the call as Failed with no load or save.
-        val said = str(args, "text")
+        val said = args.str("text")
             ?: return ToolResult.Failed("没给 text。要记什么都没说，这条不写。")
         memorySecretReason(said)?.let {
             return ToolResult.Failed(
                 "这条不能进长记忆：$it 改写成一句「指代」再来，例如把号码换成「存在通讯录里的备注名」。",
             )
         }
-        val kind = MemoryKind.fromWire(str(args, "kind"))
+        val kind = MemoryKind.fromWire(args.str("kind"))
         val now = System.currentTimeMillis()
         val before = store.load()
         // When why is absent, a fixed source label is stored instead. The returned id picks out
         // this entry in the new list.
-        val (after, id) = applyMemoryUpsert(before, kind, said, str(args, "why") ?: "本机助手", now)
+        val (after, id) = applyMemoryUpsert(before, kind, said, args.str("why") ?: "本机助手", now)
         store.save(after)
         // Counts as if one entry were added. For example, 50 before and 50 after reports 1 pushed
         // out, while 10 before and 11 after reports none.

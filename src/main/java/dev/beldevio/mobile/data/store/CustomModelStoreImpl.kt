@@ -13,7 +13,6 @@ import android.util.Log
 
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
-import androidx.datastore.preferences.preferencesDataStore
 
 import dev.beldevio.mobile.agent.CustomModelDef
 import dev.beldevio.mobile.core.KeystoreBox
@@ -32,8 +31,6 @@ import kotlinx.serialization.json.Json
  * Keystore. Listings never carry the plaintext key (it is only decrypted by withKey()). When
  * sealing fails, the save is refused and the key is never written in plaintext.
  */
-internal val Context.localModelStore by preferencesDataStore("custom_models")
-
 class CustomModelStoreImpl(private val context: Context) : CustomModelStore {
     // Both keys live in the same preferences file, so one edit call can update the list and the
     // active id together.
@@ -139,12 +136,12 @@ class CustomModelStoreImpl(private val context: Context) : CustomModelStore {
     private fun read(raw: String?): List<ModelRecord> =
         raw?.let { runCatching { json.decodeFromString(codec, it) }.getOrNull() } ?: emptyList()
 
-    // apiKey is always blank here; hasStoredKey only reports whether a sealed blob exists.
+    // apiKey is always blank here; hasKey only reports whether a sealed blob exists.
     private fun ModelRecord.card() = CustomModelDef(
         id = id, label = label, baseUrl = baseUrl, apiKey = "",
         model = model, contextWindow = contextWindow,
         supportsTasks = supportsTasks, supportNote = supportNote,
-        hasStoredKey = keyBlob.isNotEmpty(),
+        hasKey = keyBlob.isNotEmpty(),
         billingType = billingType,
     )
 

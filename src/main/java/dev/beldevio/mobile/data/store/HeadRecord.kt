@@ -6,7 +6,7 @@ package dev.beldevio.mobile.data.store
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class HeadRecord(
+internal data class HeadRecord(
     val id: String,
     val title: String,
     val createdAt: Long = 0L,

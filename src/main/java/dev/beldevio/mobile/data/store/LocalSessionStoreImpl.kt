@@ -12,6 +12,8 @@ package dev.beldevio.mobile.data.store
 import android.content.Context
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import dev.beldevio.mobile.agent.attachRefsLost
 import dev.beldevio.mobile.agent.imageForAccount
 import dev.beldevio.mobile.agent.isAttachImageRef
@@ -106,13 +108,13 @@ class LocalSessionStoreImpl(
             val all = records(p[keyAccount(id)]) + stored
             // This keeps the newest 400 records. For example, 390 stored plus 20 new gives 410,
             // and the oldest 10 are cut.
-            val kept = all.takeLast(400)
+            val kept = all.takeLast(ACCOUNT_MAX)
             // 訊息裁窗：被裁掉或因超出 400 則而不再被引用的 ref 收進 removed，edit 完成後再刪檔。
             val (trimmed, captured) = trimAttachImageRefs(kept.map { it.image })
             val trimmedKept = kept.mapIndexed { i, r -> r.copy(image = trimmed[i]) }
             // Refs that attachRefsLost reports between the full and trimmed image lists, plus the
             // captured refs, are queued for deletion after the edit.
-            removed.addAll(attachRefsLost(all.map { it.image }, trimmedKept.map { it.image }))
+            removed.addAll(attachRefsLost(all.map { it.image }, trimmedKept.mapNotNull { it.image }))
             removed.addAll(captured)
             p[keyAccount(id)] = json.encodeToString(bubbleCodec, trimmedKept)
             val cur = headsOf(p[KEY_HEADS]).toMutableList()
@@ -174,10 +176,10 @@ class LocalSessionStoreImpl(
         // Non-default heads are ordered newest first by updatedAt. The default session never
         // counts toward the limit of 30.
         val others = list.filterNot { it.id == defaultId }.sortedByDescending { it.updatedAt }
-        val keepOthers = others.take(30)
+        val keepOthers = others.take(SESSIONS_MAX)
         // For example, with 32 non-default heads, the two with the oldest updatedAt are returned
         // here for eviction.
-        val dropIds = others.drop(30)
+        val dropIds = others.drop(SESSIONS_MAX)
         dropIds.forEach { p.remove(keyAccount(it.id)) }   // 連帶刪被踢 session 的 bubbles key
         p[KEY_HEADS] = json.encodeToString(headCodec, keepDefault + keepOthers)
         return dropIds.map { it.id }
@@ -199,3 +201,15 @@ class LocalSessionStoreImpl(
     }
 
 }
+
+private const val SESSIONS_MAX = 30
+private const val ACCOUNT_MAX = 400
+
+internal val Context.localSessionStore by preferencesDataStore(name = "rd_local_session")
+
+internal val KEY_LEGACY = stringPreferencesKey("account_v1")
+internal val KEY_HEADS = stringPreferencesKey("heads_v1")
+/**
+ * Builds one key per id, so id "7" gives "acc_7", and a repeated id reuses the same key.
+ */
+internal fun keyAccount(id: String) = stringPreferencesKey("acc_$id")

@@ -28,10 +28,10 @@ interface CustomModelStore {
     /**
      * Marks this id as the one that activeId later returns.
      */
-    suspend fun setActive(id: String)
+    suspend fun setActive(id: String?)
 
     /** Etkin sağlayıcı id'si. */
-    suspend fun activeId(): String
+    suspend fun activeId(): String?
 
     /** Probe sonucunu kalıcılaştırır. */
     suspend fun patchProbe(id: String, supported: Boolean?, note: String?)
