@@ -32,7 +32,7 @@ private const val SYSTEM_TEXT =
 class AgentLoop(
     private val client: LlmClient,
     private val toolkit: ToolKit,
-    private val model: CustomModelDef,
+    private val model: CustomModelDef?,
     private val memoryBlock: String,
     private val confirm: suspend (ToolCall, ToolAsk) -> Boolean = ApproveAllTools()::invoke,
     internal val onEvent: (AgentEvent) -> Unit,
@@ -49,6 +49,8 @@ class AgentLoop(
         stop: StopFlag,
         images: List<String> = emptyList(),
     ): AgentOutcome {
+        val model = model
+            ?: return AgentOutcome.Aborted(AbortReason.NO_MODEL, "还没选模型，本机助手问不出话", emptyList())
         val fresh = mutableListOf(ChatMsg.user(text, images))
         val system = ChatMsg.system("$SYSTEM_TEXT\n\n$memoryBlock")
         val plan = planThinking(model.baseUrl, model.model, null, MAX_OUTPUT_TOKENS)
@@ -77,7 +79,7 @@ class AgentLoop(
             val thinking = StringBuilder()
             val answer = StringBuilder()
             val collector = StreamDeltaCollector(thinking, this)
-            val out = streamUnlessStopped(req, stop) { d ->
+            val out = streamUnlessStopped(model, req, stop) { d ->
                 if (d is StreamDelta.Answer) answer.append(d.text)
                 collector(d)
             }
@@ -160,6 +162,7 @@ class AgentLoop(
      * 流式调一次模型；停止旗一立起就取消这次调用并返回 null。
      */
     private suspend fun streamUnlessStopped(
+        model: CustomModelDef,
         req: ChatRequest,
         stop: StopFlag,
         onDelta: suspend (StreamDelta) -> Unit,
