@@ -8,7 +8,10 @@ import dev.beldevio.mobile.agent.AgentEvent
 import dev.beldevio.mobile.agent.AgentLoop
 import dev.beldevio.mobile.agent.AgentOutcome
 import dev.beldevio.mobile.agent.CustomModelDef
+import dev.beldevio.mobile.agent.LlmClient
 import dev.beldevio.mobile.agent.LocalTool
+import dev.beldevio.mobile.agent.ChatOutcome
+import dev.beldevio.mobile.agent.ChatRequest
 import dev.beldevio.mobile.agent.MODEL_PRESETS
 import dev.beldevio.mobile.agent.ProbeVerdict
 import dev.beldevio.mobile.agent.StopFlag
@@ -58,13 +61,14 @@ class LocalAssistantTest {
     private fun ask(
         text: String,
         def: CustomModelDef = model(),
+        client: LlmClient = HttpLlmClient(),
         extra: List<LocalTool> = emptyList(),
         stop: StopFlag = StopFlag(),
         onEvent: (AgentEvent) -> Unit = {},
         confirm: suspend (ToolCall, ToolAsk) -> Boolean = { _, _ -> true },
     ): AgentOutcome = runBlocking {
         AgentLoop(
-            client = HttpLlmClient(),
+            client = client,
             toolkit = ToolKit(memoryTools(memories) + extra),
             model = def,
             memoryBlock = renderMemoryBlock(memories.load()),
@@ -158,6 +162,18 @@ class LocalAssistantTest {
         assertEquals(listOf(on, "reasoning_effort=\"max\""), sent["智谱"])
         assertEquals(listOf("enable_thinking=true", "thinking_budget=16384"), sent["通义"])
         assertEquals(listOf(on), sent["小米"])
+    }
+
+    @Test
+    fun sameCallOverAndOverAbortsAsNoop() {
+        // A model that keeps asking for the very same step.
+        val stuck = object : LlmClient {
+            override suspend fun chat(req: ChatRequest, apiKey: String, baseUrl: String) =
+                ChatOutcome.Ok(null, listOf(ToolCall("c", "remember_local", "{\"text\": \"早睡\"}")), null)
+        }
+        val out = ask("记一下", client = stuck) as AgentOutcome.Aborted
+        assertEquals(AbortReason.NOOP, out.reason)
+        assertEquals(2, events.count { it is AgentEvent.Step })
     }
 
     @Test
