@@ -7,7 +7,7 @@ package dev.beldevio.mobile.agent
  * Result of parsing a plan for `act`: either the parsed steps or a hint
  * explaining why the plan could not be used.
  */
-internal sealed interface ActPlan {
+sealed interface ActPlan {
   data class Ok(val steps: List<ScreenActStep>) : ActPlan
   data class Bad(val hint: String) : ActPlan
 }

@@ -55,7 +55,7 @@ internal class ScreenRead(private val context: Context) : LocalTool {
             "或者那个 App 不让读）。照实说看不见，**不要再调这一只手第二遍**" +
             "——第二遍只是把同一次抓取再跑一遍，不会多告诉你任何事。")
 
-        val full = flag(args, "full")
+        val full = args.flag("full")
         val sameAsBefore = !full && Screens.sameScreenAsLast(access.pkg)
         // Both Screens.sameScreenAsLast and Screens.lastRead() are read here, before rememberRead
         // replaces the stored read. Swapping that order would make the diff compare the new nodes

@@ -55,18 +55,18 @@ class ScreenType(private val context: Context) : LocalTool {
 
     override fun askDetail(args: JsonObject): String {
         RbEye.instance?.let { eye -> sceneOf(eye)?.let { Screens.noteAskScene(it.pkg, it.app) } }
-        val said = str(args, "text")?.take(60)
+        val said = args.str("text")?.take(60)
         return if (said.isNullOrBlank()) {
             "我要往屏幕上某一格填字，但这次没给要填的那一段（得先有文字才能填）。"
         } else {
-            "我要往那一格填：「$said${if ((str(args, "text")?.length ?: 0) > 60) "…（共 ${str(args, "text")!!.length} 个字）" else ""}」。" +
+            "我要往那一格填：「$said${if ((args.str("text")?.length ?: 0) > 60) "…（共 ${args.str("text")!!.length} 个字）" else ""}」。" +
                 "填进去的字会以原样出现在屏幕上，**这一只不会把它发出去**；要发出去得另点那颗发送，" +
                 "而那是另一次点头。"
         }
     }
 
     override suspend fun run(args: JsonObject): ToolResult {
-        val text = str(args, "text")
+        val text = args.str("text")
         if (text.isNullOrBlank()) {
             return ToolResult.Failed("没给要填的字（text）。把要填进输入框那一段原样给我，不要把解释话也写进去。")
         }
@@ -83,7 +83,7 @@ class ScreenType(private val context: Context) : LocalTool {
 
         // 挑不定（多格或没挑着）时先退回用户发话时的那一屏，在那一屏上再挑一次。
         var where = ""
-        val target = str(args, "target")
+        val target = args.str("target")
         var pick = pickOn(target, scene)
         if (pick !is ScreenPick.One && pick !is ScreenPick.Bad) {
             val back = backToAskScene(context, svc, scene)
@@ -165,7 +165,7 @@ class ScreenType(private val context: Context) : LocalTool {
                 "\n字只是放进去了，**我没有按发送**。要发出去得再点那一格，" +
                 "而聊天 App 里的那一颗除外——它也要走一次点头。" + budgetTail(),
             // 账目只记 App 和字数，不记字本身
-            ledger = screenTypeLedger(scene.app, text.length),
+            ledgerLine = screenTypeLedger(scene.app, text.length),
         )
     }
 }

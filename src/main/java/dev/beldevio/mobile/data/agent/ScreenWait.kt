@@ -17,7 +17,7 @@ import dev.beldevio.mobile.agent.WaitPlan
 import dev.beldevio.mobile.agent.boolProp
 import dev.beldevio.mobile.agent.diffScreen
 import dev.beldevio.mobile.agent.flag
-import dev.beldevio.mobile.agent.int_
+import dev.beldevio.mobile.agent.int
 import dev.beldevio.mobile.agent.intProp
 import dev.beldevio.mobile.agent.pickScreenTarget
 import dev.beldevio.mobile.agent.planScreenWait
@@ -55,7 +55,7 @@ internal class ScreenWait(private val context: Context) : LocalTool {
 
     override suspend fun run(args: JsonObject): ToolResult {
         // A WaitPlan.Bad returns its hint as a failure before the service is even checked.
-        val plan = when (val r = planScreenWait(str(args, "target"), flag(args, "gone"), int_(args, "timeout"))) {
+        val plan = when (val r = planScreenWait(args.str("target"), args.flag("gone"), args.int("timeout"))) {
             is WaitPlan.Bad -> return ToolResult.Failed(r.hint)
             is WaitPlan.Ok -> r
         }

@@ -132,7 +132,7 @@ object Screens {
         val selected = runCatching { info.isSelected }.getOrDefault(false)
         val bounds = if (!rect.isEmpty) ScreenBounds(rect.left, rect.top, rect.right, rect.bottom) else null
 
-        val out = ScreenNode(
+        val out = maskSensitive(ScreenNode(
             role,
             text,
             desc,
@@ -146,7 +146,7 @@ object Screens {
             selected,
             bounds,
             children,
-        ).maskSensitive(nearby)
+        ), nearby)
         // The key is the object returned by maskSensitive, the same one added to the parent's
         // children, so identity lookups in handleOf only match nodes from this capture.
         handles[out] = info
@@ -215,7 +215,7 @@ object Screens {
 
     /** 按本轮步数和打转次数给出的预算说明。 */
     @Synchronized
-    fun budgetSaid(): String = screenBudgetSaid(steps, stalled)
+    fun budgetSaid(): String? = screenBudgetSaid(steps, stalled)
 
     @Synchronized
     fun forget() {
