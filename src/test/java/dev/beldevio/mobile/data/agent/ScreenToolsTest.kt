@@ -1,6 +1,9 @@
 package dev.beldevio.mobile.data.agent
 
 import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.provider.Settings
 import android.view.accessibility.AccessibilityNodeInfo
 import androidx.test.core.app.ApplicationProvider
@@ -10,6 +13,7 @@ import dev.beldevio.mobile.agent.ToolKit
 import dev.beldevio.mobile.agent.ToolPolicy
 import dev.beldevio.mobile.agent.ToolResult
 import dev.beldevio.mobile.agent.screenActLedger
+import dev.beldevio.mobile.agent.screenBackNote
 import dev.beldevio.mobile.agent.screenEyeStopSaid
 import dev.beldevio.mobile.agent.screenTypeLedger
 import dev.beldevio.mobile.feature.access.RbEye
@@ -117,6 +121,20 @@ class ScreenToolsTest {
     }
 
     @Test
+    fun tapReturnsToTheAppOfTheAskWhenTheConfirmBroughtUsForward() = runBlocking {
+        val launcher = ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI")
+        shadowOf(app.packageManager).addActivityIfNotPresent(launcher)
+        shadowOf(app.packageManager).addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        val tap = ToolCall("1", "screen_tap", """{"target":"发送"}""")
+        kit.askOf(tap)
+        show(node("android.widget.FrameLayout", "允许", pkg = app.packageName))
+        launch { delay(200); show(chat) }
+        val out = kit.dispatch(tap) as ToolResult.Done
+        assertEquals("com.tencent.mm", shadowOf(app).nextStartedActivity.component?.packageName)
+        assertTrue(out.content, out.content.startsWith(screenBackNote("com.tencent.mm") + "点的是「发送」"))
+    }
+
+    @Test
     fun waitReportsTheChangeOnceTheTargetShows() = runBlocking {
         launch { delay(300); send.performAction(AccessibilityNodeInfo.ACTION_CLICK) }
         val out = call("screen_wait", """{"target":"已送达","timeout":5}""") as ToolResult.Done
@@ -189,6 +207,7 @@ class ScreenToolsTest {
         edit: Boolean = false,
         password: Boolean = false,
         kids: List<AccessibilityNodeInfo> = emptyList(),
+        pkg: String = "com.tencent.mm",
     ): AccessibilityNodeInfo = AccessibilityNodeInfo.obtain().apply {
         className = cls
         this.text = text
@@ -198,7 +217,7 @@ class ScreenToolsTest {
         isPassword = password
         isEnabled = true
         isVisibleToUser = true
-        packageName = "com.tencent.mm"
+        packageName = pkg
         kids.forEach { shadowOf(this).addChild(it) }
     }
 }
