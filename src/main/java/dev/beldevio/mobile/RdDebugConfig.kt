@@ -27,6 +27,7 @@ data class RdDebugConfig(
     val demo: Boolean = false,
     val pairingCode: String? = null,
     val frameLog: Boolean = true,
+    /** web 工具的引擎与网页改走这个 scheme://host:port（本机替身），缺省不改。 */ val webBase: String? = null,
 ) {
     companion object {
         private const val KEY_CODE = "pairingCode"
@@ -52,6 +53,7 @@ data class RdDebugConfig(
                 pairingCode = code,
                 // frameLog 缺省 true
                 frameLog = obj.bool(KEY_FRAME_LOG, default = true),
+                webBase = (obj["webBase"] as? JsonPrimitive)?.contentOrNullSafe()?.takeIf { it.startsWith("http") },
             )
         }
 

@@ -20,6 +20,7 @@ import dev.beldevio.mobile.agent.htmlToText
 import dev.beldevio.mobile.agent.publishedAt
 import dev.beldevio.mobile.agent.urlGuard
 import dev.beldevio.mobile.agent.webPageBlocked
+import dev.beldevio.mobile.agent.withBase
 import kotlinx.serialization.json.JsonObject
 import okhttp3.Request
 
@@ -43,7 +44,7 @@ class WebFetch(private val context: Context) : LocalTool {
     )
 
     override suspend fun run(args: JsonObject): ToolResult {
-        val url = str(args, "url")?.trim().orEmpty()
+        val url = args.str("url")?.trim().orEmpty()
         if (url.isEmpty()) return ToolResult.Failed("没给网址。要读哪一页得有个 http(s):// 地址，不知道就先 web_search。")
 
         urlGuard(url)?.let { return ToolResult.Failed("这个网址不能读：$it") }
@@ -51,7 +52,7 @@ class WebFetch(private val context: Context) : LocalTool {
         // Request.Builder.url throws on a string OkHttp cannot parse as an http(s) URL;
         // runCatching turns that into null, so a bad address becomes a Failed result, not a crash.
         val request = runCatching {
-            Request.Builder().url(url).headers(COMMON_HEADERS).get().build()
+            Request.Builder().url(withBase(url, webBase(context))).headers(COMMON_HEADERS).get().build()
         }.getOrNull() ?: return ToolResult.Failed("这个网址读不出是个页面：${url.take(60)}。检查一眼再试，或者先 web_search 拿链接。")
 
         offlineReason(context)?.let {

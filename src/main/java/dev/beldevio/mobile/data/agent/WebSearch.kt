@@ -29,6 +29,7 @@ import dev.beldevio.mobile.agent.searchText
 import dev.beldevio.mobile.agent.soSearchUrl
 import dev.beldevio.mobile.agent.str
 import dev.beldevio.mobile.agent.stringProp
+import dev.beldevio.mobile.agent.withBase
 import kotlinx.serialization.json.JsonObject
 import okhttp3.FormBody
 import okhttp3.Request
@@ -59,7 +60,7 @@ internal class WebSearch(private val context: Context) : LocalTool {
     override val policy: ToolPolicy = ToolPolicy.DIRECT
 
     override suspend fun run(args: JsonObject): ToolResult {
-        val query = str(args, "query")?.trim().orEmpty()
+        val query = args.str("query")?.trim().orEmpty()
         if (query.isEmpty()) {
             return ToolResult.Failed("没要搜什么（query）。把用户问的那件事压成几个关键词再来。")
         }
@@ -73,7 +74,7 @@ internal class WebSearch(private val context: Context) : LocalTool {
 
         // An unset freshness becomes null, which means no time filter. An unparseable value fails
         // at once and returns the parser's own hint.
-        val fresh = when (val parsed = parseFreshness(str(args, "freshness"))) {
+        val fresh = when (val parsed = parseFreshness(args.str("freshness"))) {
             is FreshParse.Unset -> null
             is FreshParse.Bad -> return ToolResult.Failed(parsed.hint)
             is FreshParse.Set -> parsed.freshness
@@ -87,13 +88,14 @@ internal class WebSearch(private val context: Context) : LocalTool {
             )
         }
 
+        val base = webBase(context)
         val chinese = isChineseQuery(query)
         val primary: List<Endpoint>
         if (chinese) {
             val so360 = Endpoint(
                 name = "360",
                 request = Request.Builder()
-                    .url(soSearchUrl(query))
+                    .url(soSearchUrl(query, base))
                     .headers(COMMON_HEADERS)
                     .get()
                     .build(),
@@ -105,7 +107,7 @@ internal class WebSearch(private val context: Context) : LocalTool {
             val baidu = Endpoint(
                 name = "百度",
                 request = Request.Builder()
-                    .url(baiduSearchUrl(query, fresh))
+                    .url(baiduSearchUrl(query, fresh, base))
                     .headers(COMMON_HEADERS)
                     .get()
                     .build(),
@@ -122,7 +124,7 @@ internal class WebSearch(private val context: Context) : LocalTool {
             val bing = Endpoint(
                 name = "Bing",
                 request = Request.Builder()
-                    .url(bingSearchUrl(query, fresh))
+                    .url(bingSearchUrl(query, fresh, base))
                     .headers(COMMON_HEADERS)
                     .get()
                     .build(),
@@ -130,7 +132,7 @@ internal class WebSearch(private val context: Context) : LocalTool {
                 freshVerified = false,
             )
             val ddg = Request.Builder()
-                .url("https://html.duckduckgo.com/html/")
+                .url(withBase("https://html.duckduckgo.com/html/", base))
                 .headers(COMMON_HEADERS)
                 .post(
                     FormBody.Builder().apply {

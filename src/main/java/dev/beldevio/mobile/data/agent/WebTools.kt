@@ -11,9 +11,11 @@ package dev.beldevio.mobile.data.agent
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import dev.beldevio.mobile.RdDebugConfig
 import dev.beldevio.mobile.agent.mergeHits
 import dev.beldevio.mobile.agent.searchPageIssue
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketTimeoutException
@@ -194,6 +196,10 @@ internal fun offlineReason(context: Context): String? {
   }
   return null
 }
+
+/** rd-debug.json 里的 webBase：设了就把引擎和网页的 scheme/host 换成它（本机替身）。 */
+internal fun webBase(context: Context): String? =
+  RdDebugConfig.load(File(context.getExternalFilesDir(null), "rd-debug.json")).webBase
 
 /** 跑一个搜索引擎，把结果情况记进 [sources]。 */
 internal suspend fun engine(spec: Endpoint, query: String, sources: MutableList<String>): EngineOut {
