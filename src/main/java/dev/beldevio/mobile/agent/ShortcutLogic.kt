@@ -28,7 +28,7 @@ fun shortcutLabelsOf(name: String): Pair<String, String> {
 }
 
 /**
- * 加桌面前的可固定校验。[PinCheck.Ok] = 该加；[PinCheck.Bad] 的 hint 原样转交模型。
+ * 加桌面前的可固定校验。[PinCheck.Ok] = 该加；[PinCheck.Bad] 的 reason 原样转交模型。
  * 顺序：文件名 → 是否文本类文件 → 平台支持。
  */
 fun pinCheck(

@@ -93,7 +93,7 @@ fun planTorch(on: Boolean?, hasFlash: Boolean): TorchPlan {
     return TorchPlan.Go(o, if (o) "打开手电（闪光灯）" else "关掉手电")
 }
 
-fun planZen(mode: String): ZenPlan {
+fun planZen(mode: String?): ZenPlan {
     val kind = ZenKind.of(mode)
         ?: return ZenPlan.Bad("认不出 mode=「$mode」。勿扰只有四档：off（关掉）/ priority（只放重要的）/ alarms（只留闹钟）/ all（全部静音），不说就是 all。")
     val reason = when (kind) {

@@ -36,19 +36,19 @@ class AlarmSet(private val context: Context) : LocalTool {
     )
 
     override fun askDetail(args: JsonObject): String {
-        val raw = str(args, "time") ?: return "没说要几点响"
+        val raw = args.str("time") ?: return "没说要几点响"
         val plan = planAlarm(raw, LocalDateTime.now(ZoneId.systemDefault()))
         // If the time cannot be planned, the confirmation text repeats the raw time string instead
         // of failing; run later returns the plan's hint as a failure.
         val said = (plan as? AlarmPlan.Ok)?.said ?: raw
-        val label = str(args, "label")?.let { "，名字叫「$it」" }.orEmpty()
+        val label = args.str("label")?.let { "，名字叫「$it」" }.orEmpty()
         return "在系统时钟里定一个闹钟：$said$label"
     }
 
     override suspend fun run(args: JsonObject): ToolResult {
-        val label = str(args, "label")
+        val label = args.str("label")
         // The clock is read again at run time; only the hour and minute reach the alarm.
-        val plan = planAlarm(str(args, "time"), LocalDateTime.now(ZoneId.systemDefault()))
+        val plan = planAlarm(args.str("time"), LocalDateTime.now(ZoneId.systemDefault()))
         if (plan is AlarmPlan.Bad) return ToolResult.Failed(plan.hint)
         // Narrows the plan to Ok after the Bad check; if AlarmPlan gains another case, this cast
         // throws ClassCastException instead of returning a result.
@@ -66,8 +66,8 @@ class AlarmSet(private val context: Context) : LocalTool {
         return handedOff(
             context,
             intent,
-            noHandler = "系统时钟",
-            conjured = "闹钟 ${plan.clock}",
+            who = "系统时钟",
+            what = "闹钟 ${plan.clock}",
             caveat = if (plan.wantsTomorrow) "他要的是明天那一响，可递过去的只有几点几分：那个点今天要是还没过，时钟会把它排成今天。" else "屏幕上应该能看见那一条闹钟，让他看一眼日期对不对。",
         )
     }

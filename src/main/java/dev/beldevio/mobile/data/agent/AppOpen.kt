@@ -62,7 +62,7 @@ class AppOpen(private val context: Context) : LocalTool {
                     "照实告诉用户打不开、请他自己从桌面点，不要猜一个 App 名说「已经打开了」。",
             )
         }
-        val query = str(args, "name")
+        val query = args.str("name")
         // The name comes from str without a null or blank check here, so a missing argument is
         // left to planAppOpen to classify.
         return when (val pick = planAppOpen(query, installed, context.packageName)) {

@@ -45,7 +45,7 @@ class ArtifactRead(private val context: Context) : LocalTool {
         props("name" to stringProp("盘上真文件名，带扩展名，比如 page.html"))
 
     override suspend fun run(args: JsonObject): ToolResult {
-        val asked = str(args, "name")
+        val asked = args.str("name")
         // A missing or blank name stops here, before any disk access.
         if (asked.isNullOrBlank()) {
             return ToolResult.Failed(

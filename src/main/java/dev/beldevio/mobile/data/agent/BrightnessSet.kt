@@ -16,7 +16,7 @@ import dev.beldevio.mobile.agent.ToolPolicy
 import dev.beldevio.mobile.agent.ToolResult
 import dev.beldevio.mobile.agent.boolOpt
 import dev.beldevio.mobile.agent.boolProp
-import dev.beldevio.mobile.agent.int_
+import dev.beldevio.mobile.agent.int
 import dev.beldevio.mobile.agent.intProp
 import dev.beldevio.mobile.agent.planBrightness
 import dev.beldevio.mobile.agent.props
@@ -46,8 +46,8 @@ class BrightnessSet(private val context: Context) : LocalTool {
         val resolver = context.contentResolver
         // The current auto state is passed in so that the plan can set turnAutoOff; the result is
         // always one of Bad, Value or Mode.
-        return when (val plan = planBrightness(int_(args, "percent"),
-                boolOpt(args, "auto"), autoBrightnessOn(context))) {
+        return when (val plan = planBrightness(args.int("percent"),
+                args.boolOpt("auto"), autoBrightnessOn(context))) {
             is BrightPlan.Bad -> ToolResult.Failed(plan.hint)
             is BrightPlan.Value -> {
                 runCatching {

@@ -18,7 +18,7 @@ import dev.beldevio.mobile.agent.ToolPolicy
 import dev.beldevio.mobile.agent.ToolResult
 import dev.beldevio.mobile.agent.WhenParse
 import dev.beldevio.mobile.agent.calendarDurationMin
-import dev.beldevio.mobile.agent.int_
+import dev.beldevio.mobile.agent.int
 import dev.beldevio.mobile.agent.intProp
 import dev.beldevio.mobile.agent.parseWhen
 import dev.beldevio.mobile.agent.pickWritableCalendar
@@ -67,7 +67,7 @@ class CalendarAdd(
         val whenSaid = rawTime?.let {
             (parseWhen(it, LocalDateTime.now(ZoneId.systemDefault())) as? WhenParse.At)?.said
         } ?: rawTime ?: "没给时间"
-        val min = args.int_("durationMinutes").calendarDurationMin()
+        val min = calendarDurationMin(args.int("durationMinutes"))
         return "「$title」，$whenSaid，$min 分钟"
     }
 
@@ -101,7 +101,7 @@ class CalendarAdd(
                 "这台机器上还没登录任何可写日历账号。让用户先在系统日历 App 里加一个（Google / Exchange 都行），这条才能写。",
             )
 
-        val durationMin = args.int_("durationMinutes").calendarDurationMin()
+        val durationMin = calendarDurationMin(args.int("durationMinutes"))
         val values = ContentValues().apply {
             put(CalendarContract.Events.CALENDAR_ID, calendar.id)
             put(CalendarContract.Events.TITLE, title)
@@ -131,6 +131,6 @@ class CalendarAdd(
     /** Picks a writable calendar among the visible ones via [pickWritableCalendar]; null when there is none. */
     private fun queryWritableCalendar(): CalendarRow? {
         val resolver = context.contentResolver
-        return pickWritableCalendar(resolver.visibleCalendars())
+        return pickWritableCalendar(visibleCalendars(resolver))
     }
 }

@@ -18,7 +18,7 @@ import dev.beldevio.mobile.agent.ToolPolicy
 import dev.beldevio.mobile.agent.ToolResult
 import dev.beldevio.mobile.agent.deleteCoversSeries
 import dev.beldevio.mobile.agent.eventTitleMatches
-import dev.beldevio.mobile.agent.int_
+import dev.beldevio.mobile.agent.int
 import dev.beldevio.mobile.agent.intProp
 import dev.beldevio.mobile.agent.planEventDelete
 import dev.beldevio.mobile.agent.props
@@ -58,18 +58,18 @@ class CalendarDelete(
      * each degrade to a placeholder or an empty piece.
      */
     override fun askDetail(args: JsonObject): String {
-        val id = int_(args, "eventId")?.let { "号 $it" } ?: "没给号"
-        val title = str(args, "expectTitle")?.let { "「$it」" }.orEmpty()
-        val seriesWarning = if (deleteCoversSeries(str(args, "scope"))) "，整条重复系列（以后每一次都没了）" else ""
+        val id = args.int("eventId")?.let { "号 $it" } ?: "没给号"
+        val title = args.str("expectTitle")?.let { "「$it」" }.orEmpty()
+        val seriesWarning = if (deleteCoversSeries(args.str("scope"))) "，整条重复系列（以后每一次都没了）" else ""
         return "删掉 $id$title$seriesWarning"
     }
 
     override suspend fun run(args: JsonObject): ToolResult {
         // The id is read as an int and widened to Long because ContentUris.withAppendedId takes a
         // long row id.
-        val eventId = int_(args, "eventId")?.toLong()
+        val eventId = args.int("eventId")?.toLong()
             ?: return ToolResult.Failed("没给 eventId。先 calendar_read 查那一段，把行末那个「号 1234」报上来。")
-        val expectTitle = str(args, "expectTitle")
+        val expectTitle = args.str("expectTitle")
             ?: return ToolResult.Failed("没带 expectTitle。删是不可逆的，拿不准就不要删；把 calendar_read 那一行的标题一起报上来。")
 
         // A non-null result from ensureCalendarWrite ends the call; null means permission is in
@@ -104,7 +104,7 @@ class CalendarDelete(
 
         // Bad returns its hint unchanged before any delete is attempted; Ok supplies the sentence
         // reused in the success message.
-        val plan = when (val parse = planEventDelete(current, zone, str(args, "scope"))) {
+        val plan = when (val parse = planEventDelete(current, zone, args.str("scope"))) {
             is DeleteParse.Bad -> return ToolResult.Failed(parse.hint)
             is DeleteParse.Ok -> parse
         }

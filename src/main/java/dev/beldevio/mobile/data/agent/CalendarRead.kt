@@ -57,7 +57,7 @@ class CalendarRead(
         val zone = ZoneId.systemDefault()
         val today = LocalDateTime.now(zone).toLocalDate()
         // A missing range argument falls back to "今天", so an empty call queries the current day.
-        val said = str(args, "range") ?: "今天"
+        val said = args.str("range") ?: "今天"
         // A Bad parse ends the run with its hint as a Failed result. A Span yields the DateRange
         // used both in the permission message and in the query.
         val range = when (val parsed = parseRange(said, today)) {

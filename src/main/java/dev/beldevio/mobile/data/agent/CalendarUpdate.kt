@@ -153,7 +153,7 @@ class CalendarUpdate(
         // `onFailure` and `onSuccess` are inline, so the `return`s inside them leave `run` itself.
         // Done is reached only when the update affected at least one row.
         runCatching {
-            context.contentResolver.update(uri, edit.columns.contentValuesOf(), null, null)
+            context.contentResolver.update(uri, contentValuesOf(edit.columns), null, null)
         }.onFailure { e ->
             return ToolResult.Failed("改日历时出错：${e.javaClass.simpleName}。")
         }.onSuccess { rows ->

@@ -1,7 +1,7 @@
 /*
  * Reads the first item of the primary clipboard as text for the agent and maps each outcome to a
  * ToolResult. A missing clipboard service gives Failed. An empty clip or blank text gives Done
- * with done = false. An exception while reading gives Rejected. Otherwise it returns Done with a
+ * with changed = false. An exception while reading gives Rejected. Otherwise it returns Done with a
  * length header followed by the text. The clipboard itself is never modified.
  */
 package dev.beldevio.mobile.data.agent
@@ -43,7 +43,7 @@ class ClipboardRead(private val context: Context) : LocalTool {
         if (clip == null || clip.itemCount == 0) {
             return ToolResult.Done(
                 "剪贴板现在是空的（他还没复制东西）。可以直接跟用户要那一段文字。",
-                done = false,
+                changed = false,
             )
         }
 
@@ -64,7 +64,7 @@ class ClipboardRead(private val context: Context) : LocalTool {
         if (text.isBlank()) {
             return ToolResult.Done(
                 "剪贴板里不是能读出来的文字（可能是图片或文件）。",
-                done = false,
+                changed = false,
             )
         }
 
@@ -75,7 +75,7 @@ class ClipboardRead(private val context: Context) : LocalTool {
                 appendLine("剪贴板里的文字，${text.length} 个字：")
                 append(text)
             },
-            done = false,
+            changed = false,
         )
     }
 }

@@ -44,7 +44,7 @@ class ClipboardWrite(private val context: Context) : LocalTool {
     )
 
     override suspend fun run(args: JsonObject): ToolResult {
-        val text = str(args, "text")
+        val text = args.str("text")
         if (text == null) {
             return ToolResult.Failed(
                 "没写要放的文字（text）。把要让用户粘走的那一段原样给我，不要把解释写进去。",
@@ -56,7 +56,7 @@ class ClipboardWrite(private val context: Context) : LocalTool {
 
         // A missing label falls back to "BeldeVio"; an empty text string is still accepted and
         // written.
-        val clip = ClipData.newPlainText(str(args, "label") ?: "BeldeVio", text)
+        val clip = ClipData.newPlainText(args.str("label") ?: "BeldeVio", text)
 
         // 和 ClipboardRead 一样：系统只让正在前台的 App 写。
         // 写失败就诚实说，让用户自己复制，比假装帮他放了强。

@@ -51,7 +51,7 @@ class ContactFind(private val context: Context, private val broker: PermissionBr
 
     override suspend fun run(args: JsonObject): ToolResult {
         // A missing name fails before any permission check, so a bad call never prompts the user.
-        val name = str(args, "name") ?: return ToolResult.Failed(
+        val name = args.str("name") ?: return ToolResult.Failed(
             "没给 name。要找谁得有一个名字（或者号码本里存的那串称呼）；用户只说「打个电话」没说是谁，" +
                 "就先问他打给谁，别拿一个空名字去查整本通讯录。",
         )
@@ -82,7 +82,7 @@ class ContactFind(private val context: Context, private val broker: PermissionBr
         val hint = if (s.truncated) "（通讯录比一次能看的还大，只看了前 $MAX_ROWS 行号码）" else ""
         // Only Ok becomes Done. Every other match kind is Failed, so the agent has to ask the user
         // instead of acting.
-        return when (val m = findPerson(s.people, name, str(args, "phoneAsk"))) {
+        return when (val m = findPerson(s.people, name, args.str("phoneAsk"))) {
             is PersonMatch.Ok -> ToolResult.Done(m.said + hint)
             // 同名 / 一人多号 / 近似：不替人挑，原样回候选交 agent 问用户。
             is PersonMatch.PickPhone -> ToolResult.Failed(m.hint + hint)

@@ -18,7 +18,7 @@ import dev.beldevio.mobile.feature.vault.Vault
 /**
  * 取得已授权文件夹的根：已有授权就直接用；没有时请用户挑一个，挑不成就交回停话。
  */
-private suspend fun mount(context: Context, broker: VaultBroker, task: String?): Mount {
+internal suspend fun mount(context: Context, broker: VaultBroker, task: String?): Mount {
     val held = Vault.grantOrNull(context)
     if (held != null) {
         // A stored grant whose root cannot be resolved fails at once instead of prompting again,
@@ -58,7 +58,7 @@ private suspend fun mount(context: Context, broker: VaultBroker, task: String?):
 }
 
 /** 给人看的位置名：文件夹名加子路径，像面包屑。 */
-private fun whereLabel(grant: VaultGrant, segments: List<String>): String {
+internal fun whereLabel(grant: VaultGrant, segments: List<String>): String {
     // For example, label "Docs" with segments [a, b] gives 「Docs／a／b」, and a blank label falls
     // back to the generic name.
     val tail = if (segments.isEmpty()) "" else "／" + segments.joinToString("／")

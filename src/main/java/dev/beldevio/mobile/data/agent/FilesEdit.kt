@@ -69,7 +69,7 @@ class FilesEdit(private val context: Context) : LocalTool {
         return ToolResult.Done(
             "已更新「${saved.name}」（${saved.bytes} 字节），名字不变，屏幕上文件卡已是新版。" +
                 "回话只说改了什么；**不要把文件内容再贴进回话**。",
-            artifactSaved = ArtifactNote(saved.name, saved.bytes),
+            artifact = ArtifactNote(saved.name, saved.bytes),
         )
     }
 }

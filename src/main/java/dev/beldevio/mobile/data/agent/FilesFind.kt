@@ -61,7 +61,7 @@ internal class FilesFind(
      */
     override suspend fun run(args: JsonObject): ToolResult {
         val app = context.applicationContext
-        val q = when (val r = findQuery(str(args, "query"))) {
+        val q = when (val r = findQuery(args.str("query"))) {
             is FindQuery.Bad -> return ToolResult.Failed(r.hint)
             is FindQuery.Ok -> r.key
         }
@@ -74,7 +74,7 @@ internal class FilesFind(
         }
 
         // The base segments serve both as the path prefix of every hit and as the starting depth.
-        val base = when (val p = normRel(str(args, "path"))) {
+        val base = when (val p = normRel(args.str("path"))) {
             is RelPath.Bad -> return ToolResult.Failed(p.reason)
             is RelPath.Ok -> p.segments
         }
@@ -130,18 +130,18 @@ internal class FilesFind(
         // dirs, truncated and skipped feed the scope note in both branches, so a miss after
         // truncation still says the search was partial.
         val scopeNote = findScopeNote(dirs, truncated, skipped)
-        // modifiesIndex is false in both branches because the search only lists folders and
+        // changed is false in both branches because the search only lists folders and
         // changes nothing.
         return if (found.isEmpty()) {
             ToolResult.Done(
                 "${whereLabel(grant, base)}里搜「$q」：\n$scopeNote\n${findMissText(q)}",
-                modifiesIndex = false,
+                changed = false,
             )
         } else {
             ToolResult.Done(
                 "${whereLabel(grant, base)}里名字带「$q」的找到 ${found.size} 条：\n${findLines(found)}\n$scopeNote" +
                     "\n要读哪一个就把那一条完整 path 交给 files_read（只能读文本）。",
-                modifiesIndex = false,
+                changed = false,
             )
         }
     }

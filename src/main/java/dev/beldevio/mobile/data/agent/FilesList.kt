@@ -58,7 +58,7 @@ class FilesList(
         val ctx = context.applicationContext
         // The label given to mount is "看 <path>" only when a path argument is present; with no
         // path it is null.
-        val mounted = mount(ctx, broker, str(args, "path")?.let { "看 $it" })
+        val mounted = mount(ctx, broker, args.str("path")?.let { "看 $it" })
         if (mounted is Mount.Stop) return mounted.result
         // Stop has already returned, so this cast assumes the remaining case is Ready; any other
         // Mount variant would throw ClassCastException here.
@@ -68,7 +68,7 @@ class FilesList(
 
         // A bad path fails before any storage access; the Ok segments are used both to resolve and
         // to build the whereLabel heading.
-        val rel = when (val r = normRel(str(args, "path"))) {
+        val rel = when (val r = normRel(args.str("path"))) {
             is RelPath.Bad -> return ToolResult.Failed(r.reason)
             is RelPath.Ok -> r.segments
         }
@@ -88,7 +88,7 @@ class FilesList(
                         "${hit.entry.name} 是一个文件（${kindNote(fileKindOf(hit.entry.name, hit.entry.mime))}，" +
                             "${sizeNote(hit.entry.size)}），不是目录，所以没有「里面的清单」。" +
                             "要读它的正文叫 files_read，path 给完整那一条。",
-                        hadError = false,
+                        changed = false,
                     )
                 }
                 // 一层最多取 60 项
@@ -107,7 +107,7 @@ class FilesList(
                         ToolResult.Done(
                             "$head\n${listLines(layer.entries, 60)}$more\n" +
                                 "要读哪一个就把完整 path 交给 files_read（只能读文本）。",
-                            hadError = false,
+                            changed = false,
                         )
                     }
                     is Vault.Layer.Blocked -> ToolResult.Rejected(

@@ -64,10 +64,10 @@ class FilesOpen(
         }
 
         // A first grant (oldUri null) and a real switch both take the else branch and return Done
-        // without hadError set.
+        // without changed set.
         return if (oldUri != null && oldUri == grant.uri) {
             // 用户又挑了同一个。
-            ToolResult.Done("还是原来那一个「${grant.label}」，没换。要看里面有什么叫 files_list。", hadError = false)
+            ToolResult.Done("还是原来那一个「${grant.label}」，没换。要看里面有什么叫 files_list。", changed = false)
         } else {
             ToolResult.Done(
                 "已经挂上「${grant.label}」（之前的那一个已经不再能读了）。" +

@@ -60,7 +60,7 @@ class FilesRead(private val context: Context, private val broker: VaultBroker) :
         // The application context is used for every vault call, so the tool never holds the
         // caller's context.
         val appContext = context.applicationContext
-        val path = str(args, "path") ?: return ToolResult.Failed("没给 path。要先读哪一个文件？不知道名字就先叫 files_list。")
+        val path = args.str("path") ?: return ToolResult.Failed("没给 path。要先读哪一个文件？不知道名字就先叫 files_list。")
 
         // Mount.Stop already carries a finished result; the "读 $path" label describes this attempt
         // within it.
@@ -93,7 +93,7 @@ class FilesRead(private val context: Context, private val broker: VaultBroker) :
         if (kind != FileKind.TEXT) {
             return ToolResult.Done(
                 "「${entry.name}」是${kindNote(kind)}（${sizeNote(entry.size)}），这种内容我读不出正文。照实告诉用户读不了，可以把文件名与大小念给他、让他自己打开看；不要猜里面写了什么。",
-                echo = false,
+                changed = false,
             )
         }
 
@@ -108,7 +108,7 @@ class FilesRead(private val context: Context, private val broker: VaultBroker) :
                 if (looksBinary(sniffOf(body.bytes))) {
                     return ToolResult.Done(
                         "「${entry.name}」名字像文本，开头却是一串二进制——它其实不是纯文本（改了名的压缩包、或者某种专有格式）。读不出正文，照实说。",
-                        echo = false,
+                        changed = false,
                     )
                 }
                 val (text, clipped) = clipText(textOf(body.bytes))
@@ -121,7 +121,7 @@ class FilesRead(private val context: Context, private val broker: VaultBroker) :
                     body.overflow -> "\n（文件比我们能装的还大，只读回了开头那一截。）"
                     else -> ""
                 }
-                ToolResult.Done(head + "\n" + text + tail, echo = false)
+                ToolResult.Done(head + "\n" + text + tail, changed = false)
             }
         }
     }

@@ -47,7 +47,7 @@ class FilesWrite(private val context: Context) : LocalTool {
     override suspend fun run(args: JsonObject): ToolResult {
         // Missing arguments are passed on to writeCheck as they come. A Bad verdict returns its
         // reason before any directory or file is touched.
-        val plan = when (val p = writeCheck(str(args, "name"), str(args, "content"))) {
+        val plan = when (val p = writeCheck(args.str("name"), args.str("content"))) {
             is WriteCheck.Bad -> return ToolResult.Failed(p.reason)
             is WriteCheck.Ok -> p
         }
@@ -73,7 +73,7 @@ class FilesWrite(private val context: Context) : LocalTool {
         // The card is built from the saved name and size, not the requested ones, so it points at
         // the file that actually exists.
         return ToolResult.Done(
-            text = "已生成「${saved.name}」（${saved.bytes} 字节），存在本机产物区，屏幕上已经挂出" +
+            content = "已生成「${saved.name}」（${saved.bytes} 字节），存在本机产物区，屏幕上已经挂出" +
                 "文件卡，用户可以预览或导出。回话只说生成了什么、有什么内容，报这个文件名；" +
                 "**不要把文件内容再贴进回话**。$rename",
             artifact = ArtifactNote(saved.name, saved.bytes),

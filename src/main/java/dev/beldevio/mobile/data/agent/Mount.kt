@@ -12,7 +12,7 @@ import dev.beldevio.mobile.data.store.VaultGrant
  * Outcome of mounting a vault folder: either a live [TreeRoot] for its
  * [VaultGrant], or a [ToolResult] to hand back to the model instead.
  */
-internal interface Mount {
+internal sealed interface Mount {
     data class Ready(val grant: VaultGrant, val root: TreeRoot) : Mount
 
     /**

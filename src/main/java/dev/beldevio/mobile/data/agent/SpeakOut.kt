@@ -12,7 +12,7 @@ import dev.beldevio.mobile.agent.LocalTool
 import dev.beldevio.mobile.agent.SpeakPlan
 import dev.beldevio.mobile.agent.ToolPolicy
 import dev.beldevio.mobile.agent.ToolResult
-import dev.beldevio.mobile.agent.int_
+import dev.beldevio.mobile.agent.int
 import dev.beldevio.mobile.agent.intProp
 import dev.beldevio.mobile.agent.planSpeak
 import dev.beldevio.mobile.agent.props
@@ -49,7 +49,7 @@ class SpeakOut(private val context: Context) : LocalTool {
     )
 
     override suspend fun run(args: JsonObject): ToolResult {
-        val said = planSpeak(args.str("text"), args.int_("speed"))
+        val said = planSpeak(args.str("text"), args.int("speed"))
         return when (said) {
             is SpeakPlan.Bad -> ToolResult.Failed(said.hint)
             SpeakPlan.Stop -> {

@@ -3,7 +3,7 @@
  * and run each call planTimer on the same minutes and seconds arguments, so the question shown to
  * the user and the timer actually set come from one plan. A Bad plan becomes a Failed result
  * carrying its hint. An Ok plan goes to handedOff as a SET_TIMER intent whose length extra is the
- * plan's whole minutes.
+ * plan's whole minutes, given in seconds as the extra expects.
  */
 package dev.beldevio.mobile.data.agent
 
@@ -56,7 +56,7 @@ internal class TimerStart(private val context: Context) : LocalTool {
             is TimerPlan.Ok -> handedOff(
                 context,
                 Intent("android.intent.action.SET_TIMER")
-                    .putExtra("android.intent.extra.alarm.LENGTH", plan.wholeMinutes),
+                    .putExtra("android.intent.extra.alarm.LENGTH", plan.wholeMinutes * 60),
                 "系统时钟",
                 "倒计时 ${plan.said}",
                 "倒计时一旦开始就会响到用户去关它，" +

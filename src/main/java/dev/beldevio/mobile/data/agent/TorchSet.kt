@@ -54,7 +54,7 @@ class TorchSet(private val context: Context) : LocalTool {
 
         // planTorch decides from the optional on value and hasFlash; a Bad plan ends the call
         // before the camera service is touched.
-        val plan = planTorch(boolOpt(args, "on"), hasFlash)
+        val plan = planTorch(args.boolOpt("on"), hasFlash)
         if (plan is TorchPlan.Bad) return ToolResult.Failed(plan.hint)
         // Narrows plan to TorchPlan.Go so the later steps can read on and said.
         plan as TorchPlan.Go

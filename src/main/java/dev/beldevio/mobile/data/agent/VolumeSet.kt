@@ -14,7 +14,7 @@ import dev.beldevio.mobile.agent.LocalTool
 import dev.beldevio.mobile.agent.ToolPolicy
 import dev.beldevio.mobile.agent.ToolResult
 import dev.beldevio.mobile.agent.VolumePlan
-import dev.beldevio.mobile.agent.int_
+import dev.beldevio.mobile.agent.int
 import dev.beldevio.mobile.agent.intProp
 import dev.beldevio.mobile.agent.planVolume
 import dev.beldevio.mobile.agent.props
@@ -51,7 +51,7 @@ class VolumeSet(private val context: Context) : LocalTool {
         val manager = context.getSystemService(AudioManager::class.java)
             ?: return ToolResult.Failed("这台机器上没有音量服务，调不了。这一句照实说。")
 
-        val streamName = str(args, "stream")
+        val streamName = args.str("stream")
         val stream = AudioStream.of(streamName)
             ?: return ToolResult.Failed(
                 "认不出 stream=「$streamName」这一路音量。只能是 media / ring / alarm / notification" +
@@ -68,7 +68,7 @@ class VolumeSet(private val context: Context) : LocalTool {
 
         // Both optional targets are passed as read, together with current and max, so planVolume
         // can work the target out against this stream's real range.
-        val plan = planVolume(stream.wire, int_(args, "percent"), int_(args, "step"), current, max)
+        val plan = planVolume(stream.wire, args.int("percent"), args.int("step"), current, max)
 
         if (plan is VolumePlan.Bad) return ToolResult.Failed(plan.hint)
         plan as VolumePlan.To

@@ -3,7 +3,7 @@
  */
 package dev.beldevio.mobile.data.agent
 
-private sealed interface Wrote {
+internal sealed interface Wrote {
   data object Ok : Wrote
 
   data object Denied : Wrote
