@@ -8,6 +8,7 @@ import dev.beldevio.mobile.data.agent.HttpLlmClient
 import dev.beldevio.mobile.data.agent.LocalAssistantImpl
 import dev.beldevio.mobile.data.cloud.CloudAccount
 import dev.beldevio.mobile.data.cloud.CloudAuthClient
+import dev.beldevio.mobile.data.cloud.CLOUD_BASE
 import dev.beldevio.mobile.data.gateway.DesktopGateway
 import dev.beldevio.mobile.data.store.CloudSessionStoreImpl
 import dev.beldevio.mobile.data.store.CustomModelStoreImpl
@@ -34,6 +35,7 @@ import dev.beldevio.mobile.domain.repo.RunnerGateway
 import dev.beldevio.mobile.domain.repo.SnapshotStore
 import dev.beldevio.mobile.domain.repo.ThemeStore
 import dev.beldevio.mobile.domain.repo.TrustedDesktopStore
+import dev.beldevio.mobile.feature.update.UPDATE_API
 
 import java.io.File
 
@@ -103,13 +105,13 @@ class AppGraph private constructor(
             val permissions = PermissionBroker()
             val vault = VaultBroker()
             val assistant = LocalAssistantImpl(context, models, memories, llm, permissions, vault)
-            // Cloud sign-in pairs an auth client with its own session store, separate from the
-            // local session store.
-            val cloud = CloudAccount(CloudAuthClient(), CloudSessionStoreImpl(context))
             // 调试开关：读外部 rd-debug.json。
             val debug = RdDebugConfig.load(debugFile(context))
+            // Cloud sign-in pairs an auth client with its own session store, separate from the
+            // local session store.
+            val cloud = CloudAccount(CloudAuthClient(base = debug.cloudBase ?: CLOUD_BASE), CloudSessionStoreImpl(context))
             // 应用更新：随 AppGraph 的协程作用域运行。
-            val updates = UpdateGate(context, UpdateChecker(), UpdateStoreImpl(context), UpdateDownloader(), appScope)
+            val updates = UpdateGate(context, UpdateChecker(debug.updateApi ?: UPDATE_API), UpdateStoreImpl(context), UpdateDownloader(), appScope)
             // 前端帧日志：关闭。
             FrameLog.enabled = false
             // Computes `debugFile` again only to report whether the config above was read from a

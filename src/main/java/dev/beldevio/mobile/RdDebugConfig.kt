@@ -20,13 +20,16 @@ import kotlinx.serialization.json.booleanOrNull
  *
  * json:
  * ```
- * { "pairingCode": "rbpair:...", "demo": true, "frameLog": true }
+ * { "pairingCode": "rbpair:...", "demo": true, "frameLog": true,
+ *   "cloudBase": "http://127.0.0.1:8790/api/v1", "updateApi": "http://127.0.0.1:8791/releases/latest" }
  * ```
  */
 data class RdDebugConfig(
     val demo: Boolean = false,
     val pairingCode: String? = null,
     val frameLog: Boolean = true,
+    /** 云端账号服务地址（替代 CLOUD_BASE）与发布信息地址（替代 UPDATE_API）；缺省不改。 */
+    val cloudBase: String? = null, val updateApi: String? = null,
 ) {
     companion object {
         private const val KEY_CODE = "pairingCode"
@@ -52,6 +55,7 @@ data class RdDebugConfig(
                 pairingCode = code,
                 // frameLog 缺省 true
                 frameLog = obj.bool(KEY_FRAME_LOG, default = true),
+                cloudBase = (obj["cloudBase"] as? JsonPrimitive)?.contentOrNullSafe(), updateApi = (obj["updateApi"] as? JsonPrimitive)?.contentOrNullSafe(),
             )
         }
 

@@ -53,7 +53,7 @@ class CloudAuthClient(
     override suspend fun captcha(): AuthCall<Captcha> = call("GET", "/auth/captcha", null) { body ->
         // 200 但解不出验证码 ⇒ 报 Failed，让用户点一下重试
         parseCaptcha(body)?.let { AuthCall.Ok(it) }
-            ?: AuthCall.Failed(CloudError(status = 200, body = "", message = "验证码没拿全，点一下重试"))
+            ?: AuthCall.Failed(CloudError(200, "", "验证码没拿全，点一下重试", null, null))
     }
 
     // Success needs both a 2xx status and parseOk(body) returning true. Otherwise the raw body
@@ -74,7 +74,7 @@ class CloudAuthClient(
         },
     ) { body ->
         // 成功体里只看 `ok`；不成立时归成 Failed
-        if (parseOk(body)) AuthCall.Ok(Unit) else AuthCall.Failed(parseError(status = 200, raw = body))
+        if (parseOk(body)) AuthCall.Ok(Unit) else AuthCall.Failed(parseError(http = 200, body = body))
     }
 
     // If a 2xx body yields no tokens, the result is a fixed Failed message, not a parseError
@@ -99,9 +99,11 @@ class CloudAuthClient(
         parseTokens(body, now())?.let { AuthCall.Ok(it) }
             ?: AuthCall.Failed(
                 CloudError(
-                    status = 200,
-                    body = "",
+                    http = 200,
+                    code = "",
                     message = "登录没完成：服务端还没给手机端发长效凭证，请稍后再试或联系支持",
+                    requestId = null,
+                    retryAfterSec = null,
                 ),
             )
     }
@@ -114,7 +116,7 @@ class CloudAuthClient(
         buildJsonObject { put("refreshToken", refreshToken) },
     ) { body ->
         parseTokens(body, now())?.let { AuthCall.Ok(it) }
-            ?: AuthCall.Failed(parseError(status = 200, raw = body))
+            ?: AuthCall.Failed(parseError(http = 200, body = body))
     }
 
     // Any 2xx status counts as success. Non-2xx responses and transport failures still return

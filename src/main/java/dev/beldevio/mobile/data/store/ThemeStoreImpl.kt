@@ -5,7 +5,7 @@
 package dev.beldevio.mobile.data.store
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.preferencesDataStore
 import dev.beldevio.mobile.core.AppTheme
@@ -24,7 +24,7 @@ private val Context.themeStore by preferencesDataStore(name = "rd_theme")
 class ThemeStoreImpl(private val context: Context) : ThemeStore {
 
     companion object {
-        val KEY = PreferencesKeys.stringKey("mode")
+        val KEY = stringPreferencesKey("mode")
     }
 
     // Emits again on each DataStore change; when no mode was ever saved, ThemeMode.fromName

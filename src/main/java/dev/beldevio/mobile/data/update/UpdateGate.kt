@@ -84,7 +84,7 @@ class UpdateGate(
         if (downloadJob?.isActive == true) return   // 防重点
         apkFile = null
         _state.update {
-            it.copy(phase = UpdatePhase.Downloading, progress = 0L, total = 0L, hidden = false, error = null)
+            it.copy(phase = UpdatePhase.Downloading, done = 0L, total = 0L, hidden = false, error = null)
         }
         downloadJob = scope.launch {
             val dest = File(context.getExternalFilesDir(null), "update")
@@ -96,12 +96,12 @@ class UpdateGate(
                     val now = System.currentTimeMillis()
                     if (now - lastEmit >= 200) {
                         lastEmit = now
-                        _state.update { s -> s.copy(progress = received, total = total) }
+                        _state.update { s -> s.copy(done = received, total = total) }
                     }
                 }
             } catch (e: CancellationException) {
                 // 下载被取消：回到 Idle
-                _state.update { it.copy(phase = UpdatePhase.Idle, progress = 0L, total = 0L) }
+                _state.update { it.copy(phase = UpdatePhase.Idle, done = 0L, total = 0L) }
                 return@launch
             }
             when (result) {
@@ -111,7 +111,7 @@ class UpdateGate(
                     _state.update {
                         it.copy(
                             phase = UpdatePhase.Ready,
-                            progress = result.file.length(),
+                            done = result.file.length(),
                             total = result.file.length(),
                             hidden = false,
                         )

@@ -1,5 +1,5 @@
 /*
- * Reads and writes one update-check record. last returns a nullable pair, so callers must handle
+ * Reads and writes one update-check record. last returns a pair of nullables, so callers must handle
  * the no-record case.
  */
 package dev.beldevio.mobile.domain.repo
@@ -9,7 +9,7 @@ package dev.beldevio.mobile.domain.repo
  * fields are written together by [record].
  */
 interface UpdateStore {
-    suspend fun last(): Pair<String, String>?
+    suspend fun last(): Pair<String?, String?>
 
     suspend fun record(
         date: String,
