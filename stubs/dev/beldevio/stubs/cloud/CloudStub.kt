@@ -181,7 +181,8 @@ class CloudStub(
         val bytes = body.toString().toByteArray()
         ex.responseHeaders.set("Content-Type", "application/json")
         ex.sendResponseHeaders(status, bytes.size.toLong())
-        ex.responseBody.use { it.write(bytes) }
+        ex.responseBody.write(bytes)
+        ex.responseBody.close()
     }
 
     private fun digits(n: Int) = (1..n).joinToString("") { rnd.nextInt(10).toString() }

@@ -5,7 +5,7 @@
 package dev.beldevio.stubs.update
 
 fun main(args: Array<String>) {
-    val stub = UpdateStub(port = args.firstOrNull()?.toIntOrNull() ?: 8791)
+    val stub = UpdateStub(listen = args.firstOrNull()?.toIntOrNull() ?: 8791)
     println("update stand-in: ${stub.api}  release ${stub.tag}, ${stub.apkSize} bytes  (rd-debug.json: \"updateApi\": \"${stub.api}\")")
     Thread.currentThread().join()
 }

@@ -16,14 +16,14 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 class UpdateStub(
-    port: Int = 0,
+    listen: Int = 0,
     val tag: String = "v0.2.0",
     private val notes: String = "- 修了一些问题",
     val apkSize: Int = 6 * 1024 * 1024,
     private val chunkDelayMs: Long = 0,
 ) : AutoCloseable {
 
-    private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), listen), 0)
 
     val port: Int get() = server.address.port
     val api: String get() = "http://127.0.0.1:$port/releases/latest"
@@ -51,7 +51,8 @@ class UpdateStub(
             }.toString().toByteArray()
             ex.responseHeaders.set("Content-Type", "application/json")
             ex.sendResponseHeaders(200, json.size.toLong())
-            ex.responseBody.use { it.write(json) }
+            ex.responseBody.write(json)
+            ex.responseBody.close()
         }
         server.createContext("/download/") { ex ->
             if (ex.requestURI.path != "/download/$apkName") {
@@ -62,19 +63,21 @@ class UpdateStub(
             ex.responseHeaders.set("Content-Type", "application/vnd.android.package-archive")
             ex.sendResponseHeaders(200, apkSize.toLong())
             // A client that hangs up mid-file ends the write with an IOException; nothing to do.
+            // (No `use` here: its suppressed-exception path loads android.os.Build outside a
+            // Robolectric sandbox, which breaks later sandboxed tests in the same JVM.)
+            val out = ex.responseBody
             runCatching {
-                ex.responseBody.use { out ->
-                    val buf = ByteArray(64 * 1024)
-                    var sent = 0
-                    while (sent < apkSize) {
-                        val n = minOf(buf.size, apkSize - sent)
-                        for (k in 0 until n) buf[k] = byteAt(sent + k)
-                        out.write(buf, 0, n)
-                        sent += n
-                        if (chunkDelayMs > 0) Thread.sleep(chunkDelayMs)
-                    }
+                val buf = ByteArray(64 * 1024)
+                var sent = 0
+                while (sent < apkSize) {
+                    val n = minOf(buf.size, apkSize - sent)
+                    for (k in 0 until n) buf[k] = byteAt(sent + k)
+                    out.write(buf, 0, n)
+                    sent += n
+                    if (chunkDelayMs > 0) Thread.sleep(chunkDelayMs)
                 }
             }
+            runCatching { out.close() }
         }
         server.start()
     }
