@@ -9,7 +9,7 @@ import dev.beldevio.mobile.agent.ProbeVerdict
 import dev.beldevio.mobile.agent.modelBlockerReason
 import dev.beldevio.mobile.agent.modelCardStatus
 import dev.beldevio.mobile.data.agent.HttpLlmClient
-import dev.beldevio.stubs.keystore.AndroidKeyStoreStandIn
+import dev.beldevio.stubs.keystore.AndroidKeyStoreStub
 import dev.beldevio.stubs.llm.LlmStandIn
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -29,7 +29,7 @@ class LocalModelsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val llm = LlmStandIn().start()
     private val client = HttpLlmClient()
-    private val models = run { AndroidKeyStoreStandIn.install(); CustomModelStoreImpl(app) }
+    private val models = run { AndroidKeyStoreStub.install(); CustomModelStoreImpl(app) }
 
     @After fun down() = llm.stop()
 
