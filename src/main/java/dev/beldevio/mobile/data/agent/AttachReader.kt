@@ -57,7 +57,7 @@ object AttachReader {
         val jpeg = ByteArrayOutputStream().also { scaled.compress(Bitmap.CompressFormat.JPEG, ATTACH_IMAGE_JPEG_QUALITY, it) }.toByteArray()
         val dataUrl = "data:image/jpeg;base64," + Base64.encodeToString(jpeg, Base64.NO_WRAP)
         if (dataUrl.length > ATTACH_DATA_URL_MAX_CHARS) return@withContext AttachResult.Failed(AttachFail.TooBig)
-        AttachResult.Ready(Attachment.Image(dataUrl, attachNameOf(nameOf(context, uri) ?: "图片.jpg")))
+        AttachResult.Ready(Attachment.Image(dataUrl, attachNameOf(nameOf(context, uri) ?: uri.lastPathSegment ?: "图片.jpg")))
     }
 
     suspend fun readText(context: Context, uri: Uri): AttachResult = withContext(Dispatchers.IO) {

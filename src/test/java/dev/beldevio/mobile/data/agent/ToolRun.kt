@@ -13,12 +13,17 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.robolectric.Shadows.shadowOf
 
-/** One call through ToolKit, as the assistant makes it; the main looper turns until it ends. */
-fun ToolKit.call(name: String, args: String = "{}"): ToolResult {
+/**
+ * One call through ToolKit, as the assistant makes it; the main looper turns until it ends.
+ * [nudge] runs once after the first turn (e.g. to answer a system callback the call waits on).
+ */
+fun ToolKit.call(name: String, args: String = "{}", nudge: (() -> Unit)? = null): ToolResult {
     val job = CoroutineScope(Dispatchers.Unconfined).async { dispatch(ToolCall("t", name, args)) }
     val end = System.currentTimeMillis() + 10_000
+    var nudged = nudge == null
     while (!job.isCompleted) {
         shadowOf(Looper.getMainLooper()).idle()
+        if (!nudged) { nudge?.invoke(); nudged = true }
         check(System.currentTimeMillis() < end) { "$name did not finish" }
         Thread.sleep(2)
     }
