@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 @Config(application = Application::class)
 class SystemToolsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val kit = ToolKit(listOf(VolumeSet(app), BrightnessSet(app), TorchSet(app), DndSet(app), SpeakOut(app), ClipboardRead(app), ClipboardWrite(app)))
+    private val kit = ToolKit(listOf(DeviceStatus(app), VolumeSet(app), BrightnessSet(app), TorchSet(app), DndSet(app), SpeakOut(app), ClipboardRead(app), ClipboardWrite(app)))
 
     @Test
     fun volumeLandsOnTheNearestStep() {
@@ -104,5 +104,16 @@ class SystemToolsTest {
         assertTrue(r.content, r is ToolResult.Done && r.content.endsWith("取件码 4107"))
         cm.setPrimaryClip(ClipData.newPlainText("x", " "))
         assertTrue(kit.call("clipboard_read").content.startsWith("剪贴板里不是能读出来的文字"))
+    }
+
+    @Test
+    fun statusReadsTheLiveSettings() {
+        val am = app.getSystemService(AudioManager::class.java)!!
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0)
+        val nm = app.getSystemService(NotificationManager::class.java)!!
+        shadowOf(nm).setNotificationPolicyAccessGranted(true)
+        nm.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALARMS)
+        val r = kit.call("device_status")
+        assertTrue(r.content, r is ToolResult.Done && "媒体音量：100%" in r.content && "勿扰：只留闹钟" in r.content && "机型：" in r.content)
     }
 }
