@@ -589,7 +589,9 @@ class DesktopGateway(
                 } else s
             }
         }
+        // 列表里还没有这个会话（新任务）：请电脑推一份会话快照，会话更新随快照发出。
         changed?.let { sessionBatches.emit(listOf(it)) }
+            ?: sendSealed(MessageType.listSessions, ListSessions.serializer(), ListSessions(limit = SESSION_LIMIT))
     }
 
     private fun routeStatus(kind: RouteKind, c: ConnectionState, offered: List<RouteKind>): RouteStatus = when {
