@@ -9,6 +9,7 @@ import android.app.Application
 import android.util.Log
 import dev.beldevio.mobile.core.AppForeground
 import dev.beldevio.mobile.core.FrameLog
+import dev.beldevio.mobile.feature.automations.PowerReceiver
 
 /**
  * [AppGraph] 持有者。依赖图挂在 Application 级，进程内只创建一次。
@@ -39,5 +40,7 @@ class BeldeVioApp : Application() {
         // 进程级前后台状态跟踪
         AppForeground.register(this)
         graph = AppGraph.create(this)
+        // 自动规则的充电触发：插拔电广播只递给代码里注册的接收器
+        PowerReceiver.register(this)
     }
 }

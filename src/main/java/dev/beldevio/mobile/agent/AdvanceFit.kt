@@ -3,4 +3,4 @@ package dev.beldevio.mobile.agent
 /**
  * A gap in [minutes] together with a readable [note]; either may be absent.
  */
-internal data class AdvanceFit(val minutes: Int?, val note: String?)
+data class AdvanceFit(val minutes: Int?, val note: String?)

@@ -339,7 +339,7 @@ fun planEventEdit(
 ): EditParse {
     // Keys are CalendarContract.Events column names; LinkedHashMap keeps them in the order they
     // were added.
-    val writes = LinkedHashMap<String, Any?>()
+    val writes = LinkedHashMap<String, Any>()
     val summary = ArrayList<String>()
 
     val newTitle = title?.trim()?.takeIf { it.isNotEmpty() }

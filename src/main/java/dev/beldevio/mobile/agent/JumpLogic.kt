@@ -86,10 +86,10 @@ fun planTimer(minutes: Int?, seconds: Int?): TimerPlan =
                 TimerPlan.Bad(tooLong(minutes ?: 0, seconds ?: 0))
             } else {
                 TimerPlan.Ok(
-                    minutes = (totalSeconds + 59) / 60,
+                    wholeMinutes = (totalSeconds + 59) / 60,
                     rounded = totalSeconds % 60 != 0,
                     // 非整分才多写一笔，说明往上凑了多少。
-                    desc = if (totalSeconds % 60 == 0) humanDuration(totalSeconds) else {
+                    said = if (totalSeconds % 60 == 0) humanDuration(totalSeconds) else {
                         val mins = (totalSeconds + 59) / 60
                         "$mins 分钟（系统时钟的倒计时只吃到整分钟，你要的 ${humanDuration(totalSeconds)} 被往上凑了一点）"
                     },

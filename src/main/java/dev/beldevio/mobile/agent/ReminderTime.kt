@@ -57,7 +57,7 @@ fun parseWhen(
                 else -> "天"
             }
         // Example: at 10:00, "+30m" gives 10:30 with the label "30 分钟后（MM-dd 10:30）".
-        return WhenParse.At(at, "$n $unit后（${SHORT.format(at)}）")
+        return WhenParse.At(at, "$n ${unit}后（${SHORT.format(at)}）")
     }
 
     // Bare "HH:mm" -> today; tomorrow if that time has passed.

@@ -121,13 +121,13 @@ internal object AutoRun {
             // catch, which would otherwise take it.
             withTimeout(RUN_TIMEOUT_MS) {
                 // confirm always returns false, so any step that asks for confirmation is refused.
-                // The StopFlag is fresh and never set here, and onStep ignores progress.
+                // The StopFlag is fresh and never set here, and onEvent ignores progress.
                 graph.assistant.ask(
-                    goal = prompt,
-                    attachments = emptyList(),
+                    text = prompt,
+                    history = emptyList(),
                     stop = StopFlag(),
                     confirm = { _, _ -> false },
-                    onStep = {},
+                    onEvent = {},
                     true,
                 )
             }

@@ -22,7 +22,7 @@ import dev.beldevio.mobile.agent.fitWindow
 import dev.beldevio.mobile.agent.flag
 import dev.beldevio.mobile.agent.fmtAgo
 import dev.beldevio.mobile.agent.intProp
-import dev.beldevio.mobile.agent.int_
+import dev.beldevio.mobile.agent.int
 import dev.beldevio.mobile.agent.noteLines
 import dev.beldevio.mobile.agent.noteRef
 import dev.beldevio.mobile.agent.notesCaveat
@@ -84,10 +84,10 @@ class NotesRecent(private val context: Context) : LocalTool {
         val (entries, book) = Notes.merged(context)
         // From here on, win.minutes is used instead of the raw argument, both for filtering and in
         // the reply text, so the span reported is the span actually searched.
-        val win = fitWindow(int_(args, "minutes"))
-        val digest = flag(args, "digest")
-        val app = str(args, "app")
-        val query = str(args, "query")
+        val win = fitWindow(args.int("minutes"))
+        val digest = args.flag("digest")
+        val app = args.str("app")
+        val query = args.str("query")
         val minutes = win.minutes
         // 本 App 自己发的通知不算在内
         val own = context.packageName
@@ -96,13 +96,13 @@ class NotesRecent(private val context: Context) : LocalTool {
             // Digest mode uses a cap of 400 instead of 12 because it only shows counts, so more
             // entries can be tallied without making the answer longer.
             val hit =
-                filterNotes(entries, now, app, query, minutes, own, cap = 400, unreadFilter = flag(args, "unread"))
+                filterNotes(entries, now, app, query, minutes, own, limit = 400, unreadOnly = args.flag("unread"))
             val caveat = bookCaveat(book) + windowCaveat(win)
             // An empty result has two cases. No entries at all returns Done and tells the agent
             // not to invent a code. Entries that exist but match nothing return Failed and suggest
             // a wider window or fewer filters. The list path below repeats this split.
             if (hit.isEmpty()) return if (entries.isEmpty()) {
-                ToolResult.Done("通知栏此刻是空的，账上也没有记下来的任何一条。如果用户正在等一条短信验证码，那就是还没到——让他再等等，或者去短信 App 里直接看；不要去猜一串号码给他。$caveat", reject = false)
+                ToolResult.Done("通知栏此刻是空的，账上也没有记下来的任何一条。如果用户正在等一条短信验证码，那就是还没到——让他再等等，或者去短信 App 里直接看；不要去猜一串号码给他。$caveat", changed = false)
             } else ToolResult.Failed(
                 "近 ${win.minutes} 分钟里没有符合条件的那一条（一共有 ${entries.size} 条，都在别的时间或别的 App 里）。" +
                     "可以让 minutes 放大一点、或者去掉 app / query / unread 再查一次；两次都没有就照实说没看到，别拿别的时间的那条凑。$caveat"
@@ -113,9 +113,9 @@ class NotesRecent(private val context: Context) : LocalTool {
             val head = if (rows.size == 1) {
                 "近 ${win.minutes} 分钟只有 ${rows.first().app} 来了 ${rows.first().count} 条："
             } else "近 ${win.minutes} 分钟一共 ${hit.size} 条，按 App 数："
-            return ToolResult.Done("$head\n${digestLines(rows, now)}$caveat", reject = false)
+            return ToolResult.Done("$head\n${digestLines(rows, now)}$caveat", changed = false)
         }
-        val shown = filterNotes(entries, now, app, query, minutes, own, cap = 12, unreadFilter = flag(args, "unread"))
+        val shown = filterNotes(entries, now, app, query, minutes, own, limit = 12, unreadOnly = args.flag("unread"))
 
         val caveat = bookCaveat(book) + windowCaveat(win)
 
@@ -124,7 +124,7 @@ class NotesRecent(private val context: Context) : LocalTool {
             return if (entries.isEmpty()) ToolResult.Done(
                 "通知栏此刻是空的，账上也没有记下来的任何一条。如果用户正在等一条短信验证码，" +
                     "那就是还没到——让他再等等，或者去短信 App 里直接看；不要去猜一串号码给他。$caveat",
-                reject = false
+                changed = false
             ) else ToolResult.Failed(
                 "近 ${win.minutes} 分钟里没有符合条件的那一条（一共有 ${entries.size} 条，都在别的时间或别的 App 里）。" +
                     "可以让 minutes 放大一点、或者去掉 app / query / unread 再查一次；两次都没有就照实说没看到，别拿别的时间的那条凑。$caveat"
@@ -158,7 +158,7 @@ class NotesRecent(private val context: Context) : LocalTool {
         } else ""
         // The reply is assembled in order: heading, lines, code tail, the not-live note, then
         // caveats.
-        return ToolResult.Done("$head\n$list$otpTail$note$caveat", reject = false)
+        return ToolResult.Done("$head\n$list$otpTail$note$caveat", changed = false)
     }
 
     /**

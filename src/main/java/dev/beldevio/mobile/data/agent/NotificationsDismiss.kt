@@ -38,20 +38,20 @@ class NotificationsDismiss(private val context: Context) : LocalTool {
     override fun askDetail(args: JsonObject): String {
         // This repeats locate's lookup without its access and blank checks. Any outcome other than
         // Found, including Ambiguous, falls back to a prompt built from the raw id alone.
-        val found = findNote(Notes.activeNotes(context).filter { it.pkg != context.packageName }, str(args, "id").orEmpty())
+        val found = findNote(Notes.activeNotes(context).filter { it.pkg != context.packageName }, args.str("id").orEmpty())
             as? NoteHit.Found
         // A blank title falls back to the body text, and either is cut to 30 characters so the
         // confirmation prompt stays one short line.
         val note = found?.note
         return if (note == null) {
-            "划掉通知栏里号「${str(args, "id").orEmpty()}」的那一条"
+            "划掉通知栏里号「${args.str("id").orEmpty()}」的那一条"
         } else {
             "把「${note.app}」那条通知划掉（${(note.title.ifBlank { note.text }).take(30)}）——划完栏里就没了"
         }
     }
 
     override suspend fun run(args: JsonObject): ToolResult {
-        val target = locate(context, str(args, "id").orEmpty())
+        val target = locate(context, args.str("id").orEmpty())
         return when (target) {
             is Target.Stop -> target.result
             is Target.Ready -> {

@@ -42,18 +42,18 @@ class NotificationsOpen(private val context: Context) : LocalTool {
     override fun askDetail(args: JsonObject): String {
         // Any outcome other than Found leaves a prompt with only the raw handle. A found note
         // shows its app and a title or body cut to 30 characters.
-        val found = findNote(Notes.activeNotes(context).filter { it.pkg != context.packageName }, str(args, "id").orEmpty())
+        val found = findNote(Notes.activeNotes(context).filter { it.pkg != context.packageName }, args.str("id").orEmpty())
             as? NoteHit.Found
         val note = found?.note
         return if (note == null) {
-            "点开通知栏里号「${str(args, "id").orEmpty()}」的那一条"
+            "点开通知栏里号「${args.str("id").orEmpty()}」的那一条"
         } else {
             "点开「${note.app}」那条通知（${(note.title.ifBlank { note.text }).take(30)}），会跳到那个 App 里"
         }
     }
 
     override suspend fun run(args: JsonObject): ToolResult {
-        val target = locate(context, str(args, "id").orEmpty())
+        val target = locate(context, args.str("id").orEmpty())
         return when (target) {
             is Target.Stop -> target.result
             is Target.Ready -> {

@@ -14,7 +14,7 @@ import dev.beldevio.mobile.agent.ToolResult
 import dev.beldevio.mobile.agent.WhenParse
 import dev.beldevio.mobile.agent.bookCaveat
 import dev.beldevio.mobile.agent.fitAdvance
-import dev.beldevio.mobile.agent.int_
+import dev.beldevio.mobile.agent.int
 import dev.beldevio.mobile.agent.intProp
 import dev.beldevio.mobile.agent.nextReminderId
 import dev.beldevio.mobile.agent.parseWhen
@@ -48,23 +48,23 @@ class RemindersAdd(private val context: Context) : LocalTool {
     )
 
     override fun askDetail(args: JsonObject): String {
-        val what = str(args, "title") ?: "没说要提醒什么"
-        val whenSaid = str(args, "time")
+        val what = args.str("title") ?: "没说要提醒什么"
+        val whenSaid = args.str("time")
             ?.let { (parseWhen(it, java.time.LocalDateTime.now(ZoneId.systemDefault())) as? WhenParse.At)?.said ?: it }
             ?: "没给时间"
         // Advance values outside 1 to 1440 minutes, such as 0 or 2000, are left out of the prompt.
-        val advance = int_(args, "advanceMinutes")?.takeIf { it in 1..1440 }
+        val advance = args.int("advanceMinutes")?.takeIf { it in 1..1440 }
             ?.let { "，提前 $it 分钟再提一次" }
         return "「$what」，$whenSaid${advance.orEmpty()}"
     }
 
     override suspend fun run(args: JsonObject): ToolResult {
-        val title = str(args, "title")
+        val title = args.str("title")
             ?: return ToolResult.Failed("没写 title。提醒什么要用几个字说清，「提醒一下」到点等于没说。")
         val now = LocalDateTime.now(ZoneId.systemDefault())
         // A missing time string is passed to parseWhen as null. The when has only Bad and At
         // branches, so every path past it has a parsed moment.
-        val at = when (val w = parseWhen(str(args, "time"), now)) {
+        val at = when (val w = parseWhen(args.str("time"), now)) {
             is WhenParse.Bad -> return ToolResult.Failed(w.hint)
             is WhenParse.At -> w
         }
@@ -80,7 +80,7 @@ class RemindersAdd(private val context: Context) : LocalTool {
         }
         // fitAdvance gets the raw advance plus both instants. It returns the minutes actually kept
         // and an optional note that starts the caveat text.
-        val fit = fitAdvance(int_(args, "advanceMinutes"), atMillis, nowMillis)
+        val fit = fitAdvance(args.int("advanceMinutes"), atMillis, nowMillis)
         // 下一个号按账上现有的号来取。
         val book = Reminders.read(context)
         // The same book is reused below for its skipped and unreadable counts.

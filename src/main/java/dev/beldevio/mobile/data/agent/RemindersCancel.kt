@@ -13,7 +13,7 @@ import dev.beldevio.mobile.agent.CancelParse
 import dev.beldevio.mobile.agent.LocalTool
 import dev.beldevio.mobile.agent.ToolPolicy
 import dev.beldevio.mobile.agent.ToolResult
-import dev.beldevio.mobile.agent.int_
+import dev.beldevio.mobile.agent.int
 import dev.beldevio.mobile.agent.intProp
 import dev.beldevio.mobile.agent.planReminderCancel
 import dev.beldevio.mobile.agent.props
@@ -46,18 +46,18 @@ class RemindersCancel(private val context: Context) : LocalTool {
 
     override fun askDetail(args: JsonObject): String {
         // A missing id only changes the prompt text here; rejecting it is left to run.
-        val id = int_(args, "id")?.let { "号 $it" } ?: "没给号"
+        val id = args.int("id")?.let { "号 $it" } ?: "没给号"
         // With no title the quoted part is empty, so id 7 alone gives "取消 这一条（号 7）".
-        val expect = str(args, "expectTitle")?.let { "「$it」" }.orEmpty()
+        val expect = args.str("expectTitle")?.let { "「$it」" }.orEmpty()
         return "取消$expect 这一条（$id）"
     }
 
     override suspend fun run(args: JsonObject): ToolResult {
-        val id = int_(args, "id") ?: return ToolResult.Failed(
+        val id = args.int("id") ?: return ToolResult.Failed(
             "没给 id。先用 reminders_list 查一遍，把要取消那一行行末的号报上来。",
         )
         // expectTitle 漏了不放行
-        val expect = str(args, "expectTitle") ?: return ToolResult.Failed(
+        val expect = args.str("expectTitle") ?: return ToolResult.Failed(
             "没带 expectTitle。号是上一轮抄的，中间这条可能已经换了事情；把 reminders_list 那一行的标题一起报上来才拦得住取消错。",
         )
         // This single read supplies the rows that planReminderCancel checks, so the cancel acts on

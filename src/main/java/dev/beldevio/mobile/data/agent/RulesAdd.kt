@@ -87,8 +87,8 @@ class RulesAdd(private val context: Context) : LocalTool {
                 val id = nextRuleId(book.rules.map { it.id }, now) ?: return ToolResult.Failed(
                     "规则的号位用完了（这里挂了两千条以上），再加不进去。照实说这条建不了。")
 
-                // The draft's id and updatedAt are replaced, and both come from the same now.
-                val saved = rule.copy(id = id, updatedAt = now)
+                // The draft's id and createdAtMillis are replaced, and both come from the same now.
+                val saved = rule.copy(id = id, createdAtMillis = now)
                 val ruling = Rules.save(context, saved)
                 // ok and armed are separate. A saved rule whose schedule was refused still reports
                 // success, with the arming note added below.
@@ -122,17 +122,17 @@ class RulesAdd(private val context: Context) : LocalTool {
 
     /** 原始参数 → 表单值；只把可机器读的两个词（trigger/action）当必须。 */
     private fun formOf(args: JsonObject): RuleForm? {
-        val trigger = parseTriggerKind(str(args, "trigger")) ?: return null
-        val action = parseActionKind(str(args, "action")) ?: return null
+        val trigger = parseTriggerKind(args.str("trigger")) ?: return null
+        val action = parseActionKind(args.str("action")) ?: return null
         return RuleForm(
-            name = str(args, "name") ?: "",
+            name = args.str("name") ?: "",
             trigger = trigger,
-            app = str(args, "app") ?: "",
-            keyword = str(args, "keyword") ?: "",
-            chargeSide = parseChargeSide(str(args, "side")),
-            time = str(args, "time") ?: "",
+            app = args.str("app") ?: "",
+            keyword = args.str("keyword") ?: "",
+            side = parseChargeSide(args.str("side")),
+            clock = args.str("time") ?: "",
             action = action,
-            actionText = str(args, "actionText") ?: "",
+            actionText = args.str("actionText") ?: "",
         )
     }
 }

@@ -52,7 +52,7 @@ class NoteTaker : NotificationListenerService() {
     override fun onNotificationPosted(sbn: StatusBarNotification?) {
         sbn ?: return
         // 解析可能在畸形通知上抛——整段吞下，不让监听进程死掉。
-        val n = runCatching { Notes.parse(sbn, applicationContext, wantIcon = false) }
+        val n = runCatching { Notes.parse(sbn, applicationContext) }
             .getOrElse { _: Throwable -> null } ?: return
         if (n.pkg == packageName) return               // 自己这条别记
         // 发出时间缺失（<= 0）的不记。

@@ -49,7 +49,7 @@ object Notes {
     var connectedSince: Long? = null
         private set
 
-    val isConnected: Boolean get() = connectedSince != null
+    fun isConnected(): Boolean = connectedSince != null
 
     fun onConnected() {
         // A second onConnected keeps the first timestamp and logs only once.
@@ -72,9 +72,8 @@ object Notes {
      * with this package and NoteTaker's class name.
      */
     fun accessEnabled(context: Context): Boolean =
-        runCatching {
-            Settings.Secure.getString(context.contentResolver, SETTING)
-        }.getOrNull().componentSwitchOn(
+        componentSwitchOn(
+            runCatching { Settings.Secure.getString(context.contentResolver, SETTING) }.getOrNull(),
             context.packageName,
             NoteTaker::class.java.name,
         )
@@ -101,7 +100,7 @@ object Notes {
     }.getOrDefault(false)
 
     fun activeNotes(context: Context): List<RawNote> {
-        val app = NoteTaker.instance ?: return emptyList()
+        val app = NoteTaker.getInstance() ?: return emptyList()
         // If reading activeNotifications throws or yields null, an empty list is returned.
         val raw = runCatching { app.activeNotifications }.getOrNull() ?: return emptyList()
         return raw.mapNotNull { parse(it, context, live = true) }
@@ -141,10 +140,10 @@ object Notes {
         // and binds before the comparison.
         return RawNote(
             pkg = pkg,
-            appName = appLabel(pkg, context),
+            app = appLabel(pkg, context),
             title = title.take(MAX_TEXT),
             text = text,
-            postTime = sbn.postTime,
+            postedAt = sbn.postTime,
             ongoing = flags and Notification.FLAG_ONGOING_EVENT != 0 ||
                     flags and Notification.FLAG_NO_CLEAR != 0,
             hidden = visibility == Notification.VISIBILITY_SECRET,
@@ -191,7 +190,7 @@ object Notes {
         key: String,
     ): Pair<NoteTaker, StatusBarNotification>? {
         if (key.isEmpty()) return null
-        val instance = NoteTaker.instance ?: return null
+        val instance = NoteTaker.getInstance() ?: return null
         val sbn = runCatching {
             // A notification whose key cannot be read is treated as a non-match, so the search
             // goes on instead of failing.
