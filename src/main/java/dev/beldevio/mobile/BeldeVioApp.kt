@@ -9,6 +9,8 @@ import android.app.Application
 import android.util.Log
 import dev.beldevio.mobile.core.AppForeground
 import dev.beldevio.mobile.core.FrameLog
+import java.time.LocalDate
+import kotlinx.coroutines.launch
 
 /**
  * [AppGraph] 持有者。依赖图挂在 Application 级，进程内只创建一次。
@@ -39,5 +41,7 @@ class BeldeVioApp : Application() {
         // 进程级前后台状态跟踪
         AppForeground.register(this)
         graph = AppGraph.create(this)
+        // 启动时查一次更新；该提示时首页横幅随 UpdateGate 的状态出现
+        graph.appScope.launch { graph.updates.checkOnce(LocalDate.now().toString()) }
     }
 }

@@ -38,6 +38,7 @@ import dev.beldevio.mobile.designsystem.darkBg
 import dev.beldevio.mobile.designsystem.lightBg
 import dev.beldevio.mobile.feature.notify.KeepAlive
 import dev.beldevio.mobile.ui.AppRoot
+import java.time.LocalDate
 
 /**
  * 单 Activity + Compose。
@@ -143,6 +144,8 @@ class MainActivity : ComponentActivity() {
         super.onResume()
         // 回到前台时同步常驻保活状态。
         KeepAlive.sync(this, (application as BeldeVioApp).graph)
+        // 从「安装未知应用」设置页回来：权限已开就接着装
+        (application as BeldeVioApp).graph.updates.resumeInstallIfGranted(LocalDate.now().toString())
     }
 
     // 复用已有实例时新 intent 不经 onCreate，需 setIntent 更新，
