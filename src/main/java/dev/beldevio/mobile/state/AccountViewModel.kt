@@ -50,19 +50,19 @@ class AccountViewModel(
 
     init {
         viewModelScope.launch {
-            // 先恢复会话；恢复出了会话再拉一次配额，最后把 booting 清掉
+            // 先恢复会话；恢复出了会话再拉一次配额，最后把 restoring 清掉
             cloud.restore()
             if (cloud.state.value != null) refreshProfile()
             // Runs whether or not restore produced a session, so the screen never stays in its
-            // booting state.
-            _state.value = _state.value.copy(booting = false)
+            // restoring state.
+            _state.value = _state.value.copy(restoring = false)
         }
         // 跟着 CloudAccount 的登录态走；会话为 null 时清掉上个账号留下的配额、验证码和草稿
         viewModelScope.launch {
             cloud.state.collect { s ->
                 _state.value = _state.value.copy(
                     loggedIn = s != null,
-                    accountEmail = s?.email.orEmpty(),
+                    email = s?.email.orEmpty(),
                     // 登出时清掉本机缓存的剩余量
                     subscription = if (s == null) null else _state.value.subscription,
                     usage = if (s == null) null else _state.value.usage,

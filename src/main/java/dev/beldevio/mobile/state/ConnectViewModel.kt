@@ -4,7 +4,7 @@
  * connection and routes flows into that state, starts a device-list fetch, loads the trusted list
  * and may prefill a debug pairing code. User actions (pair, scan, forget, disconnect) first set
  * any immediate text synchronously. They then launch a coroutine in viewModelScope, whose result
- * or failure lands in statusMessage or error instead of being thrown. Only startTask is a suspend
+ * or failure lands in message or error instead of being thrown. Only startTask is a suspend
  * call; it runs in the caller's coroutine and passes the gateway's result or exception straight
  * through.
  */
@@ -63,25 +63,25 @@ class ConnectViewModel(
         debug.pairingCode?.let {
             // This only fills the code field and shows a notice. pair is not called, so the user
             // still has to act.
-            _state.value = _state.value.copy(statusMessage = "已预填配对码（仅调试）", pairingCode = it)
+            _state.value = _state.value.copy(message = "已预填配对码（仅调试）", prefillPayload = it)
         }
     }
 
-    /** 取电脑设备列表 → [ConnectUiState.devices]；失败写 [ConnectUiState.error]。 */
+    /** 取电脑设备列表 → [ConnectUiState.devices]；失败写 [ConnectUiState.devicesError]。 */
     fun loadDevices() {
         // loading is true only when there is nothing to show. With three cached devices it stays
         // false, and the old list remains visible while the fetch runs; with an empty list it
         // turns true. Clearing error first keeps a previous failure from showing during the retry.
-        _state.value = _state.value.copy(loading = _state.value.devices.isEmpty(), error = null)
+        _state.value = _state.value.copy(devicesLoading = _state.value.devices.isEmpty(), devicesError = null)
         viewModelScope.launch {
             // Any exception from listDevices is caught, so a failed fetch ends loading and sets
             // error instead of escaping the coroutine. On success, error is cleared again.
             runCatching { gateway.listDevices() }
                 .onSuccess { devices ->
-                    _state.value = _state.value.copy(devices = devices, loading = false, error = null)
+                    _state.value = _state.value.copy(devices = devices, devicesLoading = false, devicesError = null)
                 }
                 .onFailure { e ->
-                    _state.value = _state.value.copy(loading = false, error = e.uiMessage("取设备列表失败"))
+                    _state.value = _state.value.copy(devicesLoading = false, devicesError = e.uiMessage("取设备列表失败"))
                 }
         }
     }
@@ -111,10 +111,10 @@ class ConnectViewModel(
                     // the list is left as it was and only the message changes.
                     _state.value = _state.value.copy(
                         trusted = _state.value.trusted.filterNot { it.edPublicB64 == edPublicB64 },
-                        statusMessage = if (name.isBlank()) "已忘掉那台电脑" else "已忘掉「$name」，下次扫它重新认一次",
+                        message = if (name.isBlank()) "已忘掉那台电脑" else "已忘掉「$name」，下次扫它重新认一次",
                     )
                 }
-                .onFailure { e -> _state.value = _state.value.copy(statusMessage = "没忘掉那台电脑：${e.uiMessage("名单读写失败")}") }
+                .onFailure { e -> _state.value = _state.value.copy(message = "没忘掉那台电脑：${e.uiMessage("名单读写失败")}") }
         }
     }
 
@@ -124,21 +124,21 @@ class ConnectViewModel(
             // Success writes nothing here, because the connection collector picks up the new
             // state.
             runCatching { gateway.disconnect() }
-                .onFailure { e -> _state.value = _state.value.copy(statusMessage = "没断开：${e.uiMessage("连接可能已断")}") }
-            // 成功断开不另写 statusMessage；状态随 connection 流更新。
+                .onFailure { e -> _state.value = _state.value.copy(message = "没断开：${e.uiMessage("连接可能已断")}") }
+            // 成功断开不另写 message；状态随 connection 流更新。
         }
     }
 
-    /** 关掉当前横幅消息 —— 只清 [ConnectUiState.statusMessage]，不动连接。 */
+    /** 关掉当前横幅消息 —— 只清 [ConnectUiState.message]，不动连接。 */
     fun dismissMessage() {
-        _state.value = _state.value.copy(statusMessage = null)
+        _state.value = _state.value.copy(message = null)
     }
 
-    /** 消费已绑状态：[ConnectUiState.boundBackend] 置空。 */
+    /** 消费已绑状态：[ConnectUiState.boundName] 置空。 */
     fun clearBound() {
         // This is called after the UI has acted on a bind, so the same backend name is not handled
         // twice.
-        _state.value = _state.value.copy(boundBackend = null)
+        _state.value = _state.value.copy(boundName = null)
     }
 
     /**
@@ -147,10 +147,10 @@ class ConnectViewModel(
     fun pair(deviceId: String) {
         // 先给等待文案并记下选中的设备。
         _state.value = _state.value.copy(
-            statusMessage = "已发到那台电脑，等它在屏幕上点批准…",
-            selectedDeviceId = deviceId,
+            message = "已发到那台电脑，等它在屏幕上点批准…",
+            pairingDeviceId = deviceId,
         )
-        // selectedDeviceId was set synchronously so the UI can mark the device while the request
+        // pairingDeviceId was set synchronously so the UI can mark the device while the request
         // is pending. Every outcome, and any thrown failure, clears it again.
         viewModelScope.launch {
             runCatching { gateway.requestPairing(deviceId) }
@@ -161,50 +161,50 @@ class ConnectViewModel(
                         is PairingOutcome.Bound -> "已连接 ${outcome.backendName}"
                         is PairingOutcome.Failed -> outcome.userMessage
                     }
-                    _state.value = _state.value.copy(statusMessage = msg, selectedDeviceId = null)
+                    _state.value = _state.value.copy(message = msg, pairingDeviceId = null)
                 }
                 .onFailure { e ->
                     _state.value =
                         _state.value.copy(
-                            statusMessage = "没发出去：${e.uiMessage("连接可能已断")}",
-                            selectedDeviceId = null,
+                            message = "没发出去：${e.uiMessage("连接可能已断")}",
+                            pairingDeviceId = null,
                         )
                 }
         }
     }
 
     /**
-     * 扫码回结果：交 [RunnerGateway.pairByQrCode] 配对。失败统一人话进 [ConnectUiState.statusMessage]；
-     * 成功绑定 → [ConnectUiState.boundBackend] 非空，并刷新信任名单。
+     * 扫码回结果：交 [RunnerGateway.pairByQrCode] 配对。失败统一人话进 [ConnectUiState.message]；
+     * 成功绑定 → [ConnectUiState.boundName] 非空，并刷新信任名单。
      */
     fun scanResult(payload: String) {
-        // Resetting boundBackend first means a bind left over from an earlier scan cannot be
+        // Resetting boundName first means a bind left over from an earlier scan cannot be
         // mistaken for the result of this one.
-        _state.value = _state.value.copy(statusMessage = "正在读这张码…", boundBackend = null)
+        _state.value = _state.value.copy(message = "正在读这张码…", boundName = null)
         viewModelScope.launch {
-            // Only Bound sets boundBackend and reloads the trusted list. The awaiting and failed
+            // Only Bound sets boundName and reloads the trusted list. The awaiting and failed
             // outcomes change just the message.
             runCatching { gateway.pairByQrCode(payload) }
                 .onSuccess { outcome ->
                     when (outcome) {
                         is PairingOutcome.Bound -> {
-                            // 已连接 → 记下 boundBackend（消费后 clearBound）。
+                            // 已连接 → 记下 boundName（消费后 clearBound）。
                             _state.value = _state.value.copy(
-                                statusMessage = "已连接 ${outcome.backendName}",
-                                boundBackend = outcome.backendName,
+                                message = "已连接 ${outcome.backendName}",
+                                boundName = outcome.backendName,
                             )
                             // 刷信任名单，把刚配上的电脑带进来。
                             reloadTrusted()
                         }
                         is PairingOutcome.AwaitDesktopApproval ->
-                            _state.value = _state.value.copy(statusMessage = "等待桌面确认")
+                            _state.value = _state.value.copy(message = "等待桌面确认")
                         is PairingOutcome.Failed ->
-                            _state.value = _state.value.copy(statusMessage = outcome.userMessage)
+                            _state.value = _state.value.copy(message = outcome.userMessage)
                     }
                 }
                 .onFailure { e ->
                     _state.value = _state.value.copy(
-                        statusMessage =
+                        message =
                             "配对失败：${e.uiMessage("那张码读不对或对方没响应")}",
                     )
                 }

@@ -77,7 +77,7 @@ fun AccountScreen(
     onAskLogout: () -> Unit,
     onCancelLogout: () -> Unit,
     onDismissNote: () -> Unit,
-    onBack: () -> Unit,
+    onClose: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val t = LocalRdTokens.current
@@ -90,7 +90,7 @@ fun AccountScreen(
         // but stays clickable, so onRefresh can be called again during a load.
         RdTopBar(
             title = stringResource(R.string.acct_title),
-            onBack = onBack,
+            onBack = onClose,
             actions = {
                 val spinning = state.profileLoading
                 GlyphTool(

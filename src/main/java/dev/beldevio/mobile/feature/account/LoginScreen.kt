@@ -88,10 +88,10 @@ fun LoginScreen(
     onEmailChange: (String) -> Unit,
     onCaptchaAnswerChange: (String) -> Unit,
     onCodeChange: (String) -> Unit,
-    onLoadCaptcha: () -> Unit,
-    onRequestCode: () -> Unit,
-    onLogin: () -> Unit,
-    onEditEmail: () -> Unit,
+    onRefreshCaptcha: () -> Unit,
+    onSubmitEmail: () -> Unit,
+    onSubmitCode: () -> Unit,
+    onChangeEmail: () -> Unit,
     onDismissNote: () -> Unit,
     onBack: (() -> Unit)? = null,
     modifier: Modifier = Modifier,
@@ -173,7 +173,7 @@ fun LoginScreen(
                     )
                     // A null captcha passes a null image, which CaptchaImage shows as a fetch
                     // glyph rather than an empty box.
-                    CaptchaImage(state.captcha?.image, state.captchaBusy, onLoadCaptcha)
+                    CaptchaImage(state.captcha?.image, state.captchaBusy, onRefreshCaptcha)
                 }
             }
             // The same cooldownLeftSec value drives both the label and the enabled flag below, so
@@ -192,7 +192,7 @@ fun LoginScreen(
                 enabled = !state.sending && cooldown == 0 && state.captcha != null &&
                     dev.beldevio.mobile.data.cloud.emailLooksOk(state.emailDraft) &&
                     state.captchaAnswer.isNotBlank(),
-                onClick = onRequestCode,
+                onClick = onSubmitEmail,
             )
         } else {
             // ── 第 2 步：邮箱验证码 → 登录（邮箱锁定，可回改） ──
@@ -216,7 +216,7 @@ fun LoginScreen(
                     stringResource(R.string.login_edit),
                     modifier = Modifier
                         .clip(RoundedCornerShape(8.dp))
-                        .clickable(role = Role.Button, onClickLabel = stringResource(R.string.login_edit_email), onClick = onEditEmail)
+                        .clickable(role = Role.Button, onClickLabel = stringResource(R.string.login_edit_email), onClick = onChangeEmail)
                         .padding(horizontal = 8.dp, vertical = 6.dp),
                     color = tokens.linkGreen, style = type.caption.copy(fontWeight = FontWeight.SemiBold),
                 )
@@ -235,7 +235,7 @@ fun LoginScreen(
                     .align(Alignment.CenterHorizontally)
                     .then(if (cooldownB > 0) Modifier else Modifier
                         .clip(RoundedCornerShape(8.dp))
-                        .clickable(role = Role.Button, onClickLabel = stringResource(R.string.login_resend), onClick = onEditEmail))
+                        .clickable(role = Role.Button, onClickLabel = stringResource(R.string.login_resend), onClick = onChangeEmail))
                     .padding(horizontal = 10.dp, vertical = 6.dp),
                 color = if (cooldownB > 0) tokens.text3 else tokens.linkGreen,
                 style = type.caption,
@@ -245,7 +245,7 @@ fun LoginScreen(
             CtaButton(
                 text = stringResource(if (state.loggingIn) R.string.login_logging_in else R.string.login_title),
                 enabled = !state.loggingIn && dev.beldevio.mobile.data.cloud.codeLooksOk(state.codeDraft),
-                onClick = onLogin,
+                onClick = onSubmitCode,
             )
             Text(
                 stringResource(R.string.login_code_valid),

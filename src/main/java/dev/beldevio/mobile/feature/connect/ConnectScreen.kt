@@ -54,6 +54,7 @@ import dev.beldevio.mobile.components.InfoBanner
 import dev.beldevio.mobile.components.RdButton
 import dev.beldevio.mobile.components.RdTopBar
 import dev.beldevio.mobile.components.RowCard
+import dev.beldevio.mobile.components.SectionLabel
 import dev.beldevio.mobile.components.StatusDot
 import dev.beldevio.mobile.designsystem.LocalRdTokens
 import dev.beldevio.mobile.designsystem.LocalRdType
@@ -77,7 +78,7 @@ import kotlinx.coroutines.delay
  *
  * - 已连接 → 后端名走 [DeviceDisplay]。
  * - 有预填配对码 → 直接调 [onScan]。
- * - 受信任的电脑点「忘」→ 调 [onForget]，传该电脑的公钥。
+ * - 受信任的电脑点「忘」→ 调 [onForgetDesktop]，传该电脑的公钥。
  */
 @Composable
 fun ConnectScreen(
@@ -86,7 +87,7 @@ fun ConnectScreen(
     onScan: () -> Unit,
     onDismissMessage: () -> Unit,
     onDisconnect: () -> Unit,
-    onForget: (String) -> Unit = {},
+    onForgetDesktop: (String) -> Unit = {},
 ) {
     // 有预填配对码 → 直接走 onScan。
     LaunchedEffect(state.prefillPayload) {
@@ -150,7 +151,7 @@ fun ConnectScreen(
             // edPublicB64 would make the list throw instead of showing both. The key keeps each
             // row's state tied to its desktop when the list changes.
             items(state.trusted.size, key = { state.trusted[it].edPublicB64 }) { i ->
-                TrustedRow(state.trusted[i], onForget)
+                TrustedRow(state.trusted[i], onForgetDesktop)
             }
 
             // 路由状态
@@ -168,7 +169,7 @@ fun ConnectScreen(
 
 /** 当前连接状态行（后端名走 [DeviceDisplay]）。 */
 @Composable
-private fun NowRow(
+internal fun NowRow(
     connection: ConnectionState,
     onDisconnect: () -> Unit,
 ) {
@@ -300,9 +301,9 @@ private fun NowRow(
     }
 }
 
-/** 受信任电脑行：名字为空白时显示默认名，点「忘」以公钥调 [onForget]。 */
+/** 受信任电脑行：名字为空白时显示默认名，点「忘」以公钥调 [onForgetDesktop]。 */
 @Composable
-private fun TrustedRow(
+internal fun TrustedRow(
     desktop: TrustedDesktop,
     onForget: (String) -> Unit,
 ) {
@@ -377,7 +378,7 @@ private fun IconBox(icon: RdIcon, active: Boolean, accent: Color? = null) {
         // = true with accent = null gives brand2, and any accent wins whatever active is.
         RdGlyph(
             icon = icon,
-            color = accent ?: if (active) brand2 else tokens.text2,
+            tint = accent ?: if (active) brand2 else tokens.text2,
             modifier = Modifier.size(18.dp),
         )
     }
@@ -385,7 +386,7 @@ private fun IconBox(icon: RdIcon, active: Boolean, accent: Color? = null) {
 
 /** 路由状态行。 */
 @Composable
-private fun RouteRow(route: RouteStatus) {
+internal fun RouteRow(route: RouteStatus) {
     val tokens = LocalRdTokens.current
     // Each route state maps to a pair of dot colour and status text, and the pair is split into
     // dot and state. Example: DEGRADED gives amber and the degraded string.
@@ -457,48 +458,48 @@ fun pairingBannerDanger(msg: String): Boolean =
 /**
  * 扫码页与手输配对码兜底页。
  *
- * 没有预填码时先显示扫码（[QrScannerView]），可切到手输；扫到或手输的码都走 [onSubmit]。
+ * 没有预填码时先显示扫码（[QrScannerView]），可切到手输；扫到或手输的码都走 [onManualPayload]。
  */
 @Composable
 fun ScanFallbackScreen(
-    onBack: () -> Unit,
-    onSubmit: (String) -> Unit,
-    initialPayload: String? = null,
-    errorMessage: String? = null,
-    onDismissError: () -> Unit = {},
-    // 已绑上的桌面名：非空时显示回切提示，提交后停 1 秒调 onConnected。
+    onClose: () -> Unit,
+    onManualPayload: (String) -> Unit,
+    prefillPayload: String? = null,
+    message: String? = null,
+    onMessageShown: () -> Unit = {},
+    // 已绑上的桌面名：非空时显示回切提示，提交后停 1 秒调 onClearBound。
     boundName: String? = null,
-    onConnected: () -> Unit = {},
+    onClearBound: () -> Unit = {},
 ) {
-    // Everything below is remembered without keys. A later change to initialPayload does not reset
+    // Everything below is remembered without keys. A later change to prefillPayload does not reset
     // payload or manualEntry, which keep what was set on first composition.
     val tokens = LocalRdTokens.current
     // 输入框内容，预填码作初值。
-    var payload by remember { mutableStateOf(initialPayload ?: "") }
+    var payload by remember { mutableStateOf(prefillPayload ?: "") }
     // 有预填码时直接进手输态。
-    var manualEntry by remember { mutableStateOf(initialPayload != null) }
+    var manualEntry by remember { mutableStateOf(prefillPayload != null) }
     // 本页是否已提交过。
     var submitted by remember { mutableStateOf(false) }
     // 预填码未被改动 → 进页自动提交一次。
-    LaunchedEffect(initialPayload) {
-        // The payload == initialPayload check stops a later initialPayload change from submitting
-        // after the user has edited the field. Example: initialPayload " ab " arrives first,
-        // payload equals it, and onSubmit receives "ab".
-        if (initialPayload != null && payload == initialPayload) {
-            // submitted is set before onSubmit, so the delayed-return effect below can fire once
-            // boundName arrives.
+    LaunchedEffect(prefillPayload) {
+        // The payload == prefillPayload check stops a later prefillPayload change from submitting
+        // after the user has edited the field. Example: prefillPayload " ab " arrives first,
+        // payload equals it, and onManualPayload receives "ab".
+        if (prefillPayload != null && payload == prefillPayload) {
+            // submitted is set before onManualPayload, so the delayed-return effect below can fire
+            // once boundName arrives.
             submitted = true
-            onSubmit(initialPayload.trim())
+            onManualPayload(prefillPayload.trim())
         }
     }
 
     // 提交后已绑上 → 停 1 秒再切走。
     LaunchedEffect(submitted, boundName) {
         // Because the effect is keyed on both values, a boundName change during the wait restarts
-        // the one-second delay. boundName turning null cancels it before onConnected.
+        // the one-second delay. boundName turning null cancels it before onClearBound.
         if (submitted && boundName != null) {
             delay(1_000)
-            onConnected()
+            onClearBound()
         }
     }
 
@@ -510,13 +511,13 @@ fun ScanFallbackScreen(
             onScanned = { scanned ->
                 payload = scanned
                 submitted = true
-                onSubmit(scanned.trim())
+                onManualPayload(scanned.trim())
             },
             onOpenFallback = { manualEntry = true },
-            onBack = onBack,
+            onBack = onClose,
             boundName = if (submitted) boundName else null,
-            errorMessage = errorMessage,
-            onDismissError = onDismissError,
+            errorMessage = message,
+            onDismissError = onMessageShown,
         )
         // The early return means only one mode renders per composition. Setting manualEntry to
         // true recomposes into the form below, and the back-to-scan button sets it to false again.
@@ -533,17 +534,17 @@ fun ScanFallbackScreen(
     ) {
         RdTopBar(
             title = stringResource(R.string.conn_scan_title),
-            onBack = onBack,
+            onBack = onClose,
             subtitle = stringResource(R.string.conn_paste_sub),
         )
         // 配对反馈 banner：含错误用词走危险色，否则信息色
-        if (errorMessage != null) {
+        if (message != null) {
             // The banner colour comes from pairingBannerDanger: a message containing one of its
             // listed phrases uses danger, and any other message uses infoBlue.
             InfoBanner(
-                text = errorMessage,
-                color = if (pairingBannerDanger(errorMessage)) danger else infoBlue,
-                onDismiss = onDismissError,
+                text = message,
+                color = if (pairingBannerDanger(message)) danger else infoBlue,
+                onDismiss = onMessageShown,
                 modifier = Modifier.padding(horizontal = 20.dp),
             )
         }
@@ -558,7 +559,7 @@ fun ScanFallbackScreen(
                 style = LocalRdType.current.caption,
             )
             // The field keeps exactly what was typed or pasted. Trimming happens only when the
-            // code is passed to onSubmit.
+            // code is passed to onManualPayload.
             OutlinedTextField(
                 value = payload,
                 onValueChange = { payload = it },
@@ -572,7 +573,7 @@ fun ScanFallbackScreen(
             // click trims the text, so "  code  " is submitted as "code".
             RdButton(
                 label = stringResource(R.string.conn_connect_btn),
-                onClick = { submitted = true; onSubmit(payload.trim()) },
+                onClick = { submitted = true; onManualPayload(payload.trim()) },
                 modifier = Modifier.fillMaxWidth(),
                 primary = true,
                 enabled = connectArmed,
@@ -602,3 +603,15 @@ fun ScanFallbackScreen(
         }
     }
 }
+
+/** 「受信任的电脑」分节标题。 */
+@Composable
+internal fun TrustedHeader() = SectionLabel(stringResource(R.string.conn_trusted_section))
+
+/** 「路由状态」分节标题。 */
+@Composable
+internal fun RoutesHeader() = SectionLabel(stringResource(R.string.conn_routes_section))
+
+/** 手输配对码输入框的标签。 */
+@Composable
+internal fun PasteLabel() = Text(stringResource(R.string.conn_pair_code_label))

@@ -4,7 +4,6 @@
  */
 package dev.beldevio.mobile.feature.connect
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
@@ -12,19 +11,13 @@ import dev.beldevio.mobile.R
 import dev.beldevio.mobile.designsystem.RdTokens
 import dev.beldevio.mobile.designsystem.LocalRdType
 
-class ConnectScreenCustomRomNoteItem(
-    private val tokens: RdTokens,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(
-        item: LazyItemScope,
-    ) {
-        // The colour is fixed by the tokens passed to the constructor. The style is looked up from
-        // LocalRdType.current each time this item composes.
-        Text(
-            text = stringResource(R.string.conn_custom_rom_note),
-            style = LocalRdType.current.faint,
-            color = tokens.text3,
-        )
-    }
+@Composable
+internal fun ConnectHint(tokens: RdTokens) {
+    // The colour is fixed by the tokens passed in. The style is looked up from
+    // LocalRdType.current each time this item composes.
+    Text(
+        text = stringResource(R.string.conn_custom_rom_note),
+        style = LocalRdType.current.faint,
+        color = tokens.text3,
+    )
 }

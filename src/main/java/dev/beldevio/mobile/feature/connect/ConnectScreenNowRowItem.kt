@@ -4,23 +4,15 @@
  */
 package dev.beldevio.mobile.feature.connect
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import dev.beldevio.mobile.state.ConnectUiState
 
-class ConnectScreenNowRowItem(
-    private val state: ConnectUiState,
-    private val onDisconnect: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(
-        item: LazyItemScope,
-    ) {
-        // Only state.connection is read here, so other ConnectUiState fields have no effect on
-        // this row.
-        NowRow(
-            connection = state.connection,
-            onDisconnect = onDisconnect,
-        )
-    }
+@Composable
+internal fun NowSection(state: ConnectUiState, onDisconnect: () -> Unit) {
+    // Only state.connection is read here, so other ConnectUiState fields have no effect on
+    // this row.
+    NowRow(
+        connection = state.connection,
+        onDisconnect = onDisconnect,
+    )
 }

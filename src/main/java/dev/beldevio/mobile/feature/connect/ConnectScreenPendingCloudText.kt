@@ -4,7 +4,6 @@
  */
 package dev.beldevio.mobile.feature.connect
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
@@ -12,20 +11,14 @@ import dev.beldevio.mobile.R
 import dev.beldevio.mobile.designsystem.RdTokens
 import dev.beldevio.mobile.designsystem.LocalRdType
 
-class ConnectScreenPendingCloudText(
-    private val tokens: RdTokens,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(
-        item: LazyItemScope,
-    ) {
-        // stringResource resolves the text during composition. The faint style comes from the
-        // nearest LocalRdType provider above this item, and only the colour comes from the
-        // captured tokens.
-        Text(
-            text = stringResource(R.string.conn_cloud_pending),
-            style = LocalRdType.current.faint,
-            color = tokens.text3,
-        )
-    }
+@Composable
+internal fun RoutesFooter(tokens: RdTokens) {
+    // stringResource resolves the text during composition. The faint style comes from the
+    // nearest LocalRdType provider above this item, and only the colour comes from the
+    // captured tokens.
+    Text(
+        text = stringResource(R.string.conn_cloud_pending),
+        style = LocalRdType.current.faint,
+        color = tokens.text3,
+    )
 }

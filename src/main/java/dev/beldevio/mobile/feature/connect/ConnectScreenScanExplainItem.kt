@@ -4,7 +4,6 @@
  */
 package dev.beldevio.mobile.feature.connect
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
@@ -12,19 +11,13 @@ import dev.beldevio.mobile.R
 import dev.beldevio.mobile.designsystem.RdTokens
 import dev.beldevio.mobile.designsystem.LocalRdType
 
-class ConnectScreenScanExplainItem(
-    private val tokens: RdTokens,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(
-        item: LazyItemScope,
-    ) {
-        // This item uses the caption style, not the faint style the other note items use. Both are
-        // read from LocalRdType.current, so the nearest provider decides the final typography.
-        Text(
-            text = stringResource(R.string.conn_scan_explain),
-            style = LocalRdType.current.caption,
-            color = tokens.text3,
-        )
-    }
+@Composable
+internal fun PairingSteps(tokens: RdTokens) {
+    // This item uses the caption style, not the faint style the other note items use. Both are
+    // read from LocalRdType.current, so the nearest provider decides the final typography.
+    Text(
+        text = stringResource(R.string.conn_scan_explain),
+        style = LocalRdType.current.caption,
+        color = tokens.text3,
+    )
 }

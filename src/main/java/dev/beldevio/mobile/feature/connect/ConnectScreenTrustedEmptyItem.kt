@@ -4,7 +4,6 @@
  */
 package dev.beldevio.mobile.feature.connect
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
@@ -12,19 +11,13 @@ import dev.beldevio.mobile.R
 import dev.beldevio.mobile.designsystem.RdTokens
 import dev.beldevio.mobile.designsystem.LocalRdType
 
-class ConnectScreenTrustedEmptyItem(
-    private val tokens: RdTokens,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(
-        item: LazyItemScope,
-    ) {
-        // The string is looked up again on each composition, so it follows the current resources.
-        // The item only shows text and has no click handling.
-        Text(
-            text = stringResource(R.string.conn_trusted_empty),
-            style = LocalRdType.current.faint,
-            color = tokens.text3,
-        )
-    }
+@Composable
+internal fun TrustedEmptyNote(tokens: RdTokens) {
+    // The string is looked up again on each composition, so it follows the current resources.
+    // The item only shows text and has no click handling.
+    Text(
+        text = stringResource(R.string.conn_trusted_empty),
+        style = LocalRdType.current.faint,
+        color = tokens.text3,
+    )
 }

@@ -13,7 +13,7 @@ import dev.beldevio.mobile.domain.model.TrustedDesktop
  */
 private class TrustedDesktopItem(
     private val items: List<TrustedDesktop>,
-    private val onForgetDesktop: (TrustedDesktop) -> Unit,
+    private val onForgetDesktop: (String) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
