@@ -128,7 +128,8 @@ fun ArtifactsScreen(
     )
     // Every branch below reads this one snapshot, so loading, error, artifacts, saved, note and
     // preview are always judged together and any state emission recomposes the screen.
-    val screen by vm.state.collectAsState()
+    val stateHolder = vm.state.collectAsState()
+    val screen by stateHolder
     // Keyed on sessionId, so load runs on entering composition and again only when the session
     // changes; recompositions caused by state updates do not repeat the fetch.
     LaunchedEffect(sessionId) { vm.load(sessionId) }
@@ -143,12 +144,10 @@ fun ArtifactsScreen(
             vm.dismissNote()
         }
     }
-    // Runs once when the screen leaves composition.
-    DisposableEffect(Unit) {
-        // onDispose also fires when the activity is recreated, while the keyed view model survives
-        // in its store; the LaunchedEffect above then calls load again in the new composition.
-        onDispose { vm.closeSession() }
-    }
+    // Runs once when the screen leaves composition. It also fires when the activity is recreated,
+    // while the keyed view model survives in its store; the LaunchedEffect above then calls load
+    // again in the new composition.
+    ClosePreviewOnDispose(vm)
 
     Column(modifier = modifier.fillMaxSize()) {
         RdTopBar(
@@ -157,7 +156,7 @@ fun ArtifactsScreen(
             subtitle = stringResource(R.string.art_subtitle),
         )
         // isRefreshing is true only when a load runs over an already filled server list; during
-        // the first load the list shows the loading StateView instead, so the two spinners never
+        // the first load the list shows its loading skeleton instead, so the two spinners never
         // appear together. onRefresh is remembered per view model and session, so the box keeps
         // one stable lambda.
         PullToRefreshBox(
@@ -168,128 +167,7 @@ fun ArtifactsScreen(
                 .fillMaxWidth(),
             state = rememberPullToRefreshState(),
         ) {
-        LazyColumn(
-            contentPadding = PaddingValues(16.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            // Branches are tried in order, and the first three look only at the server list. While
-            // it is empty, a running load, an error or a finished empty load each replace the
-            // whole list, saved files and status note included. Only when none of them applies do
-            // the sections below render.
-            when {
-                // The initial fetch is in flight and nothing is on
-                // screen yet. A pull-to-refresh keeps the current files
-                // visible with the indicator overlaid instead.
-                screen.loading && screen.artifacts.isEmpty() -> item {
-                    // Reached only while artifacts is empty, which is why the pull indicator above
-                    // stays off at the same time.
-                    StateView(StateKind.LOADING, stringResource(R.string.art_loading))
-                }
-
-                // Checked only when no load is running, so a failed refresh over existing files
-                // keeps them on screen and this view appears only with nothing else to show; Retry
-                // calls the same load as the initial effect.
-                screen.error != null && screen.artifacts.isEmpty() -> item {
-                    StateView(
-                        kind = StateKind.ERROR,
-                        message = screen.error ?: stringResource(R.string.art_load_failed),
-                        onRetry = { vm.load(sessionId) },
-                    )
-                }
-
-                // loaded separates a finished fetch with no files from the idle state before any
-                // fetch; in that idle state with an empty server list the else branch runs and may
-                // show saved files alone.
-                screen.loaded && screen.artifacts.isEmpty() -> item {
-                    StateView(
-                        kind = StateKind.EMPTY,
-                        message = stringResource(R.string.art_empty),
-                    )
-                }
-
-                else -> {
-                    if (screen.artifacts.isNotEmpty()) {
-                        item {
-                            Text(
-                                stringResource(R.string.art_section_server),
-                                modifier = Modifier.semantics { heading() },
-                                style = LocalRdType.current.faint,
-                                color = LocalRdTokens.current.text3,
-                            )
-                        }
-                        // Keys carry a per-section prefix because a downloaded artifact can appear
-                        // in both lists with the same id, and LazyColumn rejects duplicate keys.
-                        // Passing saved = null hides the remove button and the saved suffix, which
-                        // is why onRemoveSaved can be a no-op here.
-                        items(screen.artifacts, key = { "srv-${it.id}" }) { artifact ->
-                            FileRow(
-                                artifact = artifact,
-                                saved = null,
-                                onPreview = remember(vm, artifact) { { vm.preview(sessionId, artifact) } },
-                                onDownload = remember(vm, sessionId, artifact) { { vm.download(sessionId, artifact) } },
-                                onRemoveSaved = {},
-                            )
-                        }
-                    }
-                    // The heading below drops its top padding when no server section sits above
-                    // it, so the first heading always starts flush with the list padding.
-                    if (screen.saved.isNotEmpty()) {
-                        item {
-                            Text(
-                                stringResource(R.string.art_section_saved),
-                                modifier = Modifier.semantics { heading() }
-                                    .padding(top = if (screen.artifacts.isEmpty()) 0.dp else 8.dp),
-                                style = LocalRdType.current.faint,
-                                color = LocalRdTokens.current.text3,
-                            )
-                        }
-                        // A saved file is shown through the same Artifact shape. Its size comes
-                        // from the stored length and its kind from kindForName on the file name.
-                        // ready is forced true so preview and download stay enabled, and both
-                        // calls go to the view model with this rebuilt artifact and the current
-                        // session id.
-                        items(screen.saved, key = { "saved-${it.artifactId}" }) { saved ->
-                            val asArtifact = Artifact(
-                                id = saved.artifactId,
-                                name = saved.name,
-                                kind = kindForName(saved.name),
-                                bytes = saved.length,
-                                ready = true,
-                            )
-                            // Passing the SavedArtifact makes FileRow add the remove button, the
-                            // saved-on-device suffix and the blue status colour.
-                            FileRow(
-                                artifact = asArtifact,
-                                saved = saved,
-                                onPreview = remember(vm, asArtifact) { { vm.preview(sessionId, asArtifact) } },
-                                onDownload = remember(vm, sessionId, asArtifact) { { vm.download(sessionId, asArtifact) } },
-                                // Remove from this device's store only.
-                                onRemoveSaved = remember(vm, saved) { { vm.removeSaved(saved) } },
-                            )
-                        }
-                    }
-                    // Inline status note that never unmounts the file
-                    // list; transient `note`s auto-dismiss.
-                    val statusText = deliveryNotes[screen.note] ?: screen.note
-                    // The note is the last list item rather than an overlay, so it scrolls with
-                    // the files; the polite live region lets screen readers announce a new note
-                    // without cutting off current speech.
-                    if (statusText != null) {
-                        item {
-                            Text(
-                                statusText,
-                                modifier = Modifier
-                                    .semantics { liveRegion = LiveRegionMode.Polite }
-                                    .background(LocalRdTokens.current.surface2, RoundedCornerShape(10.dp))
-                                    .padding(8.dp),
-                                style = LocalRdType.current.caption,
-                                color = LocalRdTokens.current.text,
-                            )
-                        }
-                    }
-                }
-            }
-        }
+        ArtifactsListContent(stateHolder, vm, sessionId)
         }
         // Preview sheet.
         val previewState = screen.preview
@@ -644,8 +522,6 @@ private fun PreviewSheet(preview: ArtifactPreview, onClose: () -> Unit) {
 // -------------------------------------------------------------------
 // Pure presentation helpers
 // -------------------------------------------------------------------
-
-private data class KindStyle(val label: String, val bg: Color, val fg: Color)
 
 /**
  * Several kinds share a palette: ARCHIVE with PDF, CODE and OTHER with PNG, and DOC with XLSX.
