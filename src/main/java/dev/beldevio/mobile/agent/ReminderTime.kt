@@ -18,7 +18,8 @@ import java.util.Locale
  */
 private val ABSOLUTE: List<DateTimeFormatter> =
     listOf(
-        DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm", Locale.ENGLISH),
+        // parseWhen lowercases its input first, so the ISO separator arrives as 't'.
+        DateTimeFormatter.ofPattern("yyyy-MM-dd't'HH:mm", Locale.ENGLISH),
         DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm", Locale.ENGLISH),
         DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm", Locale.ENGLISH),
     )
