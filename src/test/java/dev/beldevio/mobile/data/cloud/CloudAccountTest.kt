@@ -7,7 +7,7 @@ import dev.beldevio.mobile.data.store.CloudSessionStoreImpl
 import dev.beldevio.mobile.domain.model.AuthCall
 import dev.beldevio.mobile.domain.model.CloudSession
 import dev.beldevio.stubs.cloud.CloudStub
-import dev.beldevio.stubs.keystore.AndroidKeyStoreStandIn
+import dev.beldevio.stubs.keystore.AndroidKeyStoreStub
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,7 +28,7 @@ class CloudAccountTest {
     private val printed = java.util.Collections.synchronizedList(mutableListOf<String>())
     private val stub = CloudStub(plans = mapOf("pro@example.com" to "pro"), clock = { serverNow }, log = { printed += it })
 
-    @Before fun keystore() = AndroidKeyStoreStandIn.install()
+    @Before fun keystore() = AndroidKeyStoreStub.install()
     @After fun close() = stub.close()
 
     private fun account() = CloudAccount(CloudAuthClient(base = stub.base), CloudSessionStoreImpl(app))
