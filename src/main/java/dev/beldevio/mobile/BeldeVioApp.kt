@@ -10,6 +10,8 @@ import android.util.Log
 import dev.beldevio.mobile.core.AppForeground
 import dev.beldevio.mobile.core.FrameLog
 import dev.beldevio.mobile.feature.automations.PowerReceiver
+import java.time.LocalDate
+import kotlinx.coroutines.launch
 
 /**
  * [AppGraph] 持有者。依赖图挂在 Application 级，进程内只创建一次。
@@ -42,5 +44,7 @@ class BeldeVioApp : Application() {
         graph = AppGraph.create(this)
         // 自动规则的充电触发：插拔电广播只递给代码里注册的接收器
         PowerReceiver.register(this)
+        // 启动时查一次更新；该提示时首页横幅随 UpdateGate 的状态出现
+        graph.appScope.launch { graph.updates.checkOnce(LocalDate.now().toString()) }
     }
 }
