@@ -9,6 +9,7 @@ import android.app.Application
 import android.util.Log
 import dev.beldevio.mobile.core.AppForeground
 import dev.beldevio.mobile.core.FrameLog
+import dev.beldevio.mobile.feature.automations.PowerReceiver
 import java.time.LocalDate
 import kotlinx.coroutines.launch
 
@@ -41,6 +42,8 @@ class BeldeVioApp : Application() {
         // 进程级前后台状态跟踪
         AppForeground.register(this)
         graph = AppGraph.create(this)
+        // 自动规则的充电触发：插拔电广播只递给代码里注册的接收器
+        PowerReceiver.register(this)
         // 启动时查一次更新；该提示时首页横幅随 UpdateGate 的状态出现
         graph.appScope.launch { graph.updates.checkOnce(LocalDate.now().toString()) }
     }
