@@ -11,7 +11,7 @@ private class ActivityFlowCollector(private val model: HomeViewModel, private va
     FlowCollector<ActivityFlow> {
     override suspend fun emit(value: ActivityFlow) {
             if (model._state.value.selectedId != id) return
-            model.patchDetail { d -> d.copy(activity = value, loading = false, error = null) }
+            model.patchDetail { d -> d.copy(flow = value, loading = false, error = null) }
             model.settleRefetch(value)
     }
 }

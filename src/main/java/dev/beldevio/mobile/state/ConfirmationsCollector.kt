@@ -1,5 +1,5 @@
 /*
- * Keeps only the size of each emitted confirmation list as the state's confirmationsPending, so an
+ * Keeps only the size of each emitted confirmation list as the state's pendingConfirmations, so an
  * empty list sets it to zero.
  */
 package dev.beldevio.mobile.state
@@ -10,6 +10,6 @@ import kotlinx.coroutines.flow.FlowCollector
 private class ConfirmationsCollector(private val model: HomeViewModel) :
     FlowCollector<List<Confirmation>> {
     override suspend fun emit(value: List<Confirmation>) {
-            model._state.value = model._state.value.copy(confirmationsPending = value.size)
+            model._state.value = model._state.value.copy(pendingConfirmations = value.size)
     }
 }

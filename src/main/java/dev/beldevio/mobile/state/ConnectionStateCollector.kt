@@ -15,12 +15,12 @@ private class ConnectionStateCollector(
     private val scope: CoroutineScope
 ) : FlowCollector<ConnectionState> {
     override suspend fun emit(value: ConnectionState) {
-            // Offline is the only state that sets noServerSnapshot; every other state resets it to
+            // Offline is the only state that sets offlineSnapshot; every other state resets it to
             // false.
             val isOffline = value is ConnectionState.Offline
             model._state.value = model._state.value.copy(
                 connection = value,
-                noServerSnapshot = isOffline,
+                offlineSnapshot = isOffline,
                 error = if (value is ConnectionState.Connected) null else model._state.value.error
             )
             model.syncDevices(value)
@@ -29,14 +29,14 @@ private class ConnectionStateCollector(
                 val cached = model.snapshots.loadSessions()
                 if (cached.isNotEmpty()) {
                     model._state.value =
-                        model._state.value.copy(sessions = cached, noServerSnapshot = true)
-                    model.tryRestore(isBackground = false)
+                        model._state.value.copy(sessions = cached, offlineSnapshot = true)
+                    model.tryRestore(allowFallback = false)
                 }
             }
             when (value) {
                 is ConnectionState.Connected -> {
                     runCatching { model.snapshots.saveConnectionHint(value) }
-                    model.refresh(background = true)
+                    model.refresh(silent = true)
                 }
 
                 is ConnectionState.Unpaired -> {

@@ -16,11 +16,11 @@ private class SessionSummaryCollector(private val model: HomeViewModel) : FlowCo
         if (idx >= 0) updated[idx] = value else updated.add(0, value)
         model._state.value = model._state.value.copy(
             sessions = updated,
-            confirmationsPending = updated.sumOf { it.pendingConfirmations },
+            pendingConfirmations = updated.sumOf { it.pendingConfirmations },
             loading = false,
             error = null
         )
         model.snapshots.saveSessions(updated)
-        model.tryRestore(isBackground = false)
+        model.tryRestore(allowFallback = false)
     }
 }
