@@ -94,7 +94,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 
 class RunnerStub(
-    /** 0 picks a free port on first start; later starts reuse it. */
+    /** 0 picks a free port (below the ephemeral range) on first start; later starts reuse it. */
     port: Int = 0,
     val name: String = "stub-desktop",
     /** Pause between the fake task's steps. */
@@ -152,10 +152,14 @@ class RunnerStub(
     // ── 启停 ──────────────────────────────────────────
 
     fun start(): RunnerStub {
-        // A restart may find the old listener's port not yet released: retry for a few seconds.
+        // A free port is picked below the ephemeral range: while the stand-in is down, the app's
+        // redials to an ephemeral port can connect to themselves and hold it. A restart may also
+        // find its port not yet released: retry for a few seconds.
+        val pick = port == 0
         var tries = 0
         var s: MockWebServer
         while (true) {
+            if (pick) port = (20_000..32_000).random()
             s = MockWebServer()
             s.dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest): MockResponse = MockResponse().withWebSocketUpgrade(Link())

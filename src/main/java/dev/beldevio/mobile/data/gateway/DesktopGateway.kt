@@ -231,10 +231,16 @@ class DesktopGateway(
         }
         desktopName = code.name
         pairingFresh = true
+        if (connMachine.state !is ConnectionState.Unpaired) connMachine.on(ConnectEvent.GiveUp("重新配对"))
         publish(connMachine.on(ConnectEvent.StartPairing))
         val outcome = dial(code.url)
         pairingFresh = false
-        if (outcome !is PairingOutcome.Bound) dropLink()
+        if (outcome is PairingOutcome.Failed) {
+            // 没配上：有旧身份算离线，没有就回到未配对。
+            dropLink()
+            val known = runCatching { identities.load() }.getOrNull() != null
+            publish(connMachine.on(if (known) ConnectEvent.GiveUp(outcome.userMessage) else ConnectEvent.Unpair))
+        }
         return outcome
     }
 
@@ -324,8 +330,10 @@ class DesktopGateway(
     }
 
     override suspend fun sessions(): List<SessionSummary> {
-        val wait = CompletableDeferred<List<SessionSummary>>()
-        snapshotWait = wait
+        // 同时几处在等时共用一个等待，别让后来的请求把先来的晾到超时。
+        val wait = synchronized(this) {
+            snapshotWait?.takeIf { !it.isCompleted } ?: CompletableDeferred<List<SessionSummary>>().also { snapshotWait = it }
+        }
         check(sendSealed(MessageType.listSessions, ListSessions.serializer(), ListSessions(limit = SESSION_LIMIT))) { LINK_DOWN }
         return withTimeoutOrNull(REPLY_WAIT_MS) { wait.await() } ?: error("电脑没回会话列表：它可能已断开")
     }

@@ -72,7 +72,8 @@ class DesktopGatewayTest {
     private fun <T> CoroutineScope.watch(flow: Flow<T>, what: (T) -> Boolean): Deferred<T> =
         async(start = CoroutineStart.UNDISPATCHED) { flow.await(what) }
 
-    private suspend fun pair(): PairingOutcome.Bound = gateway.pairByQrCode(stub.pairingCode()) as PairingOutcome.Bound
+    private suspend fun pair(): PairingOutcome.Bound =
+        gateway.pairByQrCode(stub.pairingCode()).let { it as? PairingOutcome.Bound ?: error("not paired: $it") }
 
     /** Starts a task and runs it up to its confirmation card. */
     private suspend fun startToConfirm(text: String): String {
@@ -217,6 +218,7 @@ class DesktopGatewayTest {
         DesktopGateway(scope, identities = IdentityStoreImpl(ctx), trustedStore = trusted).pairByQrCode(code)
         val used = gateway.pairByQrCode(code) as PairingOutcome.Failed
         assertTrue(used.userMessage, used.userMessage.contains("用过"))
+        assertTrue(gateway.connection.first() !is ConnectionState.Pairing)
     }
 
     @Test
