@@ -115,7 +115,7 @@ private const val DEFAULT_WINDOW_MINUTES = 180   // 3 hours
 private const val MAX_WINDOW_MINUTES = 24 * 60   // 24 hours
 
 /** Clamp a requested look-back window; the note explains any adjustment made. */
-fun fitWindow(raw: Int?): NoteWindow = when {
+internal fun fitWindow(raw: Int?): NoteWindow = when {
     // A missing value is not reported as an adjustment, so it gets no note.
     raw == null -> NoteWindow(DEFAULT_WINDOW_MINUTES, null)
     // For example, 0 or -5 falls back to 180 minutes, and the note echoes the bad value.

@@ -32,7 +32,7 @@ data class HomeUiState(
     /** Image shown in the full-screen preview. */
     val previewImage: String? = null,
     /** Recorded voice note. */
-    val voiceNote: String? = null,
+    val fileVoiceNote: String? = null,
     val sending: Boolean = false,
     val selectedId: String? = null,
     val groupChoices: Map<String, Boolean> = emptyMap(),
@@ -42,10 +42,10 @@ data class HomeUiState(
     /** Local chat session list. */
     val localSessions: List<LocalSessionHead> = emptyList(),
     /** Streaming text of the in-flight local reply (null = idle). */
-    val localStreaming: String? = null,
+    val localStreamingText: String? = null,
     val localRunning: Boolean = false,
     /** A pending confirmation for a local turn. */
-    val localConfirm: LocalAsk? = null,
+    val localAsk: LocalAsk? = null,
     val localBlocker: String? = null,
     /** Device manager rows. */
     val pairedDevices: List<PairedDevice> = emptyList(),

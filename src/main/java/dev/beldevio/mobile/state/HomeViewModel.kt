@@ -255,7 +255,7 @@ class HomeViewModel(
                 .onSuccess { summaries: List<SessionSummary> ->
                     _state.value = _state.value.copy(
                         loading = false, refreshing = false, sessions = summaries,
-                        totalPendingConfirmations = summaries.sumOf { it.pendingConfirmations },
+                        pendingConfirmations = summaries.sumOf { it.pendingConfirmations },
                         error = null,
                         notice = if (demoMode && !noticeDismissed) {
                             "演示数据：连上你的电脑后显示真实会话"
@@ -277,7 +277,7 @@ class HomeViewModel(
                     _state.value = _state.value.copy(
                         loading = false,
                         refreshing = false,
-                        error = uiMessage(e, "取会话列表失败"),
+                        error = e.uiMessage("取会话列表失败"),
                     )
                 }
         }
@@ -453,7 +453,7 @@ class HomeViewModel(
                         _state.value = _state.value.copy(
                             composerDraft = draft,
                             composerHint = ComposerHint(
-                                "没发出去：${uiMessage(e, "连接可能已断")}。内容还留着，可以重试。",
+                                "没发出去：${e.uiMessage("连接可能已断")}。内容还留着，可以重试。",
                                 true,
                             ),
                             quotedText = quoted,
@@ -542,12 +542,12 @@ class HomeViewModel(
             // runs.
             val outcome = try {
                 backend.ask(
-                    userText = modelText,
+                    text = modelText,
                     history = history,
                     stop = stop,
-                    onAskConfirm = { call, ask -> askLocalConfirm(call, ask) },
+                    confirm = { call, ask -> askLocalConfirm(call, ask) },
                     onEvent = { ev -> onLocalEvent(runId, ev, produced) },
-                    imageBytes = imageBytes,
+                    images = imageBytes,
                 )
             } catch (e: CancellationException) {
                 throw e
@@ -704,7 +704,7 @@ class HomeViewModel(
     }
 
     /** 本机助手的工具确认：挂起到用户在底部条上作答。 */
-    private suspend fun askLocalConfirm(call: ToolCall, ask: ToolAsk): Boolean {
+    internal suspend fun askLocalConfirm(call: ToolCall, ask: ToolAsk): Boolean {
         // The run stays suspended until resolveLocalConfirm completes the gate. true allows the
         // tool call and false refuses it. Showing localAsk is what lets the user answer.
         val gate = CompletableDeferred<Boolean>()
@@ -1052,7 +1052,7 @@ class HomeViewModel(
             // When unpaired, no device is listed.
             ConnectionState.Unpaired -> emptyList()
         }
-        _state.value = _state.value.copy(devicesCompact = devices)
+        _state.value = _state.value.copy(pairedDevices = devices)
     }
 
     /** 设备名拆成主名与副名；主名为空就用原名，再空就叫「那台电脑」。 */
@@ -1075,23 +1075,23 @@ class HomeViewModel(
 
     fun requestCancel() {
         // Only raises the confirmation dialog; nothing is cancelled until confirmCancelTask runs.
-        patchDetail { it.copy(showCancelConfirm = true) }
+        patchDetail { it.copy(confirmCancel = true) }
     }
 
     fun keepRunning() {
-        patchDetail { it.copy(showCancelConfirm = false) }
+        patchDetail { it.copy(confirmCancel = false) }
     }
 
     fun confirmCancelTask() {
         // The taskId is captured before the launch, so switching sessions does not change which
         // task gets cancelled.
         val id = _state.value.detail.taskId
-        patchDetail { it.copy(showCancelConfirm = false) }
+        patchDetail { it.copy(confirmCancel = false) }
         viewModelScope.launch {
             runCatching { gateway.cancelTask(id) }.onSuccess {
                 patchDetail { it.copy(cancelled = true) }
             }.onFailure { e ->
-                _state.value = _state.value.copy(composerHint = ComposerHint("取消没成功：${uiMessage(e, "连接可能已断")}"))
+                _state.value = _state.value.copy(composerHint = ComposerHint("取消没成功：${e.uiMessage("连接可能已断")}"))
             }
         }
     }

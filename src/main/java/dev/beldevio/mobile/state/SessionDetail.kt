@@ -10,6 +10,7 @@ import dev.beldevio.mobile.domain.model.ActivityRound
 import dev.beldevio.mobile.domain.model.ActivityRounds
 import dev.beldevio.mobile.domain.model.Artifact
 import dev.beldevio.mobile.domain.model.CodeDiff
+import dev.beldevio.mobile.domain.model.Confirmation
 import dev.beldevio.mobile.domain.model.SayBubble
 import dev.beldevio.mobile.domain.model.SayRole
 
@@ -27,6 +28,9 @@ data class SessionDetail(
     val flow: ActivityFlow? = null,
     val diff: CodeDiff? = null,
     val artifacts: List<Artifact> = emptyList(),
+
+    /** 这个任务挂着的确认。 */
+    val confirmations: List<Confirmation> = emptyList(),
 
     /** 回音气泡，没被轮或流程说话对上的会接在时间线末尾。 */
     val echoes: List<SayBubble> = emptyList(),

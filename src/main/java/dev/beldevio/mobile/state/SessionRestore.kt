@@ -8,7 +8,7 @@ package dev.beldevio.mobile.state
  * 会话恢复的决策：没有待恢复 id 则空闲；id 在列表中则命中；
  * 列表尚空则等待；否则按 [allowFallback] 回退或继续等待。
  */
-fun planSessionRestore(pendingId: String?, ids: List<String>, allowFallback: Boolean): RestorePlan = when {
+internal fun planSessionRestore(pendingId: String?, ids: List<String>, allowFallback: Boolean): RestorePlan = when {
     pendingId == null -> RestorePlan.Idle
     pendingId in ids -> RestorePlan.Hit(pendingId)
     // An empty list is treated as not yet loaded, so it waits even when fallback is allowed.

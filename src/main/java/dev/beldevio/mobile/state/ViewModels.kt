@@ -52,7 +52,7 @@ internal fun localModelGlance(cards: List<CustomModelDef>, activeId: String?): L
     if (active == null) {
         val sub = if (cards.isEmpty()) "还没配模型"
         else "配了 ${cards.size} 张，还没选哪张跑任务"
-        return LocalModelGlance(sub, checked = false)
+        return LocalModelGlance(sub, usable = false)
     }
     // A 15-character label keeps its first 12 characters plus an ellipsis, while a label of
     // exactly 12 stays whole.
@@ -61,16 +61,16 @@ internal fun localModelGlance(cards: List<CustomModelDef>, activeId: String?): L
     // key, and checked is true only for a card whose supportsTasks is true.
     return when {
         !active.hasKey ->
-            LocalModelGlance("当前「$name」：还没填 Key", checked = false)
+            LocalModelGlance("当前「$name」：还没填 Key", usable = false)
         active.baseUrl.isBlank() || active.model.isBlank() ->
-            LocalModelGlance("当前「$name」：地址或模型名缺一格", checked = false)
+            LocalModelGlance("当前「$name」：地址或模型名缺一格", usable = false)
         active.supportsTasks == false ->
-            LocalModelGlance("当前「$name」：探过了，跑不了本地任务", checked = false)
+            LocalModelGlance("当前「$name」：探过了，跑不了本地任务", usable = false)
         active.supportsTasks == null ->
             // 还没探活，不算可用
-            LocalModelGlance("当前「$name」：还没探活", checked = false)
+            LocalModelGlance("当前「$name」：还没探活", usable = false)
         else ->
-            LocalModelGlance("当前「$name」· ${active.model}", checked = true)
+            LocalModelGlance("当前「$name」· ${active.model}", usable = true)
     }
 }
 
@@ -96,7 +96,7 @@ internal fun memoryRows(list: List<MemoryEntry>, now: Long): List<MemoryRow> =
                 kind = e.kind,
                 text = e.text,
                 source = e.source,
-                ageRes = relativeAgeRes(e.updatedAt, now),
+                age = relativeAgeRes(e.updatedAt, now),
             )
         }
 
@@ -117,10 +117,10 @@ internal fun ruleRows(list: List<Rule>, now: Long): List<RuleRow> =
         .map { r ->
             RuleRow(
                 id = r.id,
-                condition = ruleLabel(r),
+                label = ruleLabel(r),
                 status = ruleStatusSaid(r, now),
                 enabled = r.enabled,
-                askBefore = r.action == ActionKind.ASK,
+                costly = r.action == ActionKind.ASK,
             )
         }
 

@@ -58,7 +58,7 @@ fun ColumnScope.AppRootDrawerSheet(
     // 计划等级由 drawerPlan(loggedIn, subscription) 折叠，再取显示标签。
     val plan = drawerPlan(accountState.value.loggedIn, accountState.value.subscription)
     // Both values are recomputed on every recomposition from the current account state.
-    val planLabel = plan.drawerPlanLabel()
+    val planLabel = drawerPlanLabel(plan)
     // 确认信道徽标。
     val pendingConfirms = state.pendingConfirmations
     // 抽屉行的回调按其依赖 remember，保持闭包身份稳定。
@@ -82,7 +82,7 @@ fun ColumnScope.AppRootDrawerSheet(
             // 点击时读取当前 drawerTab 与连接态，按真值表分流。
             val nt =
                     newTaskRoute(
-                            drawerTab = homeState.value.drawerTab,
+                            tab = homeState.value.drawerTab,
                             connected = homeState.value.connection is ConnectionState.Connected,
                     )
             // The close is launched before branching, so every route closes the drawer, including
@@ -146,18 +146,18 @@ fun ColumnScope.AppRootDrawerSheet(
     NavDrawer(
             state,
             accountEmail,
-            planLabel = planLabel,
-            pendingConfirms = pendingConfirms,
-            onSelect = onSelect,
+            plan = planLabel,
+            badgeCount = pendingConfirms,
+            onOpenSession = onSelect,
             onSelectLocal = onSelectLocal,
             onRenameLocal = onRename,
             onDeleteLocal = onDelete,
             onNewTask = onNewTask,
             onToggleGroup = onToggleGroup,
             onPickTab = onPickTab,
-            onConnect = onConnect,
-            onAccount = onAccount,
-            onNotifications = onNotifications,
-            onSettings = onSettings,
+            onGoConnect = onConnect,
+            onGoAccount = onAccount,
+            onGoNotifications = onNotifications,
+            onGoSettings = onSettings,
     )
 }

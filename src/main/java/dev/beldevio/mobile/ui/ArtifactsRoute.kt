@@ -10,7 +10,7 @@ import dev.beldevio.mobile.AppGraph
 import dev.beldevio.mobile.feature.artifacts.ArtifactsScreen
 
 @Composable
-private fun ArtifactsRoute(graph: AppGraph, nav: NavHostController, entry: NavBackStackEntry) {
+internal fun ArtifactsRoute(graph: AppGraph, nav: NavHostController, entry: NavBackStackEntry) {
     // If there are no arguments or no sessionId key, the id is an empty string rather than null.
     val id = entry.arguments?.getString("sessionId").orEmpty()
     ArtifactsScreen(graph.gateway, id, onBack = { nav.popBackStack() })

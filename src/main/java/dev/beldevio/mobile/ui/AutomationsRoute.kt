@@ -10,6 +10,6 @@ import dev.beldevio.mobile.AppGraph
 import dev.beldevio.mobile.feature.automations.AutomationsScreen
 
 @Composable
-private fun AutomationsRoute(graph: AppGraph, nav: NavHostController, entry: NavBackStackEntry) {
+internal fun AutomationsRoute(graph: AppGraph, nav: NavHostController, entry: NavBackStackEntry) {
     AutomationsScreen(graph.gateway, onBack = { nav.popBackStack() })
 }

@@ -20,11 +20,11 @@ internal class ConfirmOverlayContent(
     operator fun invoke(scope: AnimatedVisibilityScope) {
         val current = pending.value.firstOrNull()
         if (current != null) {
-            // queuedBehind counts the shown item too; three pending gives 3. The decision closure
+            // remaining counts the shown item too; three pending gives 3. The decision closure
             // captures the id shown at composition time, so it always answers that confirmation.
             ConfirmOverlay(
                 confirmation = current,
-                queuedBehind = pending.value.size,
+                remaining = pending.value.size,
                 onDecide = { decision -> confirmVm.decide(current.id, decision) },
             )
         }

@@ -13,7 +13,7 @@ import dev.beldevio.mobile.state.ConfirmViewModel
 import dev.beldevio.mobile.state.HomeUiState
 
 @Composable
-private fun NotificationsRoute(
+internal fun NotificationsRoute(
     confirmVm: ConfirmViewModel,
     nav: NavHostController,
     pending: State<List<Confirmation>>,

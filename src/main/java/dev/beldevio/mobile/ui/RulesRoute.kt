@@ -16,7 +16,7 @@ import dev.beldevio.mobile.state.SettingsUiState
 import dev.beldevio.mobile.state.SettingsViewModel
 
 @Composable
-private fun RulesRoute(
+internal fun RulesRoute(
     rulesVm: RulesViewModel,
     settingsVm: SettingsViewModel,
     nav: NavHostController,

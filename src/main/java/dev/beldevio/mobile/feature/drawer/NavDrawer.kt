@@ -334,16 +334,16 @@ private fun LocalPane(
         rows.forEach { row ->
             if (selectedId == row.id) {
                 LocalSessionActionRow(
-                    draft = draft,
-                    editing = editing,
-                    onDraftChange = { draft = it },
-                    onEdit = { editing = true },
-                    onDelete = {
+                    text = draft,
+                    confirming = editing,
+                    onTextChange = { draft = it },
+                    onDelete = { editing = true },
+                    onConfirmDelete = {
                         onDelete(row.id)
                         selectedId = null
                         editing = false
                     },
-                    onRename = {
+                    onSave = {
                         onRename(row.id, draft)
                         selectedId = null
                         editing = false
@@ -806,8 +806,8 @@ private fun LocalSessionActionRow(
             // right end of the row.
             Spacer(Modifier.weight(1f))
             ActionChip(
-                label = stringResource(if (confirming) R.string.drawer_delete_confirm else R.string.drawer_delete),
-                confirming = confirming,
+                text = stringResource(if (confirming) R.string.drawer_delete_confirm else R.string.drawer_delete),
+                danger = confirming,
                 onClick = { if (confirming) onConfirmDelete() else onDelete() },
             )
         }

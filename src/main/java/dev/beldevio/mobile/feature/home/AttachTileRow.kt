@@ -8,12 +8,11 @@ package dev.beldevio.mobile.feature.home
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
 import dev.beldevio.mobile.components.AttachKind
 import dev.beldevio.mobile.components.attachKindsFor
-import kotlin.jvm.functions.Function3
 
 /* Row of attach tiles shown inside AnimatedVisibility; tapping a tile reports
  * its kind and then closes the attach panel. */
@@ -21,8 +20,9 @@ internal class AttachTileRow(
     private val canCamera: Boolean,
     private val onAttachPick: ((AttachKind) -> Unit)?,
     private val attachOpen: MutableState<Boolean>,
-) : Function3<AnimatedVisibilityScope, Composer, Int, Unit> {
-    override fun invoke(scope: AnimatedVisibilityScope, composer: Composer, i: Int) {
+) {
+    @Composable
+    fun AnimatedVisibilityScope.Content() {
         Row(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
         ) {

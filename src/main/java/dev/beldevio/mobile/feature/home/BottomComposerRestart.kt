@@ -6,7 +6,7 @@
 package dev.beldevio.mobile.feature.home
 
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
+import dev.beldevio.mobile.components.AttachKind
 import dev.beldevio.mobile.agent.Attachment
 import dev.beldevio.mobile.state.ComposerHint
 import dev.beldevio.mobile.state.LocalAsk
@@ -15,7 +15,7 @@ import kotlin.jvm.functions.Function2
 /* Recompose callback for BottomComposer: runs it again with the captured arguments. */
 class BottomComposerRestart(
     val text: String,
-    val hint: ComposerHint,
+    val hint: ComposerHint?,
     val placeholder: String,
     val onSend: () -> Unit,
     val enabled: Boolean,
@@ -23,7 +23,7 @@ class BottomComposerRestart(
     val listening: Boolean,
     val canSend: Boolean,
     val localAsk: LocalAsk?,
-    val sessionLabel: String,
+    val sessionLabel: String?,
     val onStop: () -> Unit,
     val onTextChange: (String) -> Unit,
     val onSuggestion: (String) -> Unit,
@@ -34,12 +34,12 @@ class BottomComposerRestart(
     val onLocalAllow: () -> Unit,
     val onLocalDeny: () -> Unit,
     val uploading: Boolean,
-    val attachmentName: String,
+    val attachmentName: String?,
     val attachment: Attachment?,
     val onClearAttachment: () -> Unit,
-    val onPickModel: (String) -> Unit,
+    val onPickModel: () -> Unit,
     val localMode: Boolean,
-    val onLocalModelSelect: (String) -> Unit,
+    val onLocalModelSelect: ((AttachKind) -> Unit)?,
     val changed: Int,
     val changed1: Int,
     val changed2: Int,
@@ -52,14 +52,13 @@ class BottomComposerRestart(
      */
     override fun invoke(composer: Composer, i: Int) {
         // Only the first mask gets its lowest bit set, which Compose reads as a forced
-        // recomposition. With ten parameters per mask, 26 parameters need three masks, changed
-        // through changed2, while defaults is passed through unchanged.
-        BottomComposer(
+        // recomposition. With ten parameters per mask, 26 parameters needed three masks, changed
+        // through changed2; the rerun body takes the first.
+        composer.rerun(updateChangedFlags(changed or 1)) { BottomComposer(
             text, hint, placeholder, onSend, enabled, busy, listening, canSend, localAsk, sessionLabel,
             onStop, onTextChange, onSuggestion, onMic, onCamera, onAttach, cameraEnabled, onLocalAllow,
             onLocalDeny, uploading, attachmentName, attachment, onClearAttachment, onPickModel, localMode,
-            onLocalModelSelect, composer, updateChangedFlags(changed or 1), updateChangedFlags(changed1),
-            updateChangedFlags(changed2), defaults,
-        )
+            onLocalModelSelect,
+        ) }
     }
 }

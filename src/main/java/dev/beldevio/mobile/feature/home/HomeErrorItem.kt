@@ -5,12 +5,11 @@
 package dev.beldevio.mobile.feature.home
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import dev.beldevio.mobile.R
 import dev.beldevio.mobile.components.ErrorState
 import dev.beldevio.mobile.state.HomeUiState
-import kotlin.jvm.functions.Function3
 
 /* Error list item: shows the message with a retry action, plus a connect
  * action when there are no sessions. */
@@ -19,8 +18,9 @@ internal class HomeErrorItem(
     private val onRefresh: () -> Unit,
     private val state: HomeUiState,
     private val onQuickConnect: () -> Unit,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(scope: LazyItemScope, composer: Composer, i: Int) {
+) {
+    @Composable
+    fun LazyItemScope.Content() {
         val text = msg
         val onRetry = onRefresh
         // The label and the action use the same test, so they are either both set or both null.

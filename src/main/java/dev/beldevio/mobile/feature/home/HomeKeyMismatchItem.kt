@@ -5,18 +5,18 @@
 package dev.beldevio.mobile.feature.home
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import dev.beldevio.mobile.R
 import dev.beldevio.mobile.components.InfoBanner
 import dev.beldevio.mobile.designsystem.amber
-import kotlin.jvm.functions.Function3
 
 /* Key-mismatch banner list item with a reconnect action. */
 internal class HomeKeyMismatchItem(
     private val onQuickConnect: () -> Unit,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(scope: LazyItemScope, composer: Composer, i: Int) {
+) {
+    @Composable
+    fun LazyItemScope.Content() {
         // Both strings are resolved through stringResource during composition, so they follow the
         // current configuration each time the item is composed.
         InfoBanner(

@@ -7,8 +7,8 @@
 package dev.beldevio.mobile.feature.home
 
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
+import dev.beldevio.mobile.components.AttachKind
 import dev.beldevio.mobile.feature.update.UpdateUiState
 import dev.beldevio.mobile.state.HomeUiState
 import kotlin.jvm.functions.Function2
@@ -20,10 +20,10 @@ class HomeScreenRestart(
     val onOpenSession: (String) -> Unit,
     val onQuickConnect: () -> Unit,
     val onDeleteSession: (String) -> Unit,
-    val onRenameSession: (String, String) -> Unit,
+    val onRenameSession: (String, Boolean) -> Unit,
     val onOpenSettings: () -> Unit,
     val onOpenPairing: () -> Unit,
-    val onTextChange: (String) -> Unit,
+    val onTextChange: (Boolean) -> Unit,
     val onSend: () -> Unit,
     val onStop: () -> Unit,
     val onMic: () -> Unit,
@@ -39,14 +39,14 @@ class HomeScreenRestart(
     val onOpenHistory: () -> Unit,
     val onOpenHelp: () -> Unit,
     val onNewChat: () -> Unit,
-    val draftText: String,
-    val suggestions: List<String>,
-    val sessionLabel: String,
+    val draftText: String?,
+    val suggestions: List<Pair<String, String>>,
+    val sessionLabel: String?,
     val onSearchChange: (String) -> Unit,
     val onClearSearch: () -> Unit,
     val onRetryAttachment: () -> Unit,
     val localMode: Boolean,
-    val onLocalModelSelect: (String) -> Unit,
+    val onLocalModelSelect: (AttachKind) -> Unit,
     val cameraEnabled: Boolean,
     val onDismissBanner: () -> Unit,
     val onBannerAction: (String) -> Unit,
@@ -69,20 +69,17 @@ class HomeScreenRestart(
     // share a type, such as the () -> Unit callbacks from onUpdate to onDismissUpdate, so
     // reordering them would still compile but would route taps to the wrong handler.
     override fun invoke(composer: Composer, i: Int) {
-        // The 42 parameters need five change masks at ten per mask, changed through changed4, and
-        // two default masks at one bit per parameter, 32 per Int. Only the first change mask gets
-        // its lowest bit set to force the rerun, and every change mask passes through
-        // updateChangedFlags before reuse.
-        HomeScreen(
+        // The 42 parameters needed five change masks at ten per mask, changed through changed4, and
+        // two default masks at one bit per parameter, 32 per Int. The rerun body takes only the
+        // first change mask, with its lowest bit set to force the rerun.
+        composer.rerun(updateChangedFlags(changed or 1)) { HomeScreen(
             state, onRefresh, onOpenSession, onQuickConnect, onDeleteSession, onRenameSession, onOpenSettings,
             onOpenPairing, onTextChange, onSend, onStop, onMic, onCamera, onSuggestion, onAttach,
             onClearAttachment, onPickModel, onDismissError, onHintAction, onLocalAllow, onLocalDeny,
             onOpenHistory, onOpenHelp, onNewChat, draftText, suggestions, sessionLabel, onSearchChange,
             onClearSearch, onRetryAttachment, localMode, onLocalModelSelect, cameraEnabled, onDismissBanner,
             onBannerAction, updateState, onUpdate, onUpdateLater, onUpdateSkip, onInstallUpdate, onDismissUpdate,
-            modifier, composer, updateChangedFlags(changed or 1), updateChangedFlags(changed1),
-            updateChangedFlags(changed2), updateChangedFlags(changed3), updateChangedFlags(changed4),
-            defaults, defaults1,
-        )
+            modifier,
+        ) }
     }
 }

@@ -5,7 +5,6 @@
 package dev.beldevio.mobile.feature.home
 
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
 import dev.beldevio.mobile.state.HomeUiState
 import kotlin.jvm.functions.Function2
 
@@ -25,10 +24,9 @@ class HomeTopBarRestart(
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(composer: Composer, i: Int) {
         // Nine parameters fit in a single change mask, so only changed is passed, with its lowest
-        // bit set to force the rerun; defaults goes through as stored.
-        HomeTopBar(
-            state, onMenu, onRefresh, title, connected, onSettings, onSelectSession, badgeCount, onNewChat,
-            composer, updateChangedFlags(changed or 1), defaults,
-        )
+        // bit set to force the rerun.
+        composer.rerun(updateChangedFlags(changed or 1)) {
+            HomeTopBar(state, onMenu, onRefresh, title, connected, onSettings, onSelectSession, badgeCount, onNewChat)
+        }
     }
 }

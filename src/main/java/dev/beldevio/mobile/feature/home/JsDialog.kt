@@ -10,7 +10,7 @@ import android.webkit.JsResult
  * A page-triggered JavaScript alert()/confirm(). Holding the [JsResult] lets the dialog's
  * buttons resolve the page's dialog.
  */
-private sealed interface JsDialog {
+internal sealed interface JsDialog {
     val message: String
     val result: JsResult
 

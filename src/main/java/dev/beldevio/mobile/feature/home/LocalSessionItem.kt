@@ -18,7 +18,7 @@ internal class LocalSessionItem(
         LocalSessionCard(
             messages = state.localMessages,
             running = state.localRunning,
-            streaming = state.localStreaming,
+            streaming = state.localStreamingText,
         )
     }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Collects (scroll value, max value) pairs of the local transcript and jumps to the new end
  * when the content grew while the view was following the bottom.
  */
-private class LocalTranscriptCollector(
+internal class LocalTranscriptCollector(
     private val scroll: ScrollState,
     private val lastMax: MutableState<Int>,
     private val forceFollow: MutableState<Boolean>,

@@ -6,6 +6,6 @@ package dev.beldevio.mobile.feature.home
 import androidx.compose.foundation.ScrollState
 
 /** Animates the local transcript's scroll to its end. */
-private suspend fun localTranscriptScrollToEnd(scroll: ScrollState) {
+internal suspend fun localTranscriptScrollToEnd(scroll: ScrollState) {
     scroll.animateScrollTo(scroll.maxValue)
 }

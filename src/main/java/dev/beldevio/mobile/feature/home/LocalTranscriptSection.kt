@@ -4,21 +4,21 @@
  */
 package dev.beldevio.mobile.feature.home
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import dev.beldevio.mobile.state.HomeUiState
-import kotlin.jvm.functions.Function2
 
 /* Transcript of the local conversation, taken from the home state. */
 internal class LocalTranscriptSection(
     private val state: HomeUiState,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, i: Int) {
-        // These fields are read each time invoke runs, always from the state object captured at
+) {
+    @Composable
+    fun Content() {
+        // These fields are read each time Content runs, always from the state object captured at
         // construction.
         LocalTranscript(
             state.localMessages,
             state.localRunning,
-            state.localStreaming,
+            state.localStreamingText,
         )
     }
 }

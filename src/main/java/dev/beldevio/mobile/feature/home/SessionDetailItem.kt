@@ -55,7 +55,7 @@ internal class SessionDetailItem(
                 onRequestCancel = onRequestCancel,
                 onKeepRunning = onKeepRunning,
                 onConfirmCancel = onConfirmCancel,
-                onRetryDetail = onRetryDetail,
+                onRetry = onRetryDetail,
                 onDismissCancelled = onDismissCancelled,
             )
         }

@@ -1,11 +1,11 @@
 /*
- * Being private at top level, the interface and its variants can be used only within this file,
- * despite their public modifiers.
+ * Internal, so the sheet in LocalArtifactView and the reader beside it share the states; the
+ * variants' public modifiers reach no further than the interface.
  */
 package dev.beldevio.mobile.feature.home
 
 /** What the sheet shows: loading, a reason the content is missing, or the text. */
-private sealed interface SheetBody {
+internal sealed interface SheetBody {
     public data object Loading : SheetBody
 
     public data class Missing(

@@ -348,7 +348,7 @@ fun UserBubble(
             // identity across recompositions until either key changes.
             say.image?.let { att ->
                 val onPreview = if (preview != null) remember(preview, att) { { preview(att) } } else null
-                AttachImage(att, maxWidth = 208.dp, height = 300.dp, onPreview = onPreview) {
+                AttachImage(att, maxWidth = 208.dp, maxHeight = 300.dp, onPreview = onPreview) {
                     // The marker goes to AttachImage as its content lambda, as a caption at 80%
                     // alpha.
                     say.marker?.let {
@@ -362,7 +362,7 @@ fun UserBubble(
             }
             // Blank text, as in an image-only message, skips SayBody, so the bubble then holds
             // only the image.
-            if (say.text.isNotBlank()) SayBody(say.text, tk.bubbleText, body, toneColor = tk.bubbleText.copy(alpha = 0.8f))
+            if (say.text.isNotBlank()) SayBody(say.text, tk.bubbleText, body, quoteAffirmationColor = tk.bubbleText.copy(alpha = 0.8f))
         }
     }
 }
@@ -386,7 +386,7 @@ fun AssistantBubble(
     // width.
     Column(modifier = modifier.fillMaxWidth()) {
         // maxLines is passed through unchanged, so SayBody decides what the default 0 means.
-        SayBody(bubble.text, textColor = tokens.text, maxLines = maxLines)
+        SayBody(bubble.text, color = tokens.text, collapseAfter = maxLines)
     }
 }
 
@@ -509,13 +509,13 @@ internal fun StepRow(
                         RdIcon.Check,
                         statusColor,
                         modifier = Modifier.size(11.dp),
-                        strokeWidth = 2.4f,
+                        weight = 2.4f,
                     )
                     step.status == StepStatus.FAILED -> RdGlyph(
                         RdIcon.Cross,
                         statusColor,
                         modifier = Modifier.size(10.dp),
-                        strokeWidth = 2.4f,
+                        weight = 2.4f,
                     )
                     // A running step without thinking gets a solid amber dot inside the 16%-tinted
                     // circle. Any other status gets a dot at half alpha.
@@ -643,7 +643,7 @@ fun StageBlock(
       if (stage.live) {
         Box(Modifier.size(8.dp).clip(CircleShape).background(amber))
       } else {
-        RdGlyph(RdIcon.Check, color = brand2, modifier = Modifier.size(14.dp), stroke = 2.2f)
+        RdGlyph(RdIcon.Check, tint = brand2, modifier = Modifier.size(14.dp), weight = 2.2f)
       }
       // The weight(1f) modifier gives the title all leftover width, so a long title ellipsizes
       // instead of pushing the elapsed label and chevron out of the row.
@@ -858,7 +858,7 @@ private fun RoundCard(
     // The folded header keeps a one-line preview: the round's user line, or
     // else the headline title of its first stage.
     val innerContent: @Composable () -> Unit = {
-        round.user?.takeIf { it.isNotBlank() }?.let { UserBubble(it, source = 0) }
+        round.user?.takeIf { it.isNotBlank() }?.let { UserBubble(it, body = 0) }
         stages.forEach { s ->
             StageBlock(s, expanded = s.id in expandedStages || s.live, onToggle = { onStageToggle(s.id) })
         }
