@@ -17,7 +17,7 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.ContextThemeWrapper
 import androidx.activity.ComponentActivity
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.isSystemInDarkTheme
@@ -57,7 +57,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // 边到边：内容画到状态栏/导航栏后；在 super.onCreate 之前启用。
-        EdgeToEdge.enable(this)
+        enableEdgeToEdge()
         super.onCreate(savedInstanceState)
         // 主屏快捷方式带来的 artifact：交给 [ArtifactShortcut.browserHandoff]，
         // 成功交接则直接结束本 Activity；无 intent/空值 → 照常启动。
