@@ -28,6 +28,7 @@ data class RdDebugConfig(
     val demo: Boolean = false,
     val pairingCode: String? = null,
     val frameLog: Boolean = true,
+    /** web 工具的引擎与网页改走这个 scheme://host:port（本机替身），缺省不改。 */ val webBase: String? = null,
     /** 云端账号服务地址（替代 CLOUD_BASE）与发布信息地址（替代 UPDATE_API）；缺省不改。 */
     val cloudBase: String? = null, val updateApi: String? = null,
 ) {
@@ -55,6 +56,7 @@ data class RdDebugConfig(
                 pairingCode = code,
                 // frameLog 缺省 true
                 frameLog = obj.bool(KEY_FRAME_LOG, default = true),
+                webBase = (obj["webBase"] as? JsonPrimitive)?.contentOrNullSafe()?.takeIf { it.startsWith("http") },
                 cloudBase = (obj["cloudBase"] as? JsonPrimitive)?.contentOrNullSafe(), updateApi = (obj["updateApi"] as? JsonPrimitive)?.contentOrNullSafe(),
             )
         }
