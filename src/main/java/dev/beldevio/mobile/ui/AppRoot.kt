@@ -62,7 +62,6 @@ import dev.beldevio.mobile.state.LocalMemoryViewModel
 import dev.beldevio.mobile.state.LocalModelViewModel
 import dev.beldevio.mobile.state.RulesViewModel
 import dev.beldevio.mobile.state.SettingsViewModel
-import java.time.LocalDate
 import kotlinx.coroutines.launch
 
 /** 应用根：侧栏 + 导航 + 确认浮层。起点是首页。 */
@@ -123,8 +122,6 @@ fun AppRoot(graph: AppGraph) {
     val attachPick = rememberAttachPicker(onPicked = homeVm::setAttachment, onFailed = homeVm::attachNote)
     val cameraUsable = remember { context.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY) }
 
-    // 启动时查一次更新。
-    LaunchedEffect(Unit) { runCatching { graph.updates.checkOnce(LocalDate.now().toString()) } }
 
     val route = nav.currentBackStackEntryAsState().value?.destination?.route
     BackHandler(enabled = drawerState.isOpen) { uiScope.launch { closeDrawer7(drawerState) } }
