@@ -57,7 +57,7 @@ class RulesViewModel(app: Application) : AndroidViewModel(app) {
             _state.value = _state.value.copy(note = "这里挂的规则已经满了（两千条以上），建不进去。")
             return
         }
-        val saved = rule.copy(id = id, created = now)
+        val saved = rule.copy(id = id, createdAtMillis = now)
         val r = Rules.save(ctx, saved)
         // Reread even when the save failed, so the list shows only what the store really holds.
         refresh()

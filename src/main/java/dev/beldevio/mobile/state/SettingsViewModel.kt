@@ -50,8 +50,8 @@ class SettingsViewModel(app: Application, private val graph: AppGraph) :
     init {
         // These collectors run for the whole ViewModel scope, so changes made to the stores
         // outside this page still reach the toggles.
-        viewModelScope.launch { graph.keepAlive.enabled().collect { v -> _state.value = _state.value.copy(keepAliveOn = v) } }
-        viewModelScope.launch { graph.theme.mode().collect { m -> _state.value = _state.value.copy(themeMode = m) } }
+        viewModelScope.launch { graph.keepAlive.enabled().collect { v -> _state.value = _state.value.copy(keepAlive = v) } }
+        viewModelScope.launch { graph.theme.mode().collect { m -> _state.value = _state.value.copy(theme = m) } }
         // 连接变成 Connected 或 KeyMismatch 时，身份等状态可能已变，重读一遍。
         viewModelScope.launch {
             graph.gateway.connection.collect { conn ->
@@ -70,11 +70,11 @@ class SettingsViewModel(app: Application, private val graph: AppGraph) :
     fun refresh() {
         val ctx: Context = getApplication()
 
-        _state.value = _state.value.copy(notificationGranted = Notifier.permissionGiven(ctx))
+        _state.value = _state.value.copy(notifyPermission = Notifier.permissionGiven(ctx))
         _state.value =
             _state.value.copy(
-                noteAccessEnabled = Notes.accessEnabled(ctx),
-                noteConnected = Notes.isConnected(),
+                noteAccess = Notes.accessEnabled(ctx),
+                noteLive = Notes.isConnected(),
             )
 
         // 读授权出错时，这两项保持原样。
@@ -83,17 +83,17 @@ class SettingsViewModel(app: Application, private val graph: AppGraph) :
             val grant = Vault.current(ctx)
             _state.value = _state.value.copy(vaultLabel = grant?.label, vaultLive = Vault.isLive(ctx, grant))
         }
-        // The identity check is launched, so identityOk may update after refresh has already
+        // The identity check is launched, so pairedOnce may update after refresh has already
         // returned.
         viewModelScope.launch {
             // 只要「有没有身份」，不要那张纸；读失败按没有算。
             val paired = runCatching { graph.identities.load() }.getOrNull()
-            _state.value = _state.value.copy(identityOk = paired != null)
+            _state.value = _state.value.copy(pairedOnce = paired != null)
         }
 
         // If the power service is missing or throws, this reports exempt (see isBatteryExempt).
         _state.value = _state.value.copy(batteryExempt = isBatteryExempt(ctx))
-        _state.value = _state.value.copy(eye = Screens.eye(ctx))
+        _state.value = _state.value.copy(screenEye = Screens.eye(ctx))
     }
 
     fun pickKeepAlive(on: Boolean) {
@@ -102,14 +102,14 @@ class SettingsViewModel(app: Application, private val graph: AppGraph) :
             // the collector in init may also write the same value.
             graph.keepAlive.setEnabled(on)
             KeepAlive.align(getApplication(), graph, on)
-            _state.value = _state.value.copy(keepAliveOn = on)
+            _state.value = _state.value.copy(keepAlive = on)
         }
     }
 
     fun pickTheme(mode: ThemeMode) {
         viewModelScope.launch {
             graph.theme.setMode(mode)
-            _state.value = _state.value.copy(themeMode = mode)
+            _state.value = _state.value.copy(theme = mode)
         }
     }
 
@@ -144,10 +144,11 @@ class SettingsViewModel(app: Application, private val graph: AppGraph) :
     fun openScreenAccessSettings() {
         val ctx: Context = getApplication()
         val entry =
-            ctx.openSpecialPage(
+            openSpecialPage(
+                ctx,
                 action = android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS,
-                humanName = "无障碍（设置 › 无障碍 › 已下载的服务）",
-                forWhat = "看见屏幕上有什么",
+                page = "无障碍（设置 › 无障碍 › 已下载的服务）",
+                need = "看见屏幕上有什么",
             )
         // Only a Failed result is logged, together with its content text.
         if (entry is ToolResult.Failed) FrameLog.note("跳无障碍那一页没成：${entry.content}")
