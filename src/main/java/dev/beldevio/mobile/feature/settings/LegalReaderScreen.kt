@@ -48,8 +48,8 @@ import dev.beldevio.mobile.designsystem.LocalRdTokens
 @Composable
 fun LegalReaderScreen(
     doc: LegalDoc,
-    onBack: () -> Unit,
     modifier: Modifier = Modifier,
+    onBack: () -> Unit,
 ) {
     // The design tokens supply the amber colour of the error banner and the text2 colour of the
     // spinner.

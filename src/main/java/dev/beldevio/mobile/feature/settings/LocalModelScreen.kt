@@ -83,20 +83,20 @@ import dev.beldevio.mobile.state.ModelDraft
 @Composable
 fun LocalModelScreen(
     state: LocalModelUiState,
-    onStartAdd: () -> Unit,
+    onAdd: () -> Unit,
     onEdit: (String) -> Unit,
     onDraftChange: (ModelDraft) -> Unit,
-    onPickPreset: (ModelPreset?) -> Unit,
-    onPickBilling: (ModelBilling) -> Unit,
-    onPickModel: (String) -> Unit,
-    onFetchCatalog: () -> Unit,
+    onPresetSelected: (ModelPreset?) -> Unit,
+    onBillingChange: (ModelBilling) -> Unit,
+    onModelSelected: (String) -> Unit,
+    onDiscover: () -> Unit,
     onSave: (proceedAnyway: Boolean) -> Unit,
     onCancelEdit: () -> Unit,
-    onSetActive: (String) -> Unit,
-    onAskDelete: (String) -> Unit,
+    onActiveSelected: (String) -> Unit,
+    onDelete: (String) -> Unit,
     onCancelDelete: () -> Unit,
     onConfirmDelete: () -> Unit,
-    onDismissNote: () -> Unit,
+    onDismissMessage: () -> Unit,
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -129,8 +129,8 @@ fun LocalModelScreen(
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             // The note banner sits above both the editor and the list, so a message survives the
-            // switch between modes until `onDismissNote` clears it.
-            state.note?.let { InfoBanner(text = it, onDismiss = onDismissNote) }
+            // switch between modes until `onDismissMessage` clears it.
+            state.note?.let { InfoBanner(text = it, onDismiss = onDismissMessage) }
 
             if (editing != null) {
                 // While a draft is open the card list is not composed at all, so no list action
@@ -141,10 +141,10 @@ fun LocalModelScreen(
                     fetching = state.cataloging,
                     testBlocked = state.testBlocked,
                     onDraftChange = onDraftChange,
-                    onPickPreset = onPickPreset,
-                    onPickBilling = onPickBilling,
-                    onPickModel = onPickModel,
-                    onFetchCatalog = onFetchCatalog,
+                    onPickPreset = onPresetSelected,
+                    onPickBilling = onBillingChange,
+                    onPickModel = onModelSelected,
+                    onFetchCatalog = onDiscover,
                     onSave = onSave,
                 )
             } else {
@@ -169,7 +169,7 @@ fun LocalModelScreen(
                         title = stringResource(R.string.model_empty_title),
                         body = stringResource(R.string.model_empty_body),
                         actionLabel = stringResource(R.string.model_add),
-                        onAction = onStartAdd,
+                        onAction = onAdd,
                     )
                 } else {
                     // Each card's flags come from comparing its id against single ids in the
@@ -182,8 +182,8 @@ fun LocalModelScreen(
                             isProbing = state.probingId == def.id,
                             isPendingDelete = state.pendingDelete == def.id,
                             onEdit = { onEdit(def.id) },
-                            onSetActive = { onSetActive(def.id) },
-                            onAskDelete = { onAskDelete(def.id) },
+                            onSetActive = { onActiveSelected(def.id) },
+                            onAskDelete = { onDelete(def.id) },
                             onCancelDelete = onCancelDelete,
                             onConfirmDelete = onConfirmDelete,
                         )
@@ -194,7 +194,7 @@ fun LocalModelScreen(
                 if (!state.loading && state.cards.isNotEmpty()) {
                     RdButton(
                         label = stringResource(R.string.model_add),
-                        onClick = onStartAdd,
+                        onClick = onAdd,
                         primary = true,
                         modifier = Modifier.fillMaxWidth(),
                     )

@@ -62,10 +62,10 @@ import dev.beldevio.mobile.state.MemoryUiState
 fun MemoryScreen(
     state: MemoryUiState,
     onStartAdd: () -> Unit,
-    onEdit: (String) -> Unit,
+    onStartEdit: (String) -> Unit,
     onDraftChange: (MemoryDraft) -> Unit,
     onPickKind: (MemoryKind) -> Unit,
-    onSave: () -> Unit,
+    onSaveDraft: () -> Unit,
     onCancelEdit: () -> Unit,
     onAskDelete: (String) -> Unit,
     onCancelDelete: () -> Unit,
@@ -111,7 +111,7 @@ fun MemoryScreen(
                     draft = draft,
                     onDraftChange = onDraftChange,
                     onPickKind = onPickKind,
-                    onSave = onSave,
+                    onSave = onSaveDraft,
                     onCancelEdit = onCancelEdit,
                 )
             } else {
@@ -139,7 +139,7 @@ fun MemoryScreen(
                         MemoryRowCard(
                             row = row,
                             isPendingDelete = state.pendingDelete == row.id,
-                            onEdit = { onEdit(row.id) },
+                            onEdit = { onStartEdit(row.id) },
                             onAskDelete = { onAskDelete(row.id) },
                             onCancelDelete = onCancelDelete,
                             onConfirmDelete = onConfirmDelete,
