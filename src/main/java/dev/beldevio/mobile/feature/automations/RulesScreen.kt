@@ -72,12 +72,12 @@ import dev.beldevio.mobile.state.RulesUiState
 @Composable
 fun RulesScreen(
     state: RulesUiState,
-    notificationsAllowed: Boolean,
+    notifyPermission: Boolean,
     onCreate: (RuleForm) -> Unit,
     onToggle: (id: Int, enabled: Boolean) -> Unit,
     onDelete: (id: Int) -> Unit,
     onDismissNote: () -> Unit,
-    onGoNotificationSettings: () -> Unit,
+    onOpenNotifSettings: () -> Unit,
     onRefresh: () -> Unit,
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
@@ -117,12 +117,12 @@ fun RulesScreen(
                 InfoBanner(text = text, color = amber)
             }
             // Nudge toward notification access while it is off.
-            if (!notificationsAllowed) {
+            if (!notifyPermission) {
                 InfoBanner(
                     text = stringResource(R.string.rules_notify_perm_banner),
                     color = amber,
                     actionLabel = stringResource(R.string.rules_notify_perm_action),
-                    onAction = onGoNotificationSettings,
+                    onAction = onOpenNotifSettings,
                 )
             }
 

@@ -57,40 +57,40 @@ import dev.beldevio.mobile.state.memoryGlance
 
 /**
  * Stateless apart from scroll position, so every change the page shows must arrive through new
- * parameter values. Flags such as pairedOnce, notifGranted and batteryExcluded only gate which
+ * parameter values. Flags such as pairedOnce, notifyPermission and batteryExempt only gate which
  * rows and hints appear. Nothing here checks them.
  */
 @Composable
 fun SettingsScreen(
   connection: ConnectionState,
-  demoMode: Boolean,
+  demo: Boolean,
   keepAlive: Boolean,
-  notifGranted: Boolean,
+  notifyPermission: Boolean,
   pairedOnce: Boolean,
-  batteryExcluded: Boolean,
+  batteryExempt: Boolean,
   theme: ThemeMode,
-  localModel: LocalModelGlance,
-  memoryCount: Int,
+  localModelGlance: LocalModelGlance,
+  localMemoryCount: Int,
   rulesGlance: String,
   noteAccess: Boolean,
   noteLive: Boolean,
   vaultLabel: String?,
   vaultLive: Boolean,
   screenEye: ScreenEye,
-  onPickKeepAlive: (Boolean) -> Unit,
-  onPickTheme: (ThemeMode) -> Unit,
-  onGoNotificationSettings: () -> Unit,
-  onGoNoteAccess: () -> Unit,
-  onGoScreenAccess: () -> Unit,
-  onPickFolder: () -> Unit,
-  onRevokeFolder: () -> Unit,
-  onGoBatterySettings: () -> Unit,
-  onGoConnect: () -> Unit,
-  onGoLocalModel: () -> Unit,
-  onGoMemory: () -> Unit,
-  onGoAutomations: () -> Unit,
-  onGoRules: () -> Unit,
-  onGoAbout: () -> Unit,
+  onKeepAlive: (Boolean) -> Unit,
+  onTheme: (ThemeMode) -> Unit,
+  onOpenNotificationSettings: () -> Unit,
+  onOpenNoteAccessSettings: () -> Unit,
+  onOpenScreenAccessSettings: () -> Unit,
+  onPickVault: () -> Unit,
+  onRevokeVault: () -> Unit,
+  onOpenBatterySettings: () -> Unit,
+  onOpenConnect: () -> Unit,
+  onOpenLocalModels: () -> Unit,
+  onOpenLocalMemory: () -> Unit,
+  onOpenAutomations: () -> Unit,
+  onOpenRules: () -> Unit,
+  onOpenAbout: () -> Unit,
   onBack: () -> Unit,
   modifier: Modifier = Modifier,
 ) {
@@ -126,7 +126,7 @@ fun SettingsScreen(
         }
       // Dot colour is brand2 for Connected and t.text3 for Unpaired or Offline. Pairing,
       // Reconnecting and KeyMismatch all fall to amber.
-      SettingRow(RdIcon.Laptop, stringResource(R.string.settings_connect_device), connectSub, onClick = onGoConnect) {
+      SettingRow(RdIcon.Laptop, stringResource(R.string.settings_connect_device), connectSub, onClick = onOpenConnect) {
         Box(
           Modifier
             .size(9.dp)
@@ -145,21 +145,21 @@ fun SettingsScreen(
       SettingRow(
         RdIcon.Chat,
         stringResource(R.string.settings_local_model),
-        localModel.text,
-        onClick = onGoLocalModel,
+        localModelGlance.text,
+        onClick = onOpenLocalModels,
       ) {
-        // The dot tracks only localModel.usable, while the subtitle is localModel.text as given.
+        // The dot tracks only localModelGlance.usable, while the subtitle is localModelGlance.text as given.
         Box(
           Modifier
             .size(9.dp)
             .clip(CircleShape)
-            .background(if (localModel.usable) brand2 else t.text3),
+            .background(if (localModelGlance.usable) brand2 else t.text3),
         )
       }
       // memoryGlance picks a string resource from the count. The same count is then passed as the
       // format argument.
       SettingRow(RdIcon.Inbox, stringResource(R.string.settings_memory),
-        stringResource(memoryGlance(memoryCount), memoryCount), onClick = onGoMemory)
+        stringResource(memoryGlance(localMemoryCount), localMemoryCount), onClick = onOpenLocalMemory)
       val vaultSub =
         when {
           // The null check comes first so vaultLabel is smart-cast to non-null in the two branches
@@ -168,9 +168,9 @@ fun SettingsScreen(
           !vaultLive -> stringResource(R.string.settings_vault_broken, vaultLabel)
           else -> stringResource(R.string.settings_vault_ready, vaultLabel)
         }
-      // The row always calls onPickFolder, even when a folder is already set. Revoking is only
+      // The row always calls onPickVault, even when a folder is already set. Revoking is only
       // reachable through the hint line below.
-      SettingRow(RdIcon.Folder, stringResource(R.string.settings_read_files), vaultSub, onClick = onPickFolder) {
+      SettingRow(RdIcon.Folder, stringResource(R.string.settings_read_files), vaultSub, onClick = onPickVault) {
         Box(
           Modifier
             .size(9.dp)
@@ -189,7 +189,7 @@ fun SettingsScreen(
         HintLine(
           stringResource(R.string.settings_vault_hint),
           stringResource(R.string.settings_vault_revoke),
-          onRevokeFolder,
+          onRevokeVault,
         )
       }
 
@@ -201,39 +201,39 @@ fun SettingsScreen(
         else -> stringResource(R.string.settings_notif_on)
       }
       SettingRow(RdIcon.Inbox, stringResource(R.string.settings_read_notifications),
-        noteSub, onClick = onGoNoteAccess) {
+        noteSub, onClick = onOpenNoteAccessSettings) {
         Box(Modifier.size(9.dp).clip(CircleShape).background(
           if (!noteAccess) t.text3 else if (!noteLive) amber else brand2))
       }
 
       // In demo mode the whole keep-alive block, including both gate hints, is hidden.
-      if (!demoMode) {
-        // The first failing condition wins. With pairedOnce = true, notifGranted = false and
+      if (!demo) {
+        // The first failing condition wins. With pairedOnce = true, notifyPermission = false and
         // keepAlive = true, the subtitle is the notification-denied text rather than the on text.
         val keepSub = when {
           !pairedOnce -> stringResource(R.string.settings_keep_unpaired)
-          !notifGranted -> stringResource(R.string.settings_keep_notif_denied)
+          !notifyPermission -> stringResource(R.string.settings_keep_notif_denied)
           keepAlive -> stringResource(R.string.settings_keep_on)
           else -> stringResource(R.string.settings_keep_off)
         }
         SettingRow(RdIcon.Activity, stringResource(R.string.settings_keep_alive), keepSub,
-          onClick = if (pairedOnce) { { onPickKeepAlive(!keepAlive) } } else null) {
-          Switch(keepAlive, onPickKeepAlive, enabled = pairedOnce)
+          onClick = if (pairedOnce) { { onKeepAlive(!keepAlive) } } else null) {
+          Switch(keepAlive, onKeepAlive, enabled = pairedOnce)
         }
         // The gate hints appear only while keep-alive is on and pairing has happened. The
         // notification hint and the battery hint are independent, so both can show at once.
-        if (keepAlive && pairedOnce && !notifGranted) {
+        if (keepAlive && pairedOnce && !notifyPermission) {
           HintLine(
             stringResource(R.string.settings_notif_gate_hint),
             stringResource(R.string.settings_open_in_system),
-            onGoNotificationSettings,
+            onOpenNotificationSettings,
           )
         }
-        if (keepAlive && pairedOnce && !batteryExcluded) {
+        if (keepAlive && pairedOnce && !batteryExempt) {
           HintLine(
             stringResource(R.string.settings_battery_gate_hint),
             stringResource(R.string.settings_exclude_battery),
-            onGoBatterySettings,
+            onOpenBatterySettings,
           )
         }
       }
@@ -244,7 +244,7 @@ fun SettingsScreen(
         ScreenEye.NOT_BOUND -> stringResource(R.string.settings_eye_not_bound)
         ScreenEye.READY -> stringResource(R.string.settings_eye_ready)
       }
-      SettingRow(RdIcon.Eye, stringResource(R.string.settings_screen_eye), eyeSub, onClick = onGoScreenAccess) {
+      SettingRow(RdIcon.Eye, stringResource(R.string.settings_screen_eye), eyeSub, onClick = onOpenScreenAccessSettings) {
         Box(Modifier.size(9.dp).clip(CircleShape).background(when (screenEye) {
           ScreenEye.OFF -> t.text3
           ScreenEye.NOT_BOUND -> amber
@@ -253,10 +253,10 @@ fun SettingsScreen(
       }
       if (screenEye == ScreenEye.OFF) {
         // Devices at API level 33 or above get a different explanatory hint. Both hints lead to
-        // the same onGoScreenAccess action.
+        // the same onOpenScreenAccessSettings action.
         val eyeHint = if (Build.VERSION.SDK_INT >= 33) stringResource(R.string.settings_eye_restricted_hint)
           else stringResource(R.string.settings_eye_path_hint)
-        HintLine(eyeHint, stringResource(R.string.settings_go_that_page), onGoScreenAccess)
+        HintLine(eyeHint, stringResource(R.string.settings_go_that_page), onOpenScreenAccessSettings)
       }
       if (screenEye == ScreenEye.NOT_BOUND) {
         // NOT_BOUND gets a plain note with no action link, unlike OFF.
@@ -266,8 +266,8 @@ fun SettingsScreen(
 
       SectionLabel(stringResource(R.string.settings_section_automation))
       SettingRow(RdIcon.Clock, stringResource(R.string.settings_scheduled_tasks),
-        stringResource(R.string.settings_scheduled_sub), onClick = onGoAutomations)
-      SettingRow(RdIcon.Activity, stringResource(R.string.settings_auto_rules), rulesGlance, onClick = onGoRules)
+        stringResource(R.string.settings_scheduled_sub), onClick = onOpenAutomations)
+      SettingRow(RdIcon.Activity, stringResource(R.string.settings_auto_rules), rulesGlance, onClick = onOpenRules)
 
       SectionLabel(stringResource(R.string.settings_section_general))
       // In SYSTEM mode the subtitle names the mode the device is currently in, via
@@ -282,7 +282,7 @@ fun SettingsScreen(
         // One chip per ThemeMode entry. Adding an enum value adds a chip, and themeModeLabel's
         // exhaustive when then requires a label for it.
         ThemeMode.entries.forEach { mode ->
-          ChoiceChip(label = themeModeLabel(mode), selected = mode == theme, onClick = { onPickTheme(mode) })
+          ChoiceChip(label = themeModeLabel(mode), selected = mode == theme, onClick = { onTheme(mode) })
         }
       }
       val langSub = when (lang) {
@@ -305,9 +305,9 @@ fun SettingsScreen(
           ChoiceChip(label = label, selected = l == lang, onClick = { if (l != lang) AppLocale.switch(ctx, l) })
         }
       }
-      SettingRow(RdIcon.List, stringResource(R.string.about_title), stringResource(R.string.settings_about_sub), onClick = onGoAbout)
+      SettingRow(RdIcon.List, stringResource(R.string.about_title), stringResource(R.string.settings_about_sub), onClick = onOpenAbout)
       // The demo note sits at the very end, after the About row.
-      if (demoMode) {
+      if (demo) {
         Text(
           stringResource(R.string.settings_demo_mode),
           Modifier.padding(top = 6.dp),
