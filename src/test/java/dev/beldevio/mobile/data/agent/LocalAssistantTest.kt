@@ -1,6 +1,7 @@
 package dev.beldevio.mobile.data.agent
 
 import android.app.Application
+import android.provider.AlarmClock
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import dev.beldevio.mobile.agent.AbortReason
@@ -13,6 +14,7 @@ import dev.beldevio.mobile.agent.LocalTool
 import dev.beldevio.mobile.agent.ChatOutcome
 import dev.beldevio.mobile.agent.ChatRequest
 import dev.beldevio.mobile.agent.MODEL_PRESETS
+import dev.beldevio.mobile.agent.PermissionBroker
 import dev.beldevio.mobile.agent.ProbeVerdict
 import dev.beldevio.mobile.agent.StopFlag
 import dev.beldevio.mobile.agent.ToolAsk
@@ -20,12 +22,15 @@ import dev.beldevio.mobile.agent.ToolCall
 import dev.beldevio.mobile.agent.ToolKit
 import dev.beldevio.mobile.agent.ToolPolicy
 import dev.beldevio.mobile.agent.ToolResult
+import dev.beldevio.mobile.agent.VaultBroker
 import dev.beldevio.mobile.agent.CatalogOutcome
 import dev.beldevio.mobile.agent.props
 import dev.beldevio.mobile.agent.renderMemoryBlock
 import dev.beldevio.mobile.agent.str
 import dev.beldevio.mobile.agent.stringProp
+import dev.beldevio.mobile.data.store.CustomModelStoreImpl
 import dev.beldevio.mobile.data.store.LocalMemoryStoreImpl
+import dev.beldevio.stubs.keystore.AndroidKeyStoreStub
 import dev.beldevio.stubs.llm.LlmStandIn
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -39,6 +44,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -111,6 +117,22 @@ class LocalAssistantTest {
         val gone = ask("不用记了，forget_local {\"text\":\"绿茶\"}") as AgentOutcome.Done
         assertTrue(gone.text.contains("已删掉"))
         assertTrue(runBlocking { memories.load() }.none { it.text.contains("绿茶") })
+    }
+
+    @Test
+    fun theAppsAssistantAsksBeforeAPhoneToolThenRunsIt() = runBlocking {
+        // Built as AppGraph builds it: the active card of the model store, the phone's tool list.
+        AndroidKeyStoreStub.install()
+        val models = CustomModelStoreImpl(app)
+        models.upsert(model())
+        models.setActive("m-1")
+        val assistant = LocalAssistantImpl(app, models, memories, HttpLlmClient(), PermissionBroker(), VaultBroker())
+        var asked: ToolAsk? = null
+        val out = assistant.ask("alarm_set {\"time\":\"7:05\",\"label\":\"赶车\"}", emptyList(), StopFlag(),
+            { _, a -> asked = a; true }, { events += it })
+        assertNotNull(asked)
+        assertEquals(AlarmClock.ACTION_SET_ALARM, shadowOf(app).nextStartedActivity.action)
+        assertTrue(out is AgentOutcome.Done)
     }
 
     @Test
