@@ -157,7 +157,7 @@ fun AppRoot(graph: AppGraph) {
                     )(this, it)
                 }
                 composable(Route.LOCAL_MODELS) { with(LocalModelRouteContent(localModelVm, localModelState, nav)) { invoke(it) } }
-                composable(Route.LOCAL_MEMORY, content = AppRootMemoryContent(memoryState, memoryVm, nav))
+                composable(Route.LOCAL_MEMORY) { AppRootMemoryContent(memoryState, memoryVm, nav)(this, it) }
                 composable(Route.ABOUT) { AboutDestination(nav)(this, it) }
                 composable(
                     Route.LEGAL,
