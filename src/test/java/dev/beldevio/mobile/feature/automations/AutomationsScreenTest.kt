@@ -1,24 +1,18 @@
 package dev.beldevio.mobile.feature.automations
 
-import android.app.Application
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
-import dev.beldevio.mobile.data.gateway.DesktopGateway
-import dev.beldevio.mobile.data.store.IdentityStoreImpl
-import dev.beldevio.mobile.data.store.TrustedDesktopStoreImpl
+import dev.beldevio.mobile.BeldeVioApp
+import dev.beldevio.mobile.MainActivity
 import dev.beldevio.mobile.domain.repo.PairingOutcome
-import dev.beldevio.mobile.feature.showScreen
+import dev.beldevio.mobile.feature.openFromSettings
+import dev.beldevio.stubs.keystore.AndroidKeyStoreStub
 import dev.beldevio.stubs.runner.RunnerStub
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -29,19 +23,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 
-/** The automations screen on the real gateway, paired with the runner stand-in. */
+/** The desktop's scheduled tasks from MainActivity, with the app's gateway paired to the runner stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w360dp-h1200dp")
+@Config(qualifiers = "w360dp-h2400dp")
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class AutomationsScreenTest {
+    init { AndroidKeyStoreStub.install() }
 
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createAndroidComposeRule<MainActivity>()
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val stub = RunnerStub().start()
 
-    @After fun down() { stub.stop(); scope.cancel() }
+    @After fun down() = stub.stop()
 
     private fun waitForDescription(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty() }
@@ -49,10 +43,9 @@ class AutomationsScreenTest {
     /** Lists the desktop's scheduled tasks, pauses one and resumes it again. */
     @Test
     fun listsDesktopAutomationsAndPausesAndResumesOne() {
-        val ctx = ApplicationProvider.getApplicationContext<Application>()
-        val gateway = DesktopGateway(scope, identities = IdentityStoreImpl(ctx), trustedStore = TrustedDesktopStoreImpl(ctx))
+        val gateway = (compose.activity.application as BeldeVioApp).graph.gateway
         assertTrue(runBlocking { gateway.pairByQrCode(stub.pairingCode()) } is PairingOutcome.Bound)
-        showScreen { AutomationsScreen(gateway, onBack = {}) }
+        compose.openFromSettings("Scheduled tasks")
 
         waitForDescription("Pause 每天整理下载文件夹")
         compose.onNodeWithText("2 tasks").assertExists()

@@ -10,14 +10,12 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import dev.beldevio.mobile.BeldeVioApp
 import dev.beldevio.mobile.MainActivity
+import dev.beldevio.mobile.feature.openFromSettings
+import dev.beldevio.mobile.feature.waitForText
 import dev.beldevio.mobile.domain.model.ThemeMode
 import dev.beldevio.mobile.domain.repo.PairingOutcome
 import dev.beldevio.stubs.keystore.AndroidKeyStoreStub
@@ -50,15 +48,10 @@ class SettingsScreenTest {
 
     @After fun down() = stub.stop()
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
     /** Pairs with the runner stand-in (keep-alive needs a paired computer), then opens settings from the drawer. */
     private fun openSettings(pair: Boolean = false) {
         if (pair) assertTrue(runBlocking { app.graph.gateway.pairByQrCode(stub.pairingCode()) } is PairingOutcome.Bound)
-        compose.onNodeWithContentDescription("Open menu").performClick()
-        compose.onAllNodesWithContentDescription("Settings").onFirst().performClick()
-        waitFor("Stay connected in background")
+        compose.openFromSettings()
     }
 
     private fun nextIntent(): Intent = shadowOf(app).nextStartedActivity
@@ -67,7 +60,7 @@ class SettingsScreenTest {
     fun keepAliveSwitchesOffAndOn() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         openSettings(pair = true)
-        waitFor("Connected ·")
+        compose.waitForText("Connected ·")
         val switch = compose.onNode(isToggleable() and hasAnyAncestor(hasText("Stay connected in background")))
         switch.performClick()
         compose.waitUntil(5_000) { runBlocking { app.graph.keepAlive.enabled().first() } == false }
@@ -79,7 +72,7 @@ class SettingsScreenTest {
     @Test
     fun notificationBatteryAndAccessibilityPagesOpen() {
         openSettings(pair = true)
-        waitFor("Needs notification permission")
+        compose.waitForText("Needs notification permission")
         compose.onNodeWithText("Open system settings").performClick()
         nextIntent().let {
             assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, it.action)
@@ -96,10 +89,10 @@ class SettingsScreenTest {
     fun themeAndLanguageChange() {
         openSettings()
         compose.onNodeWithText("Dark").performClick()
-        waitFor("Always Dark")
+        compose.waitForText("Always Dark")
         assertEquals(ThemeMode.DARK, runBlocking { app.graph.theme.mode().first() })
         compose.onNodeWithText("简体中文").performClick()
-        waitFor("后台保持连接")
+        compose.waitForText("后台保持连接")
         compose.onNodeWithText("设置").assertExists()
     }
 
@@ -107,15 +100,15 @@ class SettingsScreenTest {
     @Test
     fun vaultFolderPickedAndRevoked() {
         openSettings()
-        waitFor("No folder chosen")
+        compose.waitForText("No folder chosen")
         compose.onNodeWithText("File access").performClick()
         val ask = shadowOf(compose.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, ask.intent.action)
         val tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADocuments")
         shadowOf(compose.activity).receiveResult(ask.intent, Activity.RESULT_OK, Intent().setData(tree))
-        waitFor("· readable")
+        compose.waitForText("· readable")
         compose.onNodeWithText("Revoke").performClick()
-        waitFor("No folder chosen")
+        compose.waitForText("No folder chosen")
         assertTrue(app.contentResolver.persistedUriPermissions.isEmpty())
     }
 }
