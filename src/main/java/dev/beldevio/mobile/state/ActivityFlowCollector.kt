@@ -7,7 +7,7 @@ package dev.beldevio.mobile.state
 import dev.beldevio.mobile.domain.model.ActivityFlow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ActivityFlowCollector(private val model: HomeViewModel, private val id: String) :
+internal class ActivityFlowCollector(private val model: HomeViewModel, private val id: String) :
     FlowCollector<ActivityFlow> {
     override suspend fun emit(value: ActivityFlow) {
             if (model._state.value.selectedId != id) return

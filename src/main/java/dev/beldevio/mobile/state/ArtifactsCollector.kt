@@ -7,7 +7,7 @@ package dev.beldevio.mobile.state
 import dev.beldevio.mobile.domain.model.Artifact
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ArtifactsCollector(private val model: HomeViewModel, private val id: String) :
+internal class ArtifactsCollector(private val model: HomeViewModel, private val id: String) :
     FlowCollector<List<Artifact>> {
     override suspend fun emit(value: List<Artifact>) {
             if (model._state.value.selectedId != id) return

@@ -7,7 +7,7 @@ package dev.beldevio.mobile.state
 import dev.beldevio.mobile.domain.model.CodeDiff
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DiffCollector(private val model: HomeViewModel, private val id: String) :
+internal class DiffCollector(private val model: HomeViewModel, private val id: String) :
     FlowCollector<CodeDiff> {
     override suspend fun emit(value: CodeDiff) {
             if (model._state.value.selectedId != id) return

@@ -3,7 +3,7 @@
  */
 package dev.beldevio.mobile.state
 
-private class DiffWatcher(private val model: HomeViewModel, private val taskId: String, private val id: String) {
+internal class DiffWatcher(private val model: HomeViewModel, private val taskId: String, private val id: String) {
     suspend fun watch() {
         model.gateway.diff(taskId).collect(DiffCollector(model, id))
     }

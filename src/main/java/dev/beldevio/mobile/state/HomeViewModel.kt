@@ -80,8 +80,8 @@ import kotlinx.coroutines.launch
  * runCatching, so a missing store or assistant makes that feature do nothing instead of failing.
  */
 class HomeViewModel(
-    private val gateway: RunnerGateway,
-    private val snapshots: SnapshotStore,
+    internal val gateway: RunnerGateway,
+    internal val snapshots: SnapshotStore,
     /** 已配对的身份（设备名的来源）。测试构造里可缺省。 */
     private val identities: IdentityStore? = null,
     /** 演示模式：会话列表上挂一句演示说明。 */
@@ -97,14 +97,14 @@ class HomeViewModel(
      * copy, so each update must read _state.value right before it writes, or it would undo changes
      * made in between.
      */
-    private val _state = MutableStateFlow(HomeUiState())
+    internal val _state = MutableStateFlow(HomeUiState())
     val state: StateFlow<HomeUiState> = _state.asStateFlow()
     /**
      * Written only by dismissComposerHint: the text of the hint last closed and the wall-clock
      * millis of that close.
      */
-    private var dismissedHint: String? = null
-    private var dismissedHintAt: Long = 0
+    internal var dismissedHint: String? = null
+    internal var dismissedHintAt: Long = 0
 
     /**
      * Parent job of the per-session subscriptions that watchDetail starts. It is cancelled on
@@ -747,7 +747,7 @@ class HomeViewModel(
     }
 
     /** 按 [planSessionRestore] 恢复重启前选中的远端会话；命中或回退后 pending 即清掉。 */
-    private fun tryRestore(allowFallback: Boolean) {
+    internal fun tryRestore(allowFallback: Boolean) {
         // Idle and Wait change nothing. Hit and Fallback both clear pendingRestore and restoring,
         // so a restore happens at most once.
         val plan = planSessionRestore(pendingRestore, _state.value.sessions.map { it.id }, allowFallback)
@@ -817,9 +817,11 @@ class HomeViewModel(
             patchDetail { it.copy(loading = true, error = null) }
         }
         detailJob?.cancel()
-        // The three collectors share one parent job, so cancelling detailJob stops them all. Each
-        // one ignores events once the selection has moved on.
+        // The collectors share one parent job, so cancelling detailJob stops them all. Each one
+        // ignores events once the selection has moved on.
         detailJob = viewModelScope.launch {
+            launch { DiffWatcher(this@HomeViewModel, detailTaskId, id).watch() }
+            launch { watchArtifacts(id) }
             launch {
                 gateway.activity(detailTaskId).collect { f ->
                     if (_state.value.selectedId != id) return@collect
@@ -1029,7 +1031,7 @@ class HomeViewModel(
     }
 
     /** 按连接态生成设备清单。 */
-    private fun syncDevices(conn: ConnectionState) {
+    internal fun syncDevices(conn: ConnectionState) {
         val id = pairedIdentity
         val devices = when (conn) {
             is ConnectionState.Connected -> {
@@ -1122,7 +1124,7 @@ class HomeViewModel(
     }
 
     /** 改写当前详情。 */
-    private fun patchDetail(f: (SessionDetail) -> SessionDetail) {
+    internal fun patchDetail(f: (SessionDetail) -> SessionDetail) {
         // Every change to the detail goes through here, reading and writing the current state in
         // one step.
         _state.value = _state.value.copy(detail = f(_state.value.detail))

@@ -3,6 +3,7 @@ package dev.beldevio.mobile.data.gateway
 import androidx.test.core.app.ApplicationProvider
 import dev.beldevio.mobile.data.store.ArtifactSaver
 import dev.beldevio.mobile.data.store.IdentityStoreImpl
+import dev.beldevio.mobile.data.store.SnapshotStoreImpl
 import dev.beldevio.mobile.data.store.TrustedDesktopStoreImpl
 import dev.beldevio.mobile.domain.model.ConnectionState
 import dev.beldevio.mobile.domain.model.Decision
@@ -11,6 +12,7 @@ import dev.beldevio.mobile.domain.model.SayRole
 import dev.beldevio.mobile.domain.model.SessionStatus
 import dev.beldevio.mobile.domain.repo.PairingOutcome
 import dev.beldevio.mobile.domain.repo.StartResult
+import dev.beldevio.mobile.state.HomeViewModel
 import dev.beldevio.stubs.runner.RunnerStub
 import java.io.File
 import java.nio.file.Files
@@ -33,6 +35,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 
@@ -182,6 +185,22 @@ class DesktopGatewayTest {
         val saved = ArtifactSaver(dir).save(got.name, got.bytes)
         assertEquals(String(got.bytes), File(saved.path).readText())
         assertEquals(art.name, saved.name)
+    }
+
+    @Test
+    fun homeDetailShowsTheSelectedSessionsDiffAndDeliverables() = runBlocking {
+        pair()
+        val id = startToConfirm("weekly notes")
+        decide(id, Decision.ALLOW)
+        val home = HomeViewModel(gateway, SnapshotStoreImpl(ctx, scope), identities, demoMode = false)
+        home.select(id)
+        val end = System.currentTimeMillis() + 10_000
+        while (home.state.value.detail.let { it.diff == null || it.artifacts.isEmpty() }) {
+            check(System.currentTimeMillis() < end) { "detail never filled: ${home.state.value.detail}" }
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertEquals("weekly-notes.txt", home.state.value.detail.artifacts.single().name)
     }
 
     @Test
