@@ -7,11 +7,11 @@ package dev.beldevio.mobile.state
 import dev.beldevio.mobile.domain.model.ActivityFlow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ActivityFlowCollector(private val model: HomeViewModel, private val id: String) :
+internal class ActivityFlowCollector(private val model: HomeViewModel, private val id: String) :
     FlowCollector<ActivityFlow> {
     override suspend fun emit(value: ActivityFlow) {
             if (model._state.value.selectedId != id) return
-            model.patchDetail { d -> d.copy(activity = value, loading = false, error = null) }
+            model.patchDetail { d -> d.copy(flow = value, loading = false, error = null) }
             model.settleRefetch(value)
     }
 }

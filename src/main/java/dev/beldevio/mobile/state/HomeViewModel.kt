@@ -80,8 +80,8 @@ import kotlinx.coroutines.launch
  * runCatching, so a missing store or assistant makes that feature do nothing instead of failing.
  */
 class HomeViewModel(
-    private val gateway: RunnerGateway,
-    private val snapshots: SnapshotStore,
+    internal val gateway: RunnerGateway,
+    internal val snapshots: SnapshotStore,
     /** 已配对的身份（设备名的来源）。测试构造里可缺省。 */
     private val identities: IdentityStore? = null,
     /** 演示模式：会话列表上挂一句演示说明。 */
@@ -97,14 +97,14 @@ class HomeViewModel(
      * copy, so each update must read _state.value right before it writes, or it would undo changes
      * made in between.
      */
-    private val _state = MutableStateFlow(HomeUiState())
+    internal val _state = MutableStateFlow(HomeUiState())
     val state: StateFlow<HomeUiState> = _state.asStateFlow()
     /**
      * Written only by dismissComposerHint: the text of the hint last closed and the wall-clock
      * millis of that close.
      */
-    private var dismissedHint: String? = null
-    private var dismissedHintAt: Long = 0
+    internal var dismissedHint: String? = null
+    internal var dismissedHintAt: Long = 0
 
     /**
      * Parent job of the per-session subscriptions that watchDetail starts. It is cancelled on
@@ -255,7 +255,7 @@ class HomeViewModel(
                 .onSuccess { summaries: List<SessionSummary> ->
                     _state.value = _state.value.copy(
                         loading = false, refreshing = false, sessions = summaries,
-                        totalPendingConfirmations = summaries.sumOf { it.pendingConfirmations },
+                        pendingConfirmations = summaries.sumOf { it.pendingConfirmations },
                         error = null,
                         notice = if (demoMode && !noticeDismissed) {
                             "演示数据：连上你的电脑后显示真实会话"
@@ -277,7 +277,7 @@ class HomeViewModel(
                     _state.value = _state.value.copy(
                         loading = false,
                         refreshing = false,
-                        error = uiMessage(e, "取会话列表失败"),
+                        error = e.uiMessage("取会话列表失败"),
                     )
                 }
         }
@@ -453,7 +453,7 @@ class HomeViewModel(
                         _state.value = _state.value.copy(
                             composerDraft = draft,
                             composerHint = ComposerHint(
-                                "没发出去：${uiMessage(e, "连接可能已断")}。内容还留着，可以重试。",
+                                "没发出去：${e.uiMessage("连接可能已断")}。内容还留着，可以重试。",
                                 true,
                             ),
                             quotedText = quoted,
@@ -542,12 +542,12 @@ class HomeViewModel(
             // runs.
             val outcome = try {
                 backend.ask(
-                    userText = modelText,
+                    text = modelText,
                     history = history,
                     stop = stop,
-                    onAskConfirm = { call, ask -> askLocalConfirm(call, ask) },
+                    confirm = { call, ask -> askLocalConfirm(call, ask) },
                     onEvent = { ev -> onLocalEvent(runId, ev, produced) },
-                    imageBytes = imageBytes,
+                    images = imageBytes,
                 )
             } catch (e: CancellationException) {
                 throw e
@@ -704,7 +704,7 @@ class HomeViewModel(
     }
 
     /** 本机助手的工具确认：挂起到用户在底部条上作答。 */
-    private suspend fun askLocalConfirm(call: ToolCall, ask: ToolAsk): Boolean {
+    internal suspend fun askLocalConfirm(call: ToolCall, ask: ToolAsk): Boolean {
         // The run stays suspended until resolveLocalConfirm completes the gate. true allows the
         // tool call and false refuses it. Showing localAsk is what lets the user answer.
         val gate = CompletableDeferred<Boolean>()
@@ -747,7 +747,7 @@ class HomeViewModel(
     }
 
     /** 按 [planSessionRestore] 恢复重启前选中的远端会话；命中或回退后 pending 即清掉。 */
-    private fun tryRestore(allowFallback: Boolean) {
+    internal fun tryRestore(allowFallback: Boolean) {
         // Idle and Wait change nothing. Hit and Fallback both clear pendingRestore and restoring,
         // so a restore happens at most once.
         val plan = planSessionRestore(pendingRestore, _state.value.sessions.map { it.id }, allowFallback)
@@ -817,9 +817,11 @@ class HomeViewModel(
             patchDetail { it.copy(loading = true, error = null) }
         }
         detailJob?.cancel()
-        // The three collectors share one parent job, so cancelling detailJob stops them all. Each
-        // one ignores events once the selection has moved on.
+        // The collectors share one parent job, so cancelling detailJob stops them all. Each one
+        // ignores events once the selection has moved on.
         detailJob = viewModelScope.launch {
+            launch { DiffWatcher(this@HomeViewModel, detailTaskId, id).watch() }
+            launch { watchArtifacts(id) }
             launch {
                 gateway.activity(detailTaskId).collect { f ->
                     if (_state.value.selectedId != id) return@collect
@@ -1029,7 +1031,7 @@ class HomeViewModel(
     }
 
     /** 按连接态生成设备清单。 */
-    private fun syncDevices(conn: ConnectionState) {
+    internal fun syncDevices(conn: ConnectionState) {
         val id = pairedIdentity
         val devices = when (conn) {
             is ConnectionState.Connected -> {
@@ -1052,7 +1054,7 @@ class HomeViewModel(
             // When unpaired, no device is listed.
             ConnectionState.Unpaired -> emptyList()
         }
-        _state.value = _state.value.copy(devicesCompact = devices)
+        _state.value = _state.value.copy(pairedDevices = devices)
     }
 
     /** 设备名拆成主名与副名；主名为空就用原名，再空就叫「那台电脑」。 */
@@ -1075,23 +1077,23 @@ class HomeViewModel(
 
     fun requestCancel() {
         // Only raises the confirmation dialog; nothing is cancelled until confirmCancelTask runs.
-        patchDetail { it.copy(showCancelConfirm = true) }
+        patchDetail { it.copy(confirmCancel = true) }
     }
 
     fun keepRunning() {
-        patchDetail { it.copy(showCancelConfirm = false) }
+        patchDetail { it.copy(confirmCancel = false) }
     }
 
     fun confirmCancelTask() {
         // The taskId is captured before the launch, so switching sessions does not change which
         // task gets cancelled.
         val id = _state.value.detail.taskId
-        patchDetail { it.copy(showCancelConfirm = false) }
+        patchDetail { it.copy(confirmCancel = false) }
         viewModelScope.launch {
             runCatching { gateway.cancelTask(id) }.onSuccess {
                 patchDetail { it.copy(cancelled = true) }
             }.onFailure { e ->
-                _state.value = _state.value.copy(composerHint = ComposerHint("取消没成功：${uiMessage(e, "连接可能已断")}"))
+                _state.value = _state.value.copy(composerHint = ComposerHint("取消没成功：${e.uiMessage("连接可能已断")}"))
             }
         }
     }
@@ -1122,7 +1124,7 @@ class HomeViewModel(
     }
 
     /** 改写当前详情。 */
-    private fun patchDetail(f: (SessionDetail) -> SessionDetail) {
+    internal fun patchDetail(f: (SessionDetail) -> SessionDetail) {
         // Every change to the detail goes through here, reading and writing the current state in
         // one step.
         _state.value = _state.value.copy(detail = f(_state.value.detail))

@@ -3,6 +3,7 @@ package dev.beldevio.mobile.data.gateway
 import androidx.test.core.app.ApplicationProvider
 import dev.beldevio.mobile.data.store.ArtifactSaver
 import dev.beldevio.mobile.data.store.IdentityStoreImpl
+import dev.beldevio.mobile.data.store.SnapshotStoreImpl
 import dev.beldevio.mobile.data.store.TrustedDesktopStoreImpl
 import dev.beldevio.mobile.domain.model.ConnectionState
 import dev.beldevio.mobile.domain.model.Decision
@@ -11,6 +12,7 @@ import dev.beldevio.mobile.domain.model.SayRole
 import dev.beldevio.mobile.domain.model.SessionStatus
 import dev.beldevio.mobile.domain.repo.PairingOutcome
 import dev.beldevio.mobile.domain.repo.StartResult
+import dev.beldevio.mobile.state.HomeViewModel
 import dev.beldevio.stubs.runner.RunnerStub
 import java.io.File
 import java.nio.file.Files
@@ -33,6 +35,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 
@@ -72,7 +75,8 @@ class DesktopGatewayTest {
     private fun <T> CoroutineScope.watch(flow: Flow<T>, what: (T) -> Boolean): Deferred<T> =
         async(start = CoroutineStart.UNDISPATCHED) { flow.await(what) }
 
-    private suspend fun pair(): PairingOutcome.Bound = gateway.pairByQrCode(stub.pairingCode()) as PairingOutcome.Bound
+    private suspend fun pair(): PairingOutcome.Bound =
+        gateway.pairByQrCode(stub.pairingCode()).let { it as? PairingOutcome.Bound ?: error("not paired: $it") }
 
     /** Starts a task and runs it up to its confirmation card. */
     private suspend fun startToConfirm(text: String): String {
@@ -184,6 +188,22 @@ class DesktopGatewayTest {
     }
 
     @Test
+    fun homeDetailShowsTheSelectedSessionsDiffAndDeliverables() = runBlocking {
+        pair()
+        val id = startToConfirm("weekly notes")
+        decide(id, Decision.ALLOW)
+        val home = HomeViewModel(gateway, SnapshotStoreImpl(ctx, scope), identities, demoMode = false)
+        home.select(id)
+        val end = System.currentTimeMillis() + 10_000
+        while (home.state.value.detail.let { it.diff == null || it.artifacts.isEmpty() }) {
+            check(System.currentTimeMillis() < end) { "detail never filled: ${home.state.value.detail}" }
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertEquals("weekly-notes.txt", home.state.value.detail.artifacts.single().name)
+    }
+
+    @Test
     fun automationsAreListedAndToggled() = runBlocking {
         pair()
         val list = gateway.automations().await { it.isNotEmpty() }
@@ -217,6 +237,7 @@ class DesktopGatewayTest {
         DesktopGateway(scope, identities = IdentityStoreImpl(ctx), trustedStore = trusted).pairByQrCode(code)
         val used = gateway.pairByQrCode(code) as PairingOutcome.Failed
         assertTrue(used.userMessage, used.userMessage.contains("用过"))
+        assertTrue(gateway.connection.first() !is ConnectionState.Pairing)
     }
 
     @Test
