@@ -13,7 +13,8 @@ fun ComposeTestRule.awaitReal(timeoutMs: Long = 15_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
-        waitForIdle()
+        // A frame, not waitForIdle: the app's own animations never let it go idle.
+        mainClock.advanceTimeByFrame()
         if (done()) return
         check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
         Thread.sleep(50)
