@@ -1,123 +1,102 @@
 package dev.beldevio.mobile.feature.account
 
-import android.app.Application
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
+import android.os.Environment
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import dev.beldevio.mobile.AppGraph
+import dev.beldevio.mobile.BeldeVioApp
+import dev.beldevio.mobile.MainActivity
 import dev.beldevio.mobile.R
-import dev.beldevio.mobile.data.cloud.CloudAccount
-import dev.beldevio.mobile.data.cloud.CloudAuthClient
-import dev.beldevio.mobile.data.store.CloudSessionStoreImpl
-import dev.beldevio.mobile.designsystem.BeldeVioTheme
 import dev.beldevio.mobile.feature.awaitReal
 import dev.beldevio.mobile.feature.awaitText
-import dev.beldevio.mobile.state.AccountViewModel
 import dev.beldevio.stubs.cloud.CloudStub
 import dev.beldevio.stubs.keystore.AndroidKeyStoreStub
+import java.io.File
 import org.junit.After
-import org.junit.Assert.assertFalse
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
 
 /**
- * Login and account screens, switched on the signed-in state as the app's routes switch them, over
- * the real account view model and cloud client against the sign-in stand-in.
+ * Login and account from MainActivity (drawer → Log in), with the app pointed at the sign-in
+ * stand-in through its debug file, written before the app starts (the app is created lazily).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w400dp-h2000dp")
+@Config(qualifiers = "w400dp-h2000dp")
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class AccountScreensTest {
-    @get:Rule val rule = createEmptyComposeRule()
     private val printed = java.util.Collections.synchronizedList(mutableListOf<String>())
     private val stub = CloudStub(plans = mapOf("pro@example.com" to "pro"), log = { printed += it })
-    private lateinit var activity: ComponentActivity
-    private lateinit var vm: AccountViewModel
 
-    private fun str(id: Int, vararg args: Any) = activity.getString(id, *args)
-    private fun lastPrinted() = printed.last().substringAfterLast(' ')
-
-    @Before
-    fun setUp() {
+    init {
         AndroidKeyStoreStub.install()
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        vm = AccountViewModel(CloudAccount(CloudAuthClient(base = stub.base), CloudSessionStoreImpl(activity)), "Pixel 9")
-        activity.setContent {
-            BeldeVioTheme(darkTheme = true) {
-                val state by vm.state.collectAsState()
-                LaunchedEffect(state.restoring, state.loggedIn) {
-                    if (!state.restoring && !state.loggedIn) vm.loadCaptcha()
-                }
-                if (state.loggedIn) {
-                    AccountScreen(
-                        state = state,
-                        onRefresh = vm::refreshProfile,
-                        onAskLogout = vm::askLogout,
-                        onCancelLogout = vm::cancelLogout,
-                        onDismissNote = vm::dismissNote,
-                        onClose = {},
-                    )
-                } else {
-                    LoginScreen(
-                        state = state,
-                        onEmailChange = vm::onEmailChange,
-                        onCaptchaAnswerChange = vm::onCaptchaAnswerChange,
-                        onCodeChange = vm::onCodeChange,
-                        onRefreshCaptcha = vm::loadCaptcha,
-                        onSubmitEmail = vm::requestCode,
-                        onSubmitCode = vm::login,
-                        onChangeEmail = vm::backToEmail,
-                        onDismissNote = vm::dismissNote,
-                    )
-                }
-            }
-        }
-        rule.awaitReal { vm.state.value.captcha != null }
+        // Where Robolectric will put the app's external files dir (AppGraph.debugFile).
+        val files = File(Environment.getExternalStorageDirectory().parentFile, "external-files/Android/data/dev.beldevio.mobile")
+        files.mkdirs()
+        File(files, AppGraph.DEBUG_FILE).writeText("""{ "cloudBase": "${stub.base}" }""")
     }
 
-    @After
-    fun close() = stub.close()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val graph get() = (rule.activity.application as BeldeVioApp).graph
 
+    private fun str(id: Int, vararg args: Any) = rule.activity.getString(id, *args)
+    private fun lastPrinted() = printed.last().substringAfterLast(' ')
+    /** A login text field, found by its placeholder (the drawer's search field is on screen too). */
+    private fun field(placeholder: String) = rule.onNode(hasSetTextAction() and hasText(placeholder, substring = true))
     private fun button(label: String) = rule.onNode(hasContentDescription(label) and hasClickAction())
+
+    @After fun close() = stub.close()
+
+    private fun openLogin() {
+        rule.onNodeWithContentDescription("Open menu").performClick()
+        rule.onAllNodesWithText(str(R.string.acct_drawer_login)).onFirst().performClick()
+        rule.awaitText(str(R.string.login_welcome))
+        rule.awaitReal { printed.any { it.startsWith("captcha") } }
+    }
 
     @Test
     fun signInSeeAccountAndSignOut() {
-        val fields = rule.onAllNodes(hasSetTextAction())
-        fields[0].performTextInput("pro@example.com")
-        fields[1].performTextInput(lastPrinted())
+        openLogin()
+        field("you@example.com").performTextInput("pro@example.com")
+        field(str(R.string.login_captcha_hint)).performTextInput(lastPrinted())
         button(str(R.string.login_send_code)).performClick()
-        rule.awaitReal { vm.state.value.codeSent }
-        rule.onNode(hasSetTextAction()).performTextInput(lastPrinted())
+        rule.awaitReal { printed.last().startsWith("code for") }
+        rule.onNode(hasSetTextAction() and hasContentDescription(str(R.string.login_code_desc))).performTextInput(lastPrinted())
         button(str(R.string.login_title)).performClick()
 
-        // Signed in: the account shows the address and its plan.
+        // Signed in, the app goes home; the drawer's account row now opens the account, which
+        // shows the address and its plan.
+        rule.awaitReal { graph.cloud.state.value != null }
+        rule.onNodeWithContentDescription("Open menu").performClick()
         rule.awaitText("pro@example.com")
+        rule.onAllNodesWithText("pro@example.com").onFirst().performClick()
+        rule.awaitText(str(R.string.acct_logout))
         rule.awaitText(str(R.string.acct_plan_pro))
 
-        // Signing out takes a second tap to confirm; then the login form is back.
+        // Signing out takes a second tap to confirm.
         rule.onNodeWithText(str(R.string.acct_logout)).performClick()
         rule.onNodeWithText(str(R.string.acct_confirm_logout)).performClick()
-        rule.awaitText(str(R.string.login_welcome))
-        assertFalse(vm.state.value.loggedIn)
+        rule.awaitReal { graph.cloud.state.value == null }
     }
 
     @Test
     fun blankCaptchaAnswerIsRefused() {
-        rule.onAllNodes(hasSetTextAction())[0].performTextInput("pro@example.com")
+        openLogin()
+        field("you@example.com").performTextInput("pro@example.com")
+        rule.awaitText("pro@example.com")
         button(str(R.string.login_send_code)).assertIsNotEnabled()
     }
 }
