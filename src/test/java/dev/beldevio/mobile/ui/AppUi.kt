@@ -48,7 +48,8 @@ fun AppRule.tapIcon(description: String, last: Boolean = false) {
 /** Types into the composer, found by its placeholder, and presses its send key. */
 fun AppRule.send(placeholder: String, text: String) {
     onNode(hasSetTextAction() and hasContentDescription(placeholder)).performTextReplacement(text)
-    waitForIdle()
+    // The key turns to Send once the text is in and no answer is still running.
+    waitUntil(15_000) { onAllNodesWithContentDescription("Send").fetchSemanticsNodes().isNotEmpty() }
     onNodeWithContentDescription("Send").performClick()
 }
 
