@@ -75,6 +75,8 @@ class UpdateGateTest {
 
     @Test
     fun cancelReturnsToIdleAndSnoozeHoldsForTheDay() = runBlocking<Unit> {
+        // A day of its own: the store outlives the test before it, whose install counts as prompted.
+        val today = "2026-03-05"
         assertNotNull(gate.checkOnce(today))
         gate.startDownload()
         until { it.done > 0 }
@@ -88,6 +90,6 @@ class UpdateGateTest {
         assertNull(gate.state.value.notice)
         withTimeout(5_000) { while (UpdateStoreImpl(app).last() != (today to "0.2.0")) Thread.sleep(20) }
         assertNull(gate.checkOnce(today))
-        assertTrue(gate.checkOnce("2026-03-02") != null)
+        assertTrue(gate.checkOnce("2026-03-06") != null)
     }
 }
