@@ -141,7 +141,7 @@ fun AppRoot(graph: AppGraph) {
             )
             NavHost(nav, startDestination = Route.HOME) {
                 composable(Route.HOME) { home(this, it) }
-                composable(Route.CONNECT, content = AppRootConnectContent(connectVm, nav, scanning, connectState))
+                composable(Route.CONNECT) { AppRootConnectContent(connectVm, nav, scanning, connectState)(this, it) }
                 composable(Route.LOGIN) { with(AppRootLoginContent(accountState, accountVm, nav)) { invoke(it) } }
                 composable(Route.ACCOUNT) { with(AppRootAccountContent(accountVm, nav, accountState)) { invoke(it) } }
                 composable(Route.NOTIFICATIONS) { NotificationsRoute(confirmVm, nav, pending, homeState) }

@@ -47,6 +47,8 @@ class LocalModelScreenTest {
             .performClick()
 
     private fun openAdd() {
+        // The store's DataStore outlives a test in this JVM; start from no cards.
+        runBlocking { store.watch().first().forEach { store.remove(it.id) } }
         compose.openFromSettings("Assistant model")
         compose.waitForText("No models yet")
         compose.onNodeWithText("Add model").performClick()

@@ -31,6 +31,8 @@ class MemoryScreenTest {
     private fun stored() = runBlocking { (compose.activity.application as BeldeVioApp).graph.memories.load().map { it.text } }
 
     private fun openMemory() {
+        // The store's DataStore outlives a test in this JVM; start from no memories.
+        runBlocking { (compose.activity.application as BeldeVioApp).graph.memories.save(emptyList()) }
         compose.openFromSettings("Memory")
         compose.waitForText("Nothing remembered yet")
         compose.onNodeWithText("Add one").performClick()

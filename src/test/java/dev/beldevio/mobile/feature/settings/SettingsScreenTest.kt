@@ -51,6 +51,8 @@ class SettingsScreenTest {
     /** Pairs with the runner stand-in (keep-alive needs a paired computer), then opens settings from the drawer. */
     private fun openSettings(pair: Boolean = false) {
         if (pair) assertTrue(runBlocking { app.graph.gateway.pairByQrCode(stub.pairingCode()) } is PairingOutcome.Bound)
+        // The store's DataStore outlives a test in this JVM; start each test from keep-alive on.
+        runBlocking { app.graph.keepAlive.setEnabled(true) }
         compose.openFromSettings()
     }
 
