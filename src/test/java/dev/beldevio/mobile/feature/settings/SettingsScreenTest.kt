@@ -70,7 +70,7 @@ class SettingsScreenTest {
         compose.waitUntil(5_000) { runBlocking { app.graph.keepAlive.enabled().first() } }
     }
 
-    /** With notifications refused, battery optimised and screen reading off, each hint opens its system page. */
+    /** With notifications refused, battery optimised and screen reading off, each hint (and the notification-access row) opens its system page. */
     @Test
     fun notificationBatteryAndAccessibilityPagesOpen() {
         openSettings(pair = true)
@@ -84,6 +84,8 @@ class SettingsScreenTest {
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, nextIntent().action)
         compose.onNodeWithText("Go there").performClick()
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, nextIntent().action)
+        compose.onNodeWithText("Read notifications").performClick()
+        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, nextIntent().action)
     }
 
     /** A theme chip pins the stored theme; a language chip changes the screen's texts. */
