@@ -40,6 +40,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -78,6 +79,8 @@ import dev.beldevio.mobile.designsystem.brand2
 import dev.beldevio.mobile.designsystem.brandInk
 import dev.beldevio.mobile.designsystem.danger
 import dev.beldevio.mobile.state.AccountUiState
+import dev.beldevio.mobile.feature.home.rerun
+import dev.beldevio.mobile.feature.home.updateChangedFlags
 
 /**
  * 登录页。两步：先填邮箱+图形验证码获取邮箱验证码，再填邮箱验证码登录，无密码。
@@ -506,3 +509,56 @@ private fun captchaBitmap(dataUrl: String): ImageBitmap? {
     // any thrown exception into null as well, so CaptchaImage only ever sees a bitmap or null.
     return runCatching { BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap() }.getOrNull()
 }
+
+/**
+ * 重组时按捕获的实参重跑 [LoginScreen]（[LoginScreenLambda0] 持有）：实参顺序与 [LoginScreen] 一致，
+ * 其后是两个变更位、默认位，再是拿到的 composer 与 changed。
+ */
+internal fun restartLoginScreen(
+    state: AccountUiState,
+    onEmailChange: (Any?) -> Unit,
+    onCaptchaAnswerChange: (Any?) -> Unit,
+    onCodeChange: (Any?) -> Unit,
+    onRefreshCaptcha: () -> Unit,
+    onSubmitEmail: () -> Unit,
+    onSubmitCode: () -> Unit,
+    onChangeEmail: () -> Unit,
+    onDismissNote: () -> Unit,
+    onBack: () -> Unit,
+    modifier: Modifier,
+    changed: Int,
+    changed1: Int,
+    defaults: Int,
+    composer: Composer?,
+    force: Int,
+) {
+    composer?.rerun(updateChangedFlags(changed or 1)) {
+        LoginScreen(
+            state, onEmailChange, onCaptchaAnswerChange, onCodeChange, onRefreshCaptcha, onSubmitEmail,
+            onSubmitCode, onChangeEmail, onDismissNote, onBack, modifier,
+        )
+    }
+}
+
+/** 恢复中提前返回那一支的重跑（[LoginScreenLambda2] 持有）：同一个 [LoginScreen]，同一组实参。 */
+internal fun restartLoginScreenAfterEarlyReturn(
+    state: AccountUiState,
+    onEmailChange: (Any?) -> Unit,
+    onCaptchaAnswerChange: (Any?) -> Unit,
+    onCodeChange: (Any?) -> Unit,
+    onRefreshCaptcha: () -> Unit,
+    onSubmitEmail: () -> Unit,
+    onSubmitCode: () -> Unit,
+    onChangeEmail: () -> Unit,
+    onDismissNote: () -> Unit,
+    onBack: () -> Unit,
+    modifier: Modifier,
+    changed: Int,
+    changed1: Int,
+    defaults: Int,
+    composer: Composer?,
+    force: Int,
+) = restartLoginScreen(
+    state, onEmailChange, onCaptchaAnswerChange, onCodeChange, onRefreshCaptcha, onSubmitEmail, onSubmitCode,
+    onChangeEmail, onDismissNote, onBack, modifier, changed, changed1, defaults, composer, force,
+)

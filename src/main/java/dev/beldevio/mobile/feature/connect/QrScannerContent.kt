@@ -10,6 +10,8 @@ import androidx.compose.ui.Modifier
 import androidx.lifecycle.LifecycleOwner
 
 import com.google.mlkit.vision.barcode.BarcodeScanner
+import dev.beldevio.mobile.feature.home.rerun
+import dev.beldevio.mobile.feature.home.updateChangedFlags
 
 /** [QrScannerViewContent] 的柯里化：(Composer, Int) -> Unit，用于重组时重新调用。 */
 class QrScannerContent(
@@ -27,5 +29,7 @@ class QrScannerContent(
      * Only the Composer and the changed value come from each call; the other nine values stay
      * fixed for this object's lifetime.
      */
-    override fun invoke(c: Composer, changed: Int) = QrScannerViewContent(onBack, scanner, onCameraReady, onResult, onFailure, lifecycleOwner, modifier, flags, defaults, c, changed)
+    override fun invoke(c: Composer, changed: Int) = c.rerun(updateChangedFlags(flags or 1)) {
+        QrScannerViewContent(onBack, scanner, onCameraReady, onResult, onFailure, lifecycleOwner, modifier)
+    }
 }
