@@ -98,7 +98,7 @@ fun normRel(raw: String?): RelPath {
         return RelPath.Bad("${text}」看着是电脑上的路径（带盘符）。这里只说这台手机，而且要说相对路径：先不带 path 叫一次 files_list，看看当前这一层有什么。")
     }
     val segments = text.replace('\\', '/')
-        .split(*charArrayOf())
+        .split('/')
         .filter { it.isNotEmpty() && it != "." }
     if (segments.isEmpty()) return RelPath.Ok(emptyList())
     segments.firstOrNull { it == ".." }?.let {
@@ -219,8 +219,8 @@ fun listLines(entries: List<FileEntry>, shown: Int = MAX_LIST): String {
  */
 fun siblingNote(names: List<String>, max: Int = 8): String = when {
     names.isEmpty() -> "这一层里一个东西都没有。"
-    names.size <= max -> "这一层里其实是：" + names.joinToString("")
-    else -> "${names.size} 项，前几项是：" + names.take(max).joinToString("")
+    names.size <= max -> "这一层里其实是：" + names.joinToString("、")
+    else -> "${names.size} 项，前几项是：" + names.take(max).joinToString("、")
 }
 
 // ────────────────────────── 找 ──────────────────────────

@@ -1,0 +1,74 @@
+package dev.beldevio.mobile.data.agent
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.provider.DocumentsContract
+import androidx.test.core.app.ApplicationProvider
+import dev.beldevio.mobile.BeldeVioApp
+import dev.beldevio.mobile.MainActivity
+import dev.beldevio.mobile.agent.ToolKit
+import dev.beldevio.mobile.agent.ToolResult
+import dev.beldevio.mobile.feature.vault.Vault
+import dev.beldevio.stubs.documents.FolderTreeStub
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The user folder tools on a folder granted through the document provider (FolderTreeStub). */
+@RunWith(RobolectricTestRunner::class)
+class VaultToolsTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private val app: BeldeVioApp = ApplicationProvider.getApplicationContext()
+    private val tree = DocumentsContract.buildTreeDocumentUri(FolderTreeStub.AUTHORITY, "vault:Docs").toString()
+
+    @Before
+    fun setUp() {
+        val docs = tmp.newFolder("Docs")
+        File(docs, "Reports").mkdir()
+        File(docs, "notes.txt").writeText("周三开会")
+        File(docs, "Reports/q3-report.txt").writeText("三季度营收 120 万")
+        FolderTreeStub.register(tmp.root)
+    }
+
+    @Test
+    fun grantedFolderIsListedReadAndSearched() {
+        assertTrue(Vault.grant(app, tree) is Vault.Grant.Took)
+        val kit = ToolKit(listOf(FilesList(app, app.graph.vault), FilesRead(app, app.graph.vault), FilesFind(app, app.graph.vault)))
+        val list = kit.call("files_list")
+        assertTrue(list.content, list is ToolResult.Done && "「Docs」这一层有 2 项" in list.content && "Reports" in list.content && "notes.txt" in list.content)
+        val read = kit.call("files_read", """{"path":"Reports/q3-report.txt"}""")
+        assertTrue(read.content, read is ToolResult.Done && "三季度营收 120 万" in read.content)
+        val find = kit.call("files_find", """{"query":"REPORT"}""")
+        assertTrue(find.content, find is ToolResult.Done && "Reports/q3-report.txt" in find.content)
+    }
+
+    @Test
+    fun filesOpenShowsThePickerAndMountsThePickedFolder() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val kit = ToolKit(listOf(FilesOpen(app, app.graph.vault)))
+        val opened = kit.call("files_open") {
+            // AppRoot launches the system folder picker for the ask; the user picks Docs.
+            val looper = shadowOf(Looper.getMainLooper())
+            var asked = shadowOf(activity).nextStartedActivityForResult
+            for (i in 0 until 300) {
+                if (asked != null) break
+                looper.idleFor(Duration.ofMillis(16))
+                asked = shadowOf(activity).nextStartedActivityForResult
+            }
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, asked!!.intent.action)
+            shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(android.net.Uri.parse(tree)))
+        }
+        assertTrue(opened.content, opened is ToolResult.Done && "已经挂上「Docs」" in opened.content)
+        assertEquals(tree, Vault.grantOrNull(app)?.uri)
+    }
+}
