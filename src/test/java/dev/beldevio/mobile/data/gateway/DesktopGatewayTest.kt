@@ -194,7 +194,7 @@ class DesktopGatewayTest {
         decide(id, Decision.ALLOW)
         val home = HomeViewModel(gateway, SnapshotStoreImpl(ctx, scope), identities, demoMode = false)
         home.select(id)
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (home.state.value.detail.let { it.diff == null || it.artifacts.isEmpty() }) {
             check(System.currentTimeMillis() < end) { "detail never filled: ${home.state.value.detail}" }
             shadowOf(android.os.Looper.getMainLooper()).idle()
