@@ -1,31 +1,24 @@
 package dev.beldevio.mobile.feature.artifacts
 
-import android.app.Application
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import dev.beldevio.mobile.MainActivity
 import dev.beldevio.mobile.R
-import dev.beldevio.mobile.data.gateway.DesktopGateway
-import dev.beldevio.mobile.data.store.IdentityStoreImpl
-import dev.beldevio.mobile.data.store.TrustedDesktopStoreImpl
-import dev.beldevio.mobile.designsystem.BeldeVioTheme
-import dev.beldevio.mobile.domain.model.Decision
-import dev.beldevio.mobile.domain.repo.StartResult
+import dev.beldevio.mobile.ui.AppRule
+import dev.beldevio.mobile.ui.back
+import dev.beldevio.mobile.ui.graph
+import dev.beldevio.mobile.ui.openDrawer
+import dev.beldevio.mobile.ui.send
+import dev.beldevio.mobile.ui.shown
+import dev.beldevio.mobile.ui.tap
 import dev.beldevio.mobile.feature.awaitReal
 import dev.beldevio.mobile.feature.awaitText
 import dev.beldevio.stubs.runner.RunnerStub
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,55 +26,42 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 
 /**
- * The artifacts screen for one finished task of the runner stand-in, through the real gateway, view
- * model and saver: the task "quarterly report draft" leaves quarterly-report-draft.txt behind.
+ * The artifacts screen from MainActivity: a remote task of the runner stand-in, "quarterly report
+ * draft", approved on the home screen, leaves quarterly-report-draft.txt; its session's deliverables
+ * row opens the screen. Real gateway, view model and saver.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w400dp-h2000dp")
+@Config(qualifiers = "w400dp-h2000dp")
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class ArtifactsScreenTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    @get:Rule val rule: AppRule = createAndroidComposeRule<MainActivity>()
     private val stub = RunnerStub(stepMs = 40).start()
-    private lateinit var activity: ComponentActivity
+    private val activity get() = rule.activity
     private val name = "quarterly-report-draft.txt"
     private val savedFile get() = File(activity.filesDir, "artifacts/$name")
 
     private fun str(id: Int, vararg args: Any) = activity.getString(id, *args)
 
     @Before
-    fun setUp() {
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val identities = IdentityStoreImpl(activity)
-        val trusted = TrustedDesktopStoreImpl(activity)
-        val gateway = DesktopGateway(scope, identities = identities, trustedStore = trusted)
-        val sessionId = runBlocking {
-            identities.clear()
-            trusted.clear()
-            gateway.pairByQrCode(stub.pairingCode())
-            val id = (gateway.startTask("quarterly report draft", null) as StartResult.Accepted).taskId
-            withTimeout(10_000) {
-                val card = gateway.confirmations().first { l -> l.any { it.taskId == id } }.first { it.taskId == id }
-                gateway.decide(card.id, Decision.ALLOW)
-                gateway.artifacts(id).first { it.isNotEmpty() }
-            }
-            id
-        }
-        activity.setContent { BeldeVioTheme(darkTheme = true) { ArtifactsScreen(gateway, sessionId, onBack = {}) } }
+    fun openArtifacts() {
+        runBlocking { rule.graph.gateway.pairByQrCode(stub.pairingCode()) }
+        rule.openDrawer()
+        rule.tap("Remote")
+        rule.back()
+        rule.shown("LAN")
+        rule.send("Tell your computer what to do…", "quarterly report draft")
+        rule.tap("批准执行")
+        rule.shown("产物 1 个")
+        rule.tap("打开")
         rule.awaitText(name)
     }
 
-    @After
-    fun tearDown() {
-        stub.stop()
-        scope.cancel()
-    }
+    @After fun tearDown() = stub.stop()
 
     @Test
     fun listsTheSessionsArtifacts() {
