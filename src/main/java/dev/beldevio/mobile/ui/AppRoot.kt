@@ -24,6 +24,8 @@ import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.ModalDrawerSheet
 import androidx.compose.material3.ModalNavigationDrawer
@@ -37,9 +39,11 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
@@ -50,6 +54,7 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import dev.beldevio.mobile.AppGraph
+import dev.beldevio.mobile.components.InfoBanner
 import dev.beldevio.mobile.designsystem.LocalRdTokens
 import dev.beldevio.mobile.feature.attach.rememberAttachPicker
 import dev.beldevio.mobile.feature.vault.Vault
@@ -166,6 +171,13 @@ fun AppRoot(graph: AppGraph) {
             }
             val overlay = remember(pending, confirmVm) { ConfirmOverlayContent(pending, confirmVm) }
             AnimatedVisibility(pending.value.isNotEmpty(), enter = fadeIn(), exit = fadeOut()) { overlay(this) }
+            // 批准/拦下之后的一句回执，点掉即清。
+            confirmVm.decisionNote.collectAsState().value?.let { note ->
+                InfoBanner(
+                    text = note, onDismiss = confirmVm::clearNote,
+                    modifier = Modifier.align(Alignment.TopCenter).statusBarsPadding().padding(12.dp),
+                )
+            }
         }
     }
 }

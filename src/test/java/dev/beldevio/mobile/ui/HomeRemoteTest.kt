@@ -52,11 +52,13 @@ class HomeRemoteTest {
         // Listed on the page and over it; denied from the overlay.
         rule.shown("生成产物", substring = true)
         rule.tap("拒绝")
+        rule.shown("已拦下")
         rule.shown("All clear")
         runBlocking { rule.graph.gateway.startTask("write more notes", null) }
         rule.shown("Allow")
         rule.tap("Allow")
         rule.gone("批准执行")
+        rule.shown("已批准", substring = true)
         rule.shown("All clear")
     }
 }
