@@ -541,24 +541,4 @@ internal fun restartLoginScreen(
 }
 
 /** 恢复中提前返回那一支的重跑（[LoginScreenLambda2] 持有）：同一个 [LoginScreen]，同一组实参。 */
-internal fun restartLoginScreenAfterEarlyReturn(
-    state: AccountUiState,
-    onEmailChange: (Any?) -> Unit,
-    onCaptchaAnswerChange: (Any?) -> Unit,
-    onCodeChange: (Any?) -> Unit,
-    onRefreshCaptcha: () -> Unit,
-    onSubmitEmail: () -> Unit,
-    onSubmitCode: () -> Unit,
-    onChangeEmail: () -> Unit,
-    onDismissNote: () -> Unit,
-    onBack: () -> Unit,
-    modifier: Modifier,
-    changed: Int,
-    changed1: Int,
-    defaults: Int,
-    composer: Composer?,
-    force: Int,
-) = restartLoginScreen(
-    state, onEmailChange, onCaptchaAnswerChange, onCodeChange, onRefreshCaptcha, onSubmitEmail, onSubmitCode,
-    onChangeEmail, onDismissNote, onBack, modifier, changed, changed1, defaults, composer, force,
-)
+internal val restartLoginScreenAfterEarlyReturn = ::restartLoginScreen
