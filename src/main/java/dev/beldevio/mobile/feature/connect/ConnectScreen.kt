@@ -34,6 +34,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -71,6 +72,8 @@ import dev.beldevio.mobile.domain.model.RouteState
 import dev.beldevio.mobile.domain.model.RouteStatus
 import dev.beldevio.mobile.domain.model.TrustedDesktop
 import dev.beldevio.mobile.state.ConnectUiState
+import dev.beldevio.mobile.feature.home.rerun
+import dev.beldevio.mobile.feature.home.updateChangedFlags
 import kotlinx.coroutines.delay
 
 /**
@@ -602,6 +605,29 @@ fun ScanFallbackScreen(
             Spacer(Modifier.size(4.dp))
         }
     }
+}
+
+/** 扫码/手输交出的配对码：[ScanFallbackScreen] 的 onManualPayload 收到的就是它。 */
+typealias BondedDevice = String
+
+/**
+ * [ScanFallbackScreen] 的重跑（[ConnectScreenKtExternalSyntheticLambda13] 持有）：七个实参按
+ * 原位置交回，[flags] 是当时的变更位。
+ */
+internal fun connectScreenLambda13(
+    onAction: () -> Unit,
+    onSelect: (BondedDevice) -> Unit,
+    title: String,
+    subtitle: String,
+    onDismiss: () -> Unit,
+    label: String,
+    onConfirm: () -> Unit,
+    flags: Int,
+    @Suppress("UNUSED_PARAMETER") extra: Int,
+    composer: Composer,
+    @Suppress("UNUSED_PARAMETER") value: Int,
+) = composer.rerun(updateChangedFlags(flags or 1)) {
+    ScanFallbackScreen(onAction, onSelect, title, subtitle, onDismiss, label, onConfirm)
 }
 
 /** 「受信任的电脑」分节标题。 */
