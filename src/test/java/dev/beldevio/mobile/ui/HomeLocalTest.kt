@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -63,6 +64,21 @@ class HomeLocalTest {
         rule.send(ask, "long " + "words ".repeat(120))
         rule.tapIcon("Stop")
         rule.shown("（按了停止", substring = true)
+    }
+
+    @Test fun quotesAReply() {
+        rule.send(ask, "good morning")
+        rule.shown("收到：good morning")
+        // The offer clears itself on a timer, so the clock stands still while it is taken.
+        rule.mainClock.autoAdvance = false
+        rule.onAllNodesWithText("收到：good morning")[0].performTouchInput { longClick() }
+        rule.mainClock.advanceTimeBy(1_000)
+        rule.onAllNodesWithText("Quote this")[0].performClick()
+        rule.mainClock.autoAdvance = true
+        rule.shown("已引用那一句", substring = true)
+        rule.send(ask, "and in French?")
+        rule.shown("收到：引用：收到：good morning", substring = true)
+        assertTrue(lastUserText().contains("and in French?"))
     }
 
     @Test fun attachesAFile() {
