@@ -69,6 +69,8 @@ class HomeLocalTest {
     @Test fun quotesAReply() {
         rule.send(ask, "good morning")
         rule.shown("收到：good morning")
+        // The answer is settled into its turn (no Stop key) before its bubble is pressed.
+        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("Stop").fetchSemanticsNodes().isEmpty() }
         // The offer clears itself on a timer, so the clock stands still while it is taken.
         rule.mainClock.autoAdvance = false
         rule.onAllNodesWithText("收到：good morning")[0].performTouchInput { longClick() }
