@@ -63,7 +63,7 @@ internal fun percentDecode(raw: String): String {
 
 /** docId 取个好读的标签，给对话里提一句在读哪棵树。常见形状 `primary:Documents/Work`。 */
 fun treeLabel(docId: String): String {
-    val id = docId.removePrefix("raw;").trimEnd(*charArrayOf())
+    val id = docId.removePrefix("raw;").trimEnd(*charArrayOf('/'))
     val last = id.substringAfterLast('/').substringAfterLast(':').trim()
     if (last.isNotEmpty()) return last
     val vol = id.substringBefore('/').substringBefore(':').trim()
@@ -71,9 +71,9 @@ fun treeLabel(docId: String): String {
 }
 
 private val VOLUME_NAMES = mapOf(
-    "primary" to "",
-    "emulated" to "",
-    "self" to "",
+    "primary" to "手机存储",
+    "emulated" to "手机存储",
+    "self" to "本机",
 )
 
 /**
@@ -94,8 +94,8 @@ fun normRel(raw: String?): RelPath {
     if (text.length > 300) {
         return RelPath.Bad("路径太长了（${text.length} 个字符）。一级一级来，先列一列当前这一层。")
     }
-    if (text.matches(Regex("")) || text.contains(":\\")) {
-        return RelPath.Bad("${text}」看着是电脑上的路径（带盘符）。这里只说这台手机，而且要说相对路径：先不带 path 叫一次 files_list，看看当前这一层有什么。")
+    if (text.matches(Regex("[A-Za-z]:[\\\\/].*")) || text.contains(":\\")) {
+        return RelPath.Bad("「${text}」看着是电脑上的路径（带盘符）。这里只说这台手机，而且要说相对路径：先不带 path 叫一次 files_list，看看当前这一层有什么。")
     }
     val segments = text.replace('\\', '/')
         .split('/')
@@ -105,11 +105,11 @@ fun normRel(raw: String?): RelPath {
         return RelPath.Bad("路径里有「..」：只能待在你授权打开的那个文件夹里面，走不出去。要看别的文件夹就重新选一个。")
     }
     segments.firstOrNull { it.contains(':') }?.let {
-        return RelPath.Bad("${it}」里带了「:」，这一格里不认（它是 SAF 寻址的保留写法）。")
+        return RelPath.Bad("「${it}」里带了「:」，这一格里不认（它是 SAF 寻址的保留写法）。")
     }
     val first = segments.first().lowercase()
     if (first in FS_ROOT_NAMES) {
-        return RelPath.Bad("${text}」是文件系统的绝对路径。我拿到的只有你授权的那一棵，path 要相对它写：先不带 path 叫一次 files_list。")
+        return RelPath.Bad("「${text}」是文件系统的绝对路径。我拿到的只有你授权的那一棵，path 要相对它写：先不带 path 叫一次 files_list。")
     }
     if (segments.size > MAX_DEPTH) {
         return RelPath.Bad("路径太深了（${segments.size} 级，上限 $MAX_DEPTH 级），大概是把绝对路径整个写进来了。")
@@ -130,7 +130,7 @@ fun pickByName(entries: List<FileEntry>, want: String): FileEntry? {
 }
 
 /** 授权的那一棵本身不是文件系统的根；出现这些名字说明脑子把绝对路径拼进 path 了。 */
-private val FS_ROOT_NAMES = setOf("storage", "sdcard", "", "emulated", "data", "system")
+private val FS_ROOT_NAMES = setOf("storage", "sdcard", "mnt", "emulated", "data", "system")
 
 // ────────────────────────── 列表 / 排序 ──────────────────────────
 
@@ -156,21 +156,21 @@ private fun fileKindOfByMime(m: String): FileKind? = when {
     m.startsWith("image/") -> FileKind.IMAGE
     m.startsWith("audio/") -> FileKind.AUDIO
     m.startsWith("video/") -> FileKind.VIDEO
-    "zip" in m || "compressed" in m || "" in m || "epub" in m -> FileKind.ARCHIVE
+    "zip" in m || "compressed" in m || "tar" in m || "epub" in m -> FileKind.ARCHIVE
     else -> null
 }
 
 // 扩展名分支：各类常见扩展名的集合。不在集合里的由调用方落 OTHER。
 private val TEXT_EXT = setOf(
-    "", "", "", "", "", "", "", "", "", "", "", "",
-    "", "", "", "", "", "", "", "", "", "", "", "",
-    "", "", "", "", "", "", "", "", "", "", "", "",
-    "", "", "", "", "", "", "", "", "", "", "", "",
+    "", "txt", "md", "markdown", "log", "csv", "tsv", "json", "xml", "yaml", "yml", "toml",
+    "ini", "conf", "cfg", "properties", "env", "html", "htm", "css", "js", "ts", "kt", "kts",
+    "java", "gradle", "py", "c", "h", "cpp", "hpp", "cs", "go", "rs", "rb", "php",
+    "sh", "bat", "sql", "swift", "lua", "srt", "vtt", "lrc", "tex", "rst", "org", "diff",
 )
-private val IMAGE_EXT = setOf("png", "jpg", "jpeg", "gif", "", "bmp", "heic", "heif", "tiff", "ico")
-private val AUDIO_EXT = setOf("", "", "", "", "", "", "", "")
-private val VIDEO_EXT = setOf("", "", "", "", "", "")
-private val ARCHIVE_EXT = setOf("", "", "", "", "", "", "", "", "", "", "")
+private val IMAGE_EXT = setOf("png", "jpg", "jpeg", "gif", "webp", "bmp", "heic", "heif", "tiff", "ico")
+private val AUDIO_EXT = setOf("mp3", "wav", "m4a", "aac", "flac", "ogg", "opus", "amr")
+private val VIDEO_EXT = setOf("mp4", "mkv", "mov", "avi", "webm", "3gp")
+private val ARCHIVE_EXT = setOf("zip", "rar", "7z", "tar", "gz", "tgz", "bz2", "xz", "apk", "jar", "epub")
 
 private fun fileKindOfByExt(ext: String): FileKind? = when {
     ext in TEXT_EXT -> FileKind.TEXT
@@ -183,27 +183,27 @@ private fun fileKindOfByExt(ext: String): FileKind? = when {
 
 /** 种类对应的说明文字，附在条目后面。 */
 fun kindNote(kind: FileKind): String = when (kind) {
-    FileKind.TEXT -> ""
-    FileKind.IMAGE -> ""
-    FileKind.AUDIO -> ""
-    FileKind.VIDEO -> ""
-    FileKind.ARCHIVE -> ""
-    FileKind.OTHER -> ""
+    FileKind.TEXT -> "文本"
+    FileKind.IMAGE -> "图片"
+    FileKind.AUDIO -> "音频"
+    FileKind.VIDEO -> "视频"
+    FileKind.ARCHIVE -> "压缩包"
+    FileKind.OTHER -> "别的格式的文件"
 }
 
 fun sizeNote(bytes: Long): String = when {
-    bytes < 0 -> ""
-    bytes < 1024 -> "$bytes"
-    bytes < 1024 * 1024 -> "".format(bytes / 1024.0)
-    bytes < 1024L * 1024 * 1024 -> "".format(bytes / (1024.0 * 1024))
-    else -> "".format(bytes / (1024.0 * 1024 * 1024))
+    bytes < 0 -> "大小不明"
+    bytes < 1024 -> "$bytes 字节"
+    bytes < 1024 * 1024 -> "%.1f KB".format(bytes / 1024.0)
+    bytes < 1024L * 1024 * 1024 -> "%.1f MB".format(bytes / (1024.0 * 1024))
+    else -> "%.1f GB".format(bytes / (1024.0 * 1024 * 1024))
 }
 
 fun entryLine(e: FileEntry): String =
     if (e.isDir) {
         "${e.name}/（目录，可以再进去看）"
     } else {
-        "${e.name}${kindNote(fileKindOf(e.name, e.mime))}${sizeNote(e.size)}"
+        "${e.name}（${kindNote(fileKindOf(e.name, e.mime))}，${sizeNote(e.size)}）"
     }
 
 fun listLines(entries: List<FileEntry>, shown: Int = MAX_LIST): String {
@@ -211,7 +211,7 @@ fun listLines(entries: List<FileEntry>, shown: Int = MAX_LIST): String {
     val head = entries.take(shown.coerceAtLeast(1))
     val body = head.joinToString("\n") { entryLine(it) }
     val rest = entries.size - head.size
-    return if (rest > 0) "$body$rest 条没列出来：想看更细就把 path 说到下一层，或者问用户要找哪一类）" else body
+    return if (rest > 0) "$body\n（还有 $rest 条没列出来：想看更细就把 path 说到下一层，或者问用户要找哪一类）" else body
 }
 
 /**
@@ -220,7 +220,7 @@ fun listLines(entries: List<FileEntry>, shown: Int = MAX_LIST): String {
 fun siblingNote(names: List<String>, max: Int = 8): String = when {
     names.isEmpty() -> "这一层里一个东西都没有。"
     names.size <= max -> "这一层里其实是：" + names.joinToString("、")
-    else -> "${names.size} 项，前几项是：" + names.take(max).joinToString("、")
+    else -> "这一层里有 ${names.size} 项，前几项是：" + names.take(max).joinToString("、")
 }
 
 // ────────────────────────── 找 ──────────────────────────
@@ -232,7 +232,7 @@ fun findQuery(raw: String?): FindQuery {
         return FindQuery.Bad("没给要找的名字（query）。给文件名里那几个字，比如「简历」「report」；不知道找什么就先 files_list 看一眼。")
     }
     if (q.length > FIND_QUERY_MAX) {
-        return FindQuery.Bad("${q.take(20)}…」这一串太长了（${q.length} 字），不像文件名里的几个字。给短一点的那几个字，比如「简历」。")
+        return FindQuery.Bad("「${q.take(20)}…」这一串太长了（${q.length} 字），不像文件名里的几个字。给短一点的那几个字，比如「简历」。")
     }
     return FindQuery.Ok(q)
 }
@@ -242,24 +242,24 @@ fun findMatch(name: String, key: String): Boolean = name.contains(key, ignoreCas
 
 /** 一条命中：相对路径；文件再带上种类和大小。 */
 fun findHitLine(h: FindHit): String =
-    if (h.entry.isDir) "${h.relPath}"
-    else "${h.relPath}${kindNote(fileKindOf(h.entry.name, h.entry.mime))}${sizeNote(h.entry.size)}"
+    if (h.entry.isDir) "${h.relPath}/（目录）"
+    else "${h.relPath}（${kindNote(fileKindOf(h.entry.name, h.entry.mime))}，${sizeNote(h.entry.size)}）"
 
 fun findLines(hits: List<FindHit>, shown: Int = FIND_MAX_HITS): String {
     val head = hits.take(shown.coerceAtLeast(1))
     val body = head.joinToString("\n") { findHitLine(it) }
     val rest = hits.size - head.size
-    return if (rest > 0) "$body$rest 条命中没列出来：把 query 说得更准一点再搜一次）" else body
+    return if (rest > 0) "$body\n（还有 $rest 条命中没列出来：把 query 说得更准一点再搜一次）" else body
 }
 
 /**
  * 搜索范围的说明：翻过多少个文件夹、有几个打不开、是否到了上限没翻完。
  */
 fun findScopeNote(dirsVisited: Int, capped: Boolean, blockedDirs: Int): String {
-    val scope = "$dirsVisited"
-    val tail = if (blockedDirs > 0) "${blockedDirs} 个文件夹打不开（里面的没搜到，不等于里面没有）" else ""
+    val scope = "翻了 $dirsVisited 个文件夹"
+    val tail = if (blockedDirs > 0) "，其中 ${blockedDirs} 个文件夹打不开（里面的没搜到，不等于里面没有）" else ""
     return if (capped) "$scope$tail，到上限了没翻完：下面的结果可能不全，没找到也不代表真没有。把 path 说到更里面那一层再搜，或者把 query 说得更准。"
-    else "$scope$tail"
+    else "$scope$tail。"
 }
 
 /**
@@ -267,7 +267,7 @@ fun findScopeNote(dirsVisited: Int, capped: Boolean, blockedDirs: Int): String {
  * 也别把「没搜到」说成「手机里没有」。
  */
 fun findMissText(key: String): String =
-    "$key」的一个都没找到。先确认用户说的名字对不对（让他报准那几个字），或者 files_list 看一眼那一层里到底有什么；**不要拿一个名字相近的顶上**，也不要把「没搜到」说成「手机里没有」。"
+    "名字带「$key」的一个都没找到。先确认用户说的名字对不对（让他报准那几个字），或者 files_list 看一眼那一层里到底有什么；**不要拿一个名字相近的顶上**，也不要把「没搜到」说成「手机里没有」。"
 
 // ────────────────────────── 读 ──────────────────────────
 
@@ -287,7 +287,7 @@ fun looksBinary(head: ByteArray): Boolean {
 
 /** 字节按 UTF-8 解成字，换行统一折成 `\n`。 */
 fun textOf(bytes: ByteArray): String =
-    String(bytes, Charsets.UTF_8).removePrefix("").replace("\r\n", "\n").replace('\r', '\n')
+    String(bytes, Charsets.UTF_8).removePrefix("\uFEFF").replace("\r\n", "\n").replace('\r', '\n')
 
 /** 给脑子的话要有个硬顶；第二个值表示有没有被截。 */
 fun clipText(text: String, max: Int = MAX_READ_CHARS): Pair<String, Boolean> =

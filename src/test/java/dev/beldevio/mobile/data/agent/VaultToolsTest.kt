@@ -37,6 +37,9 @@ class VaultToolsTest {
         File(docs, "Reports").mkdir()
         File(docs, "notes.txt").writeText("周三开会")
         File(docs, "Reports/q3-report.txt").writeText("三季度营收 120 万")
+        File(docs, "README").writeText("先读我")
+        File(docs, "frost.log").writeText("霜冻预警")
+        File(docs, "Reports/harvest.csv").writeText("x".repeat(3200))
         FolderTreeStub.register(tmp.root)
     }
 
@@ -45,11 +48,20 @@ class VaultToolsTest {
         assertTrue(Vault.grant(app, tree) is Vault.Grant.Took)
         val kit = ToolKit(listOf(FilesList(app, app.graph.vault), FilesRead(app, app.graph.vault), FilesFind(app, app.graph.vault)))
         val list = kit.call("files_list")
-        assertTrue(list.content, list is ToolResult.Done && "「Docs」这一层有 2 项" in list.content && "Reports" in list.content && "notes.txt" in list.content)
+        assertTrue(list.content, list is ToolResult.Done && "「Docs」这一层有 4 项" in list.content && "Reports/（目录" in list.content && "notes.txt（文本，12 字节）" in list.content)
         val read = kit.call("files_read", """{"path":"Reports/q3-report.txt"}""")
         assertTrue(read.content, read is ToolResult.Done && "三季度营收 120 万" in read.content)
+        // No extension, and a .log the provider types as application/octet-stream: both are text.
+        for ((path, body) in listOf("README" to "先读我", "frost.log" to "霜冻预警")) {
+            val r = kit.call("files_read", """{"path":"$path"}""")
+            assertTrue(r.content, r is ToolResult.Done && body in r.content)
+        }
         val find = kit.call("files_find", """{"query":"REPORT"}""")
-        assertTrue(find.content, find is ToolResult.Done && "Reports/q3-report.txt" in find.content)
+        assertTrue(find.content, find is ToolResult.Done && "Reports/q3-report.txt（文本，" in find.content)
+        val csv = kit.call("files_list", """{"path":"Reports"}""")
+        assertTrue(csv.content, "harvest.csv（文本，3.1 KB）" in csv.content)
+        val miss = kit.call("files_find", """{"query":"cucumber"}""")
+        assertTrue(miss.content, "翻了 2 个文件夹。" in miss.content && "名字带「cucumber」的一个都没找到。" in miss.content)
     }
 
     @Test
