@@ -19,7 +19,7 @@ enum class AudioStream(val wire: String, val said: String) {
             // "ring"; wire names are checked before the spoken aliases.
             val v = raw?.trim()?.lowercase()?.removeSuffix("volume")?.trim()
             if (v.isNullOrEmpty()) return MEDIA
-            return entries.firstOrNull { it.wire == v } ?: when (v) {
+            return entries.firstOrNull { it.wire == v || it.said == v } ?: when (v) {
                 "响铃", "来电", "铃声" -> RING
                 "外放", "视频", "音乐", "看视频", "媒体音量" -> MEDIA
                 "起床", "闹钟音量" -> ALARM

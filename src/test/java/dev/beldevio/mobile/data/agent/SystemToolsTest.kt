@@ -41,6 +41,9 @@ class SystemToolsTest {
         val r = kit.call("volume_set", """{"stream":"media","percent":50}""")
         assertTrue(r.content, r is ToolResult.Done)
         assertEquals((50 * max + 50) / 100, am.getStreamVolume(AudioManager.STREAM_MUSIC))
+        // A stream's own spoken name picks it too.
+        assertTrue(kit.call("volume_set", """{"stream":"闹钟","percent":100}""") is ToolResult.Done)
+        assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_ALARM), am.getStreamVolume(AudioManager.STREAM_ALARM))
     }
 
     @Test
