@@ -87,12 +87,12 @@ private val RANGE_PLUS = Regex("^\\+(\\d{1,3})d$")
 private val RANGE_WEEKDAY = Regex("^(本|这|下|上)?(?:周|星期|礼拜)([一二三四五六日天1-7])$")
 
 /**
- * Offsets in days from today; 次日 maps to 2, the same as 后天.
+ * Offsets in days from today; 次日 maps to 1, the same as 明天.
  */
 private val RANGE_DAYS = mapOf(
     "今天" to 0L, "今日" to 0L,
     "明天" to 1L, "明日" to 1L,
-    "后天" to 2L, "次日" to 2L,
+    "后天" to 2L, "次日" to 1L,
     "大后天" to 3L,
     "昨天" to -1L, "昨日" to -1L,
 )
@@ -175,9 +175,10 @@ fun parseRange(raw: String?, today: LocalDate): RangeParse {
         val dow = dayOfWeekOf(wd.groupValues[2])
             ?: return RangeParse.Bad("「${wd.value}」里的日子读不懂。用 周一 到 周日。")
         val weekShift = when (wd.groupValues[1]) { "下" -> 7L; "上" -> -7L; else -> 0L }
-        // previousOrSame finds the latest such weekday on or before today, then 下 or 上 shifts it
-        // by seven days.
-        val day = today.with(TemporalAdjusters.previousOrSame(DayOfWeek.of(dow))).plusDays(weekShift)
+        // A bare weekday starts from the latest one on or before today; a prefixed one starts from
+        // this week's Monday, then 下 or 上 shifts it by seven days.
+        val day = (if (wd.groupValues[1].isEmpty()) today.with(TemporalAdjusters.previousOrSame(DayOfWeek.of(dow)))
+            else today.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)).plusDays(dow - 1L)).plusDays(weekShift)
         // 裸「周五」指最近一次，含今天；本周/这周/上周/下周才是钉死的那一周
         val picked = if (weekShift == 0L && wd.groupValues[1].isEmpty() && day.isBefore(today)) day.plusWeeks(1) else day
         return mk(today, picked, picked, said = null)
@@ -195,7 +196,8 @@ private fun parseDay(s: String, today: LocalDate): LocalDate? {
     RANGE_WEEKDAY.find(s)?.let { wd ->
         val dow = dayOfWeekOf(wd.groupValues[2]) ?: return null
         val shift = when (wd.groupValues[1]) { "下" -> 7L; "上" -> -7L; else -> 0L }
-        val day = today.with(TemporalAdjusters.previousOrSame(DayOfWeek.of(dow))).plusDays(shift)
+        val day = (if (wd.groupValues[1].isEmpty()) today.with(TemporalAdjusters.previousOrSame(DayOfWeek.of(dow)))
+            else today.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)).plusDays(dow - 1L)).plusDays(shift)
         return if (shift == 0L && wd.groupValues[1].isEmpty() && day.isBefore(today)) day.plusWeeks(1) else day
     }
     // runCatching turns a parse failure into null, so the caller reports the end point as

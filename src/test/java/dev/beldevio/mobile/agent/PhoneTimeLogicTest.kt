@@ -54,6 +54,10 @@ class PhoneTimeLogicTest {
         assertEquals(LocalDate.of(2026, 11, 30).let { it to it }, span("周一"))
         assertEquals(today to today, span("星期三"))
         assertEquals(LocalDate.of(2026, 11, 16).let { it to it }, span("上周一"))
+        // 次日 is the next day, and 本周五 is this week's Friday, also as a span's end.
+        assertEquals(today.plusDays(1) to today.plusDays(1), span("次日"))
+        assertEquals(LocalDate.of(2026, 11, 27).let { it to it }, span("本周五"))
+        assertEquals(today to LocalDate.of(2026, 11, 27), span("今天到本周五"))
         assertEquals(today.plusDays(1) to today.plusDays(2), span("明天到后天"))
         assertEquals(LocalDate.of(2026, 11, 24) to LocalDate.of(2026, 11, 26), span("2026-11-24~2026-11-26"))
     }
