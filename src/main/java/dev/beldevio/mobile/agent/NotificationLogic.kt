@@ -166,9 +166,9 @@ fun otpFrom(title: String?, text: String?): String? {
     // Only the 24 characters just before the run are checked, so a "not a code" word further back
     // does not block a number.
     val tail = lead.takeLast(24)
-    // CODE_WORDS are compared lowercased against the original-case tail.
+    // CODE_WORDS are compared against the tail ignoring case.
     val nearNot = NOT_CODE_WORDS.maxOf { tail.lastIndexOf(it) }
-    val nearCode = CODE_WORDS.maxOf { tail.lastIndexOf(it.lowercase()) }
+    val nearCode = CODE_WORDS.maxOf { tail.lastIndexOf(it, ignoreCase = true) }
     // lastIndexOf returns -1 for words that are absent. For example, "Your code: 482913" has no
     // such word, so 482913 is returned, but "订单 482913" after the cue is refused.
     if (nearNot >= 0 && nearNot > nearCode) return null
