@@ -194,11 +194,10 @@ fun planReminderCancel(
             "号 $id 这条现在叫「$liveTitle」，不是你报的「$expectTitle」。号与标题对不上说明这条被人动过或号抄错了，先重新查一次。",
         )
     }
-    // 头一发已经到点的，没有可拦的闹钟了。
-    val firesAt = reminderFirstFireMillis(target)
-    // Uses the first fire time, so a row whose advance has already fired is refused even though
-    // the main alarm is still ahead.
-    if (firesAt <= nowMillis) {
+    // 正点已经到了的，没有可拦的闹钟了。
+    // Uses the due time, so a row whose advance has already fired can still be cancelled while
+    // the main alarm is ahead.
+    if (target.atMillis <= nowMillis) {
         return CancelParse.Bad(
             "「${target.title}」的时间已经到了（${reminderLine(target, nowMillis, zone)}），它要么已经响过，要么在重启期间错过了——没有要拦的那一下了。",
         )

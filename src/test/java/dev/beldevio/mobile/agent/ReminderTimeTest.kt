@@ -1,6 +1,7 @@
 package dev.beldevio.mobile.agent
 
 import java.time.LocalDateTime
+import java.time.ZoneId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -48,5 +49,15 @@ class ReminderTimeTest {
         val late = fitAdvance(10, due, due - 10 * 60_000L)
         assertNull(late.minutes)
         assertTrue(late.note!!.contains("不到 10 分钟"))
+    }
+
+    @Test
+    fun cancelIsRefusedOnlyOnceTheDueTimeHasPassed() {
+        val row = ReminderRow(7, "取快递", atMillis = 100 * 60_000L, advanceMinutes = 10, createdAtMillis = 0L)
+        val zone = ZoneId.of("Asia/Shanghai")
+        // The advance notice has fired, but the on-time alarm is still ahead and can be stopped.
+        val open = planReminderCancel(listOf(row), 7, "取快递", 95 * 60_000L, zone)
+        assertTrue(open is CancelParse.Ok && open.hasAdvance)
+        assertTrue(planReminderCancel(listOf(row), 7, "取快递", 100 * 60_000L, zone) is CancelParse.Bad)
     }
 }
