@@ -173,7 +173,7 @@ fun ruleLines(rows: List<Rule>, nowMillis: Long, zone: ZoneId = ZoneId.systemDef
 
 /** 剩余量人读：分钟向上取，满一小时说成"X 小时 Y 分"。 */
 fun cooldownSaid(leftMillis: Long): String {
-    val m = (leftMillis / 60_000L).toInt() + 1
+    val m = ((leftMillis + 59_999L) / 60_000L).toInt()
     return if (m >= 60) "${m / 60} 小时 ${m % 60} 分" else "$m 分"
 }
 
