@@ -14,6 +14,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 把一组 [LocalTool] 交给大脑去调用：给它什么工具列表它就暴露什么。
@@ -74,6 +75,8 @@ class ToolKit(private val tools: List<LocalTool>) {
             // Any exception thrown by the tool becomes a Failed result, so dispatch does not throw
             // for tool errors.
             tool.run(args)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // 出错时把人话塞回去，让大脑能改口
             ToolResult.Failed(
