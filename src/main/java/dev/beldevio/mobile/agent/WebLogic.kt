@@ -313,7 +313,7 @@ fun urlGuard(url: String): String? {
 /** 反爬墙、人机验证或封禁页。 */
 fun webPageBlocked(title: String, html: String): Boolean {
     val t = title.lowercase()
-    if (BLOCK_TITLES.any { it in t }) return true
+    if (t.split('|', '-', '_', '–', '—').any { p -> p.trim { !it.isLetterOrDigit() } in BLOCK_TITLES }) return true
     val h = html.lowercase()
     return BLOCK_MARKS.any { it in h }
 }

@@ -34,6 +34,8 @@ class WebLogicTest {
         assertNull(searchPageIssue(q, WebPages.bing(q, 3), 200))
         assertTrue(searchPageIssue(q, WebPages.ddg(q, 3), 202)!!.contains("202"))
         assertTrue(searchPageIssue(q, "<title>百度安全验证</title>", 200)!!.contains("人机验证"))
+        // A query that itself holds a word of the block lists still reads as a result page.
+        assertNull(searchPageIssue("验证码", "<title>验证码 - 搜索</title><body>验证码 是什么</body>", 200))
         assertTrue(searchPageIssue(q, "<title>Home</title><body>Welcome</body>", 200)!!.contains("不像结果页"))
     }
 
