@@ -255,9 +255,9 @@ object Crypto {
     }
 
     fun open(key: ByteArray, blob: ByteArray, aad: ByteArray? = null): ByteArray {
-        // Requires at least 29 bytes: a 12-byte nonce, a 16-byte tag and one or more ciphertext
-        // bytes.
-        require(blob.size > NONCE_BYTES + TAG_BITS / 8) { "密文长度不足" }
+        // Requires at least 28 bytes: a 12-byte nonce and a 16-byte tag; the ciphertext may be
+        // empty.
+        require(blob.size >= NONCE_BYTES + TAG_BITS / 8) { "密文长度不足" }
         val nonce = blob.copyOfRange(0, NONCE_BYTES)
         val ciphertextAndTag = blob.copyOfRange(NONCE_BYTES, blob.size)
         val cipher = Cipher.getInstance(AEAD)
