@@ -47,6 +47,7 @@ object KeystoreBox {
     } catch (_: Throwable) { null }
 
     /** 取/建主密钥；失败回 null。由 [bounded] 外层限时。 */
+    @Synchronized
     private fun masterKey(): SecretKey? = runCatching {
         // An AndroidKeyStore instance must be loaded before it can be queried. A missing or
         // non-secret entry under ALIAS falls through to generate.
