@@ -53,11 +53,13 @@ class WsTransport(
      * This is the current socket, and stale compares against it by identity. It is null before the
      * first connect and after close.
      */
+    @Volatile
     private var ws: WebSocket? = null
     private var target: String? = null
     /**
      * Counts consecutive reconnects. It is reset by connect, by a successful onOpen and by close.
      */
+    @Volatile
     private var attempt = 0
     private var reconnectJob: Job? = null
 
@@ -71,6 +73,7 @@ class WsTransport(
         openNow(url)
     }
 
+    @Synchronized
     private fun openNow(url: String) {
         _state.value = TransportState.Connecting
         // The old socket is taken before ws is replaced. Any close events it raises after cancel
@@ -123,12 +126,14 @@ class WsTransport(
      * 新拨号换走了 [ws]（重连 / 重新 connect）后，旧连接的收尾事件已无意义：不丢弃的话，
      * 旧链 onFailure/onClosed 会排自己的重连，顶掉真正连着的那条。标识一旦不等即为过期。
      */
+    @Synchronized
     private fun stale(webSocket: WebSocket): Boolean {
         if (webSocket === ws) return false
         FrameLog.note("丢弃旧链路的收尾事件（新拨号已接管，不据此排重连）")
         return true
     }
 
+    @Synchronized
     private fun scheduleReconnect() {
         // Example: the first failure after an open gives attempt 1 and a 1 s wait. The 13th
         // consecutive failure publishes Closed with a null delay and launches no job.
