@@ -24,7 +24,7 @@ import dev.beldevio.mobile.agent.ToolResult
 
 /**
  * Calendars that are visible and synced. A calendar counts as writable when its
- * access level is at least 300.
+ * access level is at least contributor.
  */
 internal fun visibleCalendars(cr: ContentResolver): List<CalendarRow> {
     val projection = arrayOf(
@@ -51,7 +51,7 @@ internal fun visibleCalendars(cr: ContentResolver): List<CalendarRow> {
                 cursor.getLong(idCol),
                 cursor.getString(nameCol) ?: "",
                 cursor.getString(ownerCol) ?: "",
-                cursor.getInt(accessCol) >= 300,
+                cursor.getInt(accessCol) >= CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR,
             )
         }
     }
