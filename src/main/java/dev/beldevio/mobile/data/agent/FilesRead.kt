@@ -79,7 +79,7 @@ class FilesRead(private val context: Context, private val broker: VaultBroker) :
         // names that siblingNote builds.
         val entry = when (val hit = Vault.resolve(appContext, root, parts)) {
             is Vault.Hit.Broken -> return ToolResult.Rejected(vaultGoneText(grant.label))
-            is Vault.Hit.Missing -> return ToolResult.Failed(whereLabel(grant, parts) + "里没有「${hit.at}」这个文件。" + siblingNote(hit.siblings))
+            is Vault.Hit.Missing -> return ToolResult.Failed(whereLabel(grant, parts.take(parts.lastIndexOf(hit.at).takeIf { it >= 0 } ?: parts.size)) + "里没有「${hit.at}」这个文件。" + siblingNote(hit.siblings))
             is Vault.Hit.Found -> hit.entry
         }
         // The joined segments are echoed back so the model can retry with files_list on the exact
