@@ -52,9 +52,9 @@ class RememberLocal(private val store: LocalMemoryStore) : LocalTool {
         // this entry in the new list.
         val (after, id) = applyMemoryUpsert(before, kind, said, args.str("why") ?: "本机助手", now)
         store.save(after)
-        // Counts as if one entry were added. For example, 50 before and 50 after reports 1 pushed
-        // out, while 10 before and 11 after reports none.
-        val evicted = before.size + 1 - after.size
+        // Counts one entry as added unless the id was already in the list. For example, a new entry
+        // with 50 before and 50 after reports 1 pushed out, while 10 before and 11 after reports none.
+        val evicted = before.size + (if (before.any { it.id == id }) 0 else 1) - after.size
         val saved = after.first { it.id == id }
         val note = if (evicted > 0) "。账上到上限了，把最旧那 $evicted 条挤掉了。" else "。这条以后每次都会跟着带上，只在**下一个任务**起效（当前任务里我先按原来的记着）。"
         return ToolResult.Done("已记下（id=$id）：${saved.text}$note")
