@@ -38,13 +38,15 @@ class CloudAccount(
     /** 内存里最多一份的那份原件。读它之前先 [restore]。 */
     private var session: CloudSession? = null
     /**
-     * Set before the store is read, so a failed load is never retried and the store is read at
-     * most once per instance.
+     * Set once the store has been read, so a failed load is never retried and the store is read
+     * at most once per instance.
      */
     private var restored = false
 
     /** 刷新和读都在这把锁里排队。 */
     private val gate = Mutex()
+    /** 读盘恢复在这把锁里排队。 */
+    private val restoreGate = Mutex()
 
     /**
      * Every assignment to session is followed by the same value here, so collectors always see
@@ -57,10 +59,13 @@ class CloudAccount(
     /** 读盘恢复会话，只做一次；读失败按没有会话处理。 */
     suspend fun restore() {
         if (restored) return
-        restored = true
-        // Any exception from load counts as having no session.
-        session = runCatching { store.load() }.getOrNull()
-        _state.value = session
+        restoreGate.withLock {
+            if (restored) return
+            // Any exception from load counts as having no session.
+            session = runCatching { store.load() }.getOrNull()
+            _state.value = session
+            restored = true
+        }
     }
 
     suspend fun captcha(): AuthCall<Captcha> = auth.captcha()
@@ -99,7 +104,7 @@ class CloudAccount(
     /**
      * 先在云端销会话，再清本地。销失败只记日志，仍然清本地。
      */
-    suspend fun logout() {
+    suspend fun logout() = gate.withLock {
         val held = session
         if (held != null) {
             try {
