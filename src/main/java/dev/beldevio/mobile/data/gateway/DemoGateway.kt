@@ -44,6 +44,7 @@ import dev.beldevio.mobile.domain.state.TaskEvent
 import dev.beldevio.mobile.domain.state.TaskStateMachine
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -141,6 +142,16 @@ class DemoGateway internal constructor(
     private val started = mutableSetOf<String>()
 
     /**
+     * Task id and session id of the run started for each key in started.
+     */
+    private val startedIds = mutableMapOf<String, Pair<String, String>>()
+
+    /**
+     * Demo runs by task id, so cancelTask can stop the matching run.
+     */
+    private val demoJobs = mutableMapOf<String, Job>()
+
+    /**
      * The same flow as sessions, typed as a read-only StateFlow so callers can read .value
      * directly.
      */
@@ -181,9 +192,10 @@ class DemoGateway internal constructor(
         // session gives the key "fix@null".
         val key = "$instruction@$sessionId"
         if (key in started) {
-            // A duplicate gets the fixed id "task-demo" and, if it has no session, "sess-1". No
+            // A duplicate gets the task id and session id of the original run. No
             // session is changed and no demo run is launched.
-            return StartResult.Accepted(taskId = "task-demo", sessionId = sessionId ?: "sess-1", deduped = true)
+            val (priorTaskId, priorSessionId) = startedIds.getValue(key)
+            return StartResult.Accepted(taskId = priorTaskId, sessionId = priorSessionId, deduped = true)
         }
         started.add(key)
 
@@ -207,9 +219,10 @@ class DemoGateway internal constructor(
         // Any existing entry with the same id is dropped, so restarting in a known session
         // replaces it and moves it to the front.
         sessions.value = listOf(summary) + sessions.value.filter { it.id != summary.id }
+        startedIds[key] = taskId to summary.id
 
-        // The run goes on after startTask returns and stops if the injected scope is cancelled.
-        scope.launch {
+        // The run goes on after startTask returns and stops if the injected scope or the task is cancelled.
+        demoJobs[taskId] = scope.launch {
             runDemo(taskId, summary.id)
         }
 
@@ -232,12 +245,12 @@ class DemoGateway internal constructor(
         // both subtitle and progress summary.
         updateProgress(taskId, sc, TaskState.RUNNING, "正在跑第 4 步 · 生成报表")
 
-        // After another 900 ms the confirmation is posted. Every run uses the same id
-        // "cfm-demo-1".
+        // After another 900 ms the confirmation is posted. Each run gets its own id derived
+        // from the task id.
         kotlinx.coroutines.delay(900)
         // 推一个需要确认的破坏性操作
         val confirmation = Confirmation(
-            id = "cfm-demo-1",
+            id = "cfm-demo-${taskId.removePrefix("task-demo-")}",
             taskId = taskId,
             action = "要删除 3 个旧备份文件",
             target = "backup/*.xlsx.bak（共 3 个，约 12 MB）",
@@ -282,10 +295,11 @@ class DemoGateway internal constructor(
      * id, and their progress object is left as it was.
      */
     override suspend fun cancelTask(taskId: String) {
+        demoJobs.remove(taskId)?.cancel()
         confirmQueue.value = confirmQueue.value.filter { it.taskId != taskId }
         sessions.value = sessions.value.map { s ->
             if (s.progress?.taskId == taskId) {
-                s.copy(status = SessionStatus.CANCELLED, subtitle = "已取消")
+                s.copy(status = SessionStatus.CANCELLED, subtitle = "已取消", pendingConfirmations = 0)
             } else s
         }
     }
