@@ -1,7 +1,7 @@
 /*
  * Keeps custom model definitions in a preferences DataStore as one JSON-encoded list of records,
- * plus a separate active id. Each write reads the current list with records(), builds a new list
- * in memory, then replaces the whole JSON string inside one edit call. watch() and withKey()
+ * plus a separate active id. Each write reads the current list inside one edit call, builds a new
+ * list in memory, then replaces the whole JSON string there. watch() and withKey()
  * decode that same string. API keys are sealed through KeystoreBox and stored as Base64; listings
  * blank them out and only withKey() opens them. The first saved model becomes active, and the
  * active id is cleared when its record is removed.
@@ -62,7 +62,7 @@ class CustomModelStoreImpl(private val context: Context) : CustomModelStore {
         // unchanged; any other provider change resets the model to untested.
         val unchanged = existing != null &&
             existing.baseUrl == def.baseUrl.trim() &&
-            existing.model == def.model &&
+            existing.model == def.model.trim() &&
             existing.keyBlob == keyBlob
         // A blank label falls back to the model name, so label "  " with model "m1" is stored as
         // "m1".
@@ -77,11 +77,12 @@ class CustomModelStoreImpl(private val context: Context) : CustomModelStore {
             keyBlob = keyBlob,
             billingType = def.billingType,
         )
-        // A new id is appended at the end; a known id is replaced in place, so list order is kept.
-        val updated = if (existing == null) current + record
-                      else current.map { if (it.id == record.id) record else it }
         runCatching { Log.e("RdProbe", "upsert edit begin") }
         context.localModelStore.edit { p ->
+            // A new id is appended at the end; a known id is replaced in place, so list order is kept.
+            val stored = read(p[keyModels])
+            val updated = if (stored.none { it.id == record.id }) stored + record
+                          else stored.map { if (it.id == record.id) record else it }
             p[keyModels] = json.encodeToString(codec, updated)
             // Only fills the active id when none is set, which makes the first saved model the
             // active one.
@@ -91,9 +92,8 @@ class CustomModelStoreImpl(private val context: Context) : CustomModelStore {
     }
 
     override suspend fun remove(id: String) {
-        val rs = records()
         context.localModelStore.edit { p ->
-            p[keyModels] = json.encodeToString(codec, rs.filterNot { it.id == id })
+            p[keyModels] = json.encodeToString(codec, read(p[keyModels]).filterNot { it.id == id })
             // Drops the active id when its record goes, so activeId() does not return the removed
             // id.
             if (p[keyActive] == id) p.remove(keyActive)
@@ -102,13 +102,10 @@ class CustomModelStoreImpl(private val context: Context) : CustomModelStore {
 
     // Rewrites only supportsTasks/supportNote of the matching record.
     override suspend fun patchProbe(id: String, supported: Boolean?, note: String?) {
-        // Read outside the edit transaction, as upsert does.
-        runCatching { Log.e("RdProbe", "patch read begin") }
-        val rs = records()
-        runCatching { Log.e("RdProbe", "patch read done") }
+        // The list that is rewritten is read inside the edit transaction.
         runCatching { Log.e("RdProbe", "patch edit begin") }
         context.localModelStore.edit { p ->
-            p[keyModels] = json.encodeToString(codec, rs.map {
+            p[keyModels] = json.encodeToString(codec, read(p[keyModels]).map {
                 // An id that matches no record leaves the list unchanged but still rewrites it.
                 if (it.id == id) it.copy(supportsTasks = supported, supportNote = note) else it
             })
