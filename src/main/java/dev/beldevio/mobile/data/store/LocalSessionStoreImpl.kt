@@ -64,11 +64,12 @@ class LocalSessionStoreImpl(
             val legacyBubbles = records(legacy)
             val ts = legacyBubbles.lastOrNull()?.at?.takeIf { it > 0L } ?: System.currentTimeMillis()
             context.localSessionStore.edit {
+                if (it[KEY_LEGACY] != legacy || headsOf(it[KEY_HEADS]).isNotEmpty()) return@edit
                 it.remove(KEY_LEGACY)
                 it[KEY_HEADS] = json.encodeToString(headCodec, listOf(HeadRecord(defaultId, defaultTitle, ts, ts)))
                 if (legacyBubbles.isNotEmpty()) it[keyAccount(defaultId)] = json.encodeToString(bubbleCodec, legacyBubbles)
             }
-            return listOf(LocalSessionHead(defaultId, defaultTitle, ts, ts))
+            return heads()
         }
         val result = heads.map { LocalSessionHead(it.id, it.title, it.createdAt, it.updatedAt) }
         // The default session is always returned. If the index lacks it, a head with 0 timestamps
