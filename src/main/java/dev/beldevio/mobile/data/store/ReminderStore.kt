@@ -21,8 +21,8 @@ class ReminderStore(
     private val file: File,
 ) {
     /**
-     * Serializes load and save within this instance; upsert and remove hold it only during each
-     * separate load and save call.
+     * Serializes load and save within this instance; upsert and remove hold it across their whole
+     * read, change and write.
      */
     private val lock = Any()
 
@@ -70,8 +70,6 @@ class ReminderStore(
             file.parentFile?.mkdirs()
             val tmp = File(file.parentFile, file.name + ".tmp")
             tmp.writeText(payload)
-            // Deleting first lets renameTo succeed where it will not replace an existing file.
-            file.delete()
             // Every completed path returns true; any exception, copyTo's included, makes save
             // return false.
             if (tmp.renameTo(file)) true else { tmp.copyTo(file, overwrite = true); tmp.delete(); true }
@@ -82,14 +80,14 @@ class ReminderStore(
      * Any row with the same id is removed and the new one is appended, so an updated row moves to
      * the end.
      */
-    fun upsert(row: ReminderRow): Boolean = save(all().filter { it.id != row.id } + row)
+    fun upsert(row: ReminderRow): Boolean = synchronized(lock) { save(all().filter { it.id != row.id } + row) }
 
-    fun remove(id: Int): ReminderRow? {
+    fun remove(id: Int): ReminderRow? = synchronized(lock) {
         val rows = all()
         val found = rows.firstOrNull { it.id == id } ?: return null
         val ok = save(rows.filter { it.id != id })
         // Returns null both when the id is absent and when the write fails.
-        return if (ok) found else null
+        if (ok) found else null
     }
 
     fun replaceAll(rows: List<ReminderRow>): Boolean = save(rows)
