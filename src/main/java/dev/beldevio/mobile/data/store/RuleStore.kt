@@ -3,9 +3,8 @@
  * trees by hand. load reads the file, passes each element of the rules array through the
  * element-to-Rule ruleOf, and counts the entries it rejects. save serialises every rule through
  * the Rule-to-object ruleOf and writes a temp file before moving it into place. upsert, setEnabled
- * and remove each call all(), change the list in memory and pass the whole result to save. load
- * and save lock separately, so the read and the save inside those three helpers are two distinct
- * locked calls.
+ * and remove each call all(), change the list in memory and pass the whole result to save, holding
+ * the lock across the read and the save.
  */
 package dev.beldevio.mobile.data.store
 
@@ -101,47 +100,50 @@ class RuleStore(private val file: File) {
             // leftover .tmp is simply overwritten by writeText.
             val tmp = File(file.parentFile, file.name + ".tmp")
             tmp.writeText(body)
-            // The target is removed before the rename. From here until the rename or copy
-            // completes, the target file is absent.
-            file.delete()
+            // The rename replaces the target directly where the platform allows it, so the
+            // target is only removed if that first rename fails.
             // Any exception in these steps, including one from copyTo, makes save return false
             // through getOrDefault.
             if (tmp.renameTo(file)) {
                 true
             } else {
-                // Rename failed: copy the temp file over the target instead.
-                tmp.copyTo(file, overwrite = true)
-                tmp.delete()
+                // Rename could not replace the target: remove it, then retry the rename or copy
+                // the temp file over the target instead.
+                file.delete()
+                if (!tmp.renameTo(file)) {
+                    tmp.copyTo(file, overwrite = true)
+                    tmp.delete()
+                }
                 true
             }
         }.getOrDefault(false)
     }
 
     /** Insert or replace a single rule by id (read-modify-write the whole table). */
-    fun upsert(rule: Rule): Boolean {
+    fun upsert(rule: Rule): Boolean = synchronized(lock) {
         // Replacing drops every rule with the same id and appends the new one, so an updated rule
         // moves to the end of the table. Entries that load skipped are not in this list and are
         // not written back.
         val without = all().filter { it.id != rule.id }
-        return save(without + rule)
+        save(without + rule)
     }
 
     /** Enable/disable one rule; returns the updated rule, or null if it doesn't exist or the save failed. */
-    fun setEnabled(id: Int, enabled: Boolean): Rule? {
+    fun setEnabled(id: Int, enabled: Boolean): Rule? = synchronized(lock) {
         val current = all()
         val existing = current.firstOrNull { it.id == id } ?: return null
         val updated = existing.copy(enabled = enabled)
         // Only matching entries are swapped, so the table keeps its order. Duplicate ids would all
         // become the same updated copy.
-        return if (save(current.map { if (it.id == id) updated else it })) updated else null
+        if (save(current.map { if (it.id == id) updated else it })) updated else null
     }
 
     /** Remove one rule by id; returns it, or null if it wasn't present or the save failed. */
-    fun remove(id: Int): Rule? {
+    fun remove(id: Int): Rule? = synchronized(lock) {
         val current = all()
         val existing = current.firstOrNull { it.id == id } ?: return null
         // The filter drops every entry with this id, but only the first match is returned.
-        return if (save(current.filter { it.id != id })) existing else null
+        if (save(current.filter { it.id != id })) existing else null
     }
 
     /**
