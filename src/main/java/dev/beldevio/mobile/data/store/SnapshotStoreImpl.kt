@@ -22,7 +22,6 @@ import dev.beldevio.mobile.domain.model.TaskState
 import dev.beldevio.mobile.domain.repo.SnapshotStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
@@ -36,7 +35,7 @@ private val Context.dataStore by preferencesDataStore(name = "rd_snapshots")
  * - connection hint:   encoded string "route|backend|name"
  * - last session id:   raw string
  *
- * [loadConnectionHint] reads the stored hint with runBlocking.
+ * [loadConnectionHint] reads the stored hint by suspending.
  */
 class SnapshotStoreImpl(
     private val context: Context,
@@ -151,8 +150,8 @@ class SnapshotStoreImpl(
     }
 
     override suspend fun loadConnectionHint(): ConnectionState? {
-        // Reads the stored hint synchronously.
-        val raw = runBlocking { context.dataStore.data.first()[keyConnection] } ?: return null
+        // Reads the stored hint without blocking the calling thread.
+        val raw = context.dataStore.data.first()[keyConnection] ?: return null
         // Limit of 3 keeps any '|' inside the backend name
         val parts = raw.split("|", limit = 3)
         // Text with fewer than two separators, such as "LAN|CLOUD", is treated as no hint.
