@@ -9,6 +9,7 @@ import android.provider.Settings
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.FileProvider
+import dev.beldevio.mobile.BuildConfig
 import dev.beldevio.mobile.MainActivity
 import dev.beldevio.mobile.R
 import dev.beldevio.mobile.core.FrameLog
@@ -67,7 +68,7 @@ class UpdateGate(
     suspend fun checkOnce(today: String): UpdateNotice? {
         val notice = checker.latest() ?: return null
         val (postponeDate, postponedVersion) = store.last()
-        if (!shouldPrompt(notice.tag, "0.1.2", postponeDate, postponedVersion, today)) {
+        if (!shouldPrompt(notice.tag, BuildConfig.VERSION_NAME, postponeDate, postponedVersion, today)) {
             return null
         }
         // 状态回到 Idle 并带上 notice
