@@ -48,10 +48,10 @@ object ActivityRounds {
         if (next.stages.isEmpty() && user == null && assistant == null) return next.copy(rounds = displayed)
 
         val newRound = ActivityRound(user, assistant, next.stages, durSecs = null, truncated = next.truncated)
-        // Without user text, same turn means both the new and the last round have a live stage, or
-        // both lack one; a live last round followed by a finished update starts a new round.
+        // Without user text, same turn means the last round still has a live stage, or the update
+        // has none; a finished last round followed by a live update starts a new round.
         val sameTurn = if (!user.isNullOrBlank()) user == displayed.last().user
-            else next.stages.any { it.live } == displayed.last().stages.any { it.live }
+            else displayed.last().stages.any { it.live } || next.stages.none { it.live }
         if (sameTurn) {
             val last = displayed.size - 1
             // Null text falls back to the old round's values, while stages, durSecs and truncated
