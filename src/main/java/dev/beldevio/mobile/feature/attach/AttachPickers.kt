@@ -18,6 +18,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalContext
 import dev.beldevio.mobile.agent.AttachFail
 import dev.beldevio.mobile.agent.AttachResult
@@ -52,7 +53,7 @@ fun rememberAttachPicker(
     val scope = rememberCoroutineScope()
     // Pending camera output uri — TakePicture returns only a boolean, so we
     // stash the uri we gave it and read it back on success.
-    val shot = remember { mutableStateOf<Uri?>(null) }
+    val shot = rememberSaveable { mutableStateOf<Uri?>(null) }
 
     // Reads a picked or shot uri and hands the attachment up; a typed
     // failure becomes a note passed to onFailed.
