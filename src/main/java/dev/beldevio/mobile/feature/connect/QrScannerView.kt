@@ -312,9 +312,13 @@ internal fun QrScannerViewContent(
             onReset = { onCameraReady(null) }, onResult = onResult, onFailure = onFailure,
         )(context)
         // 取景用例另绑到同一生命周期上：识码不依赖它，没有画面也能扫。
+        val providerFuture = ProcessCameraProvider.getInstance(context)
+        suspendCancellableCoroutine<Unit> { cont ->
+            providerFuture.addListener({ cont.resume(Unit) }, ContextCompat.getMainExecutor(context))
+        }
         runCatching {
             val preview = Preview.Builder().build().also { it.surfaceProvider = previewView.surfaceProvider }
-            ProcessCameraProvider.getInstance(context).get()
+            providerFuture.get()
                 .bindToLifecycle(lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, preview)
         }.onFailure(onFailure)
     }
