@@ -16,7 +16,6 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlin.math.abs
 
 /**
  * Pixels by which the last item plus padding overhangs the viewport, never negative; size 300,
@@ -30,9 +29,9 @@ internal fun isAtBottom(info: LazyBottomInfo): Boolean {
     // An empty list counts as being at the bottom.
     if (last < 0) return true
     if (info.lastVisibleIndex < last) return false
-    // The sum is within 64 px of zero when the item is bottom-aligned; with tail 120, an item
-    // offset of -120 gives 0.
-    return abs(info.lastItemOffset + tailOffsetOf(info)) <= 64
+    // The item's bottom plus padding ends at most 64 px past the viewport end when the list is
+    // scrolled to its end; size 300, padding 20, viewport 200 and an item offset of -120 give 0.
+    return info.lastItemOffset + info.lastItemSize + info.bottomPadding - info.viewportSize <= 64
 }
 
 /**
@@ -100,14 +99,15 @@ fun FollowLazyBottom(
         snapshotFlow {
             bottomInfoOf(list.layoutInfo, padPx) to generation.value
         }.distinctUntilChanged().collect { (info, _) ->
-            when (val action = lazyBottomAction(info, sticking.value, wasAtBottom.value)) {
+            val action = lazyBottomAction(info, sticking.value, wasAtBottom.value)
+            when (action) {
                 is LazyBottomAction.Scroll -> list.scrollToItem(action.index, action.offset)
                 // The pin is released once the bottom is reached without a scroll.
                 LazyBottomAction.Stay -> if (isAtBottom(info)) sticking.value = false
             }
-            // Computed from the info before the scroll; the scroll's result is checked on the next
-            // emission.
-            wasAtBottom.value = isAtBottom(info)
+            // Computed from the info before the scroll, and kept true after a scroll so the next
+            // emission can settle the item; the scroll's result is checked on the next emission.
+            wasAtBottom.value = isAtBottom(info) || action is LazyBottomAction.Scroll
         }
     }
 }
