@@ -145,19 +145,23 @@ class RemoteKeepAliveService : Service() {
         }
         scope.launch {
             graph.gateway.sessionUpdates().collect { d ->
-                val list = sessions.toMutableList()
-                // Upsert by id. Given [A, B], an update B' gives [A, B'], and a new C gives [C, A,
-                // B'].
-                val idx = list.indexOfFirst { it.id == d.id }
-                if (idx >= 0) list[idx] = d else list.add(0, d)
-                sessions = list
+                synchronized(this@RemoteKeepAliveService) {
+                    val list = sessions.toMutableList()
+                    // Upsert by id. Given [A, B], an update B' gives [A, B'], and a new C gives [C, A,
+                    // B'].
+                    val idx = list.indexOfFirst { it.id == d.id }
+                    if (idx >= 0) list[idx] = d else list.add(0, d)
+                    sessions = list
+                }
                 // This flow carries no foreground state, so the current value is read directly.
                 apply(AppForeground.isForeground())
             }
         }
         scope.launch {
             // 会话基线：取到才覆盖，失败时保留已有列表。
-            runCatching { graph.gateway.sessions() }.onSuccess { sessions = it }
+            runCatching { graph.gateway.sessions() }.onSuccess {
+                synchronized(this@RemoteKeepAliveService) { sessions = it }
+            }
             apply(AppForeground.isForeground())
         }
         scope.launch {
