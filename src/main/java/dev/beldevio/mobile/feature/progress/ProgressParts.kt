@@ -339,7 +339,7 @@ fun UserBubble(
                 // The small bottom-end corner forms the bubble's tail.
                 .clip(RoundedCornerShape(16.dp, 16.dp, 6.dp, 16.dp))
                 .background(tk.bubbleBg)
-                .border(1.dp, tk.bubbleBorder, RoundedCornerShape(16.dp))
+                .border(1.dp, tk.bubbleBorder, RoundedCornerShape(16.dp, 16.dp, 6.dp, 16.dp))
                 .padding(horizontal = 13.dp, vertical = 9.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalAlignment = Alignment.End,
