@@ -143,10 +143,10 @@ fun LegalReaderScreen(
                     .fillMaxWidth(),
                 contentAlignment = Alignment.TopStart,
             ) {
-                // Wrap AndroidView in `key(retryCount)` so a bump of
-                // retryCount makes Compose throw the existing WebView
+                // Wrap AndroidView in `key(doc, retryCount)` so a new doc or
+                // a bump of retryCount makes Compose throw the existing WebView
                 // away and call `factory` again.
-                key(retryCount) {
+                key(doc, retryCount) {
                     AndroidView(
                         factory = { viewCtx ->
                             WebView(viewCtx).apply {
