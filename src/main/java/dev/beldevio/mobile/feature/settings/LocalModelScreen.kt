@@ -507,6 +507,7 @@ private fun ModelEditor(
                 label = if (draft.hasStoredKey) stringResource(R.string.model_key_label_stored) else "Key",
                 placeholder = "sk-…",
                 password = true,
+                keyboard = KeyboardType.Password,
             )
         }
 
