@@ -129,11 +129,11 @@ internal object Vault {
         val account = storeOf(app)
         // 先把旧的捞着:记进账以后 current() 就是新的了。
         val previous = account.current()
-        // When saving fails, the permission just taken is given back, so the system never keeps a
-        // grant that the record does not mention.
+        // When saving fails, the permission just taken is given back unless the old record names
+        // the same uri, so the system never keeps a grant that the record does not mention.
         if (!account.save(VaultGrant(uriString, label, now))) {
             // 账本没落下来,这把权就是悬空在手里的 —— 不留它。
-            runCatching {
+            if (previous?.uri != uriString) runCatching {
                 app.contentResolver.releasePersistableUriPermission(
                     Uri.parse(uriString),
                     Intent.FLAG_GRANT_READ_URI_PERMISSION,
