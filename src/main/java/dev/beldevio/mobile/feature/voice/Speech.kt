@@ -49,7 +49,7 @@ object Speech {
      *  [speed] 是朗读速度的百分比（100 为正常语速）。 */
     suspend fun speak(context: Context, text: String, speed: Int): Outcome = withContext(Dispatchers.Main) {
         val tts = engine
-            ?: (init(context)?.also { engine = it }
+            ?: (init(context)?.let { adopt(it) }
                 ?: return@withContext Outcome.NoEngine(
                     "连不上这台手机的语音合成引擎（没装、或者 4 秒里没起来）。" +
                         "让用户到系统设置 › 语言和输入法 › 语音输出那一页看一眼有没有引擎、有没有下过中文语音数据。"))
@@ -94,6 +94,17 @@ object Speech {
     }
 
     private const val TIMEOUT_MS = 4_000L
+
+    /** 缓存里已经有引擎就关掉新建的这个、用缓存的；否则把新建的存进缓存（在主线程上调用） */
+    private fun adopt(fresh: TextToSpeech): TextToSpeech {
+        val cached = engine
+        if (cached == null) {
+            engine = fresh
+            return fresh
+        }
+        try { fresh.shutdown() } catch (e: Throwable) { /* 关不掉也照样用缓存的 */ }
+        return cached
+    }
 
     /** 建 TTS 并**等一次 onInit**（≤TIMEOUT_MS）。没等到就关掉、返回 null（调用方报 NoEngine） */
     private suspend fun init(context: Context): TextToSpeech? {
