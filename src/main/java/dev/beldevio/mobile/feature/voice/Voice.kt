@@ -47,12 +47,11 @@ object Voice {
         android.content.Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
             putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
             // Passes the default locale as a language tag, e.g. "zh-CN".
-            putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, java.util.Locale.getDefault().toLanguageTag())
+            putExtra(RecognizerIntent.EXTRA_LANGUAGE, java.util.Locale.getDefault().toLanguageTag())
             // Only the top candidate is asked for, and heardOf reads just that one with
             // firstOrNull.
             putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1)
             putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, false)   // 只要识别**完成**的那一句
-            addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
         }
 
     /**
