@@ -14,6 +14,10 @@ import dev.beldevio.mobile.data.store.ArtifactSaver
 import dev.beldevio.mobile.domain.model.Artifact
 import dev.beldevio.mobile.domain.repo.ArtifactBytes
 import dev.beldevio.mobile.domain.repo.RunnerGateway
+import java.nio.ByteBuffer
+import java.nio.charset.CharacterCodingException
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -62,8 +66,11 @@ class ArtifactsViewModel(
         }
     }
 
+    private var subscription: Job? = null
+
     private fun subscribe(sessionId: String) {
-        viewModelScope.launch {
+        subscription?.cancel()
+        subscription = viewModelScope.launch {
             runCatching {
                 // Each emission replaces the whole list and clears loading and error. collect
                 // suspends for as long as the flow runs.
@@ -71,6 +78,7 @@ class ArtifactsViewModel(
                     _state.value = _state.value.copy(artifacts = list, loading = false, error = null)
                 }
             }.onFailure {
+                if (it is CancellationException) return@onFailure
                 // A failure, even after earlier emissions, sets error but leaves the last received
                 // list in place.
                 _state.value = _state.value.copy(error = it.uiMessage("取产物列表失败"), loading = false)
@@ -81,7 +89,8 @@ class ArtifactsViewModel(
     /** 取内容预览——预览要看到字节，走 return_inline。 */
     fun preview(artifact: Artifact) {
         // Loading is set before the fetch, so the sheet can show which artifact is coming.
-        _state.value = _state.value.copy(preview = ArtifactPreview.Loading(artifact))
+        val loading = ArtifactPreview.Loading(artifact)
+        _state.value = _state.value.copy(preview = loading)
         viewModelScope.launch {
             val result = runCatching { gateway.fetchArtifact(artifact.id, returnInline = true) }
             val preview = result.fold(
@@ -92,7 +101,7 @@ class ArtifactsViewModel(
                             if (bytes.partial) "等了一会儿，电脑上没把这个文件的内容发过来。它可能已经被删掉或挪了位置，回电脑上看一眼再试。"
                             else "这条请求没发出去：手机和电脑之间的链路没通。先去「连接」看一眼那台电脑在不在线。")
                         else -> {
-                            val text = runCatching { String(bytes.bytes, Charsets.UTF_8) }.getOrNull()
+                            val text = strictUtf8(bytes.bytes, bytes.partial)
                             if (text == null) {
                                 ArtifactPreview.Unavailable(artifact,
                                     "${bytes.name} 是二进制内容（${bytes.mime}），手机这版还不做渲染，只做确认与下载。")
@@ -111,7 +120,7 @@ class ArtifactsViewModel(
                 },
                 onFailure = { ArtifactPreview.Unavailable(artifact, "取内容失败：${it.uiMessage("连接可能已断")}") },
             )
-            _state.value = _state.value.copy(preview = preview)
+            if (_state.value.preview === loading) _state.value = _state.value.copy(preview = preview)
         }
     }
 
@@ -150,13 +159,15 @@ class ArtifactsViewModel(
     private fun saveBytes(artifact: Artifact, b: ArtifactBytes): String {
         // Without a saver the bytes are fetched but nothing is written, and saved stays unchanged.
         val s = saver ?: return "已取回 ${b.bytes.size} 字节，但这台设备没开出本机存放位置，暂时没落盘。"
-        // If the delete or the save throws, the failure note is returned and the saved map keeps
+        // If the save throws, the failure note is returned and the saved map keeps
         // its previous entry.
         return runCatching {
-            // 同一份再下载时，先删掉本机上一份。
-            _state.value.saved[artifact.id]?.let { s.delete(it.path) }
+            // 同一份再下载时，存好后再删掉本机上一份。
+            val old = _state.value.saved[artifact.id]
             // A blank name from the gateway falls back to the artifact's own name.
-            s.save(b.name.ifBlank { artifact.name }, b.bytes)
+            s.save(b.name.ifBlank { artifact.name }, b.bytes).also { saved ->
+                old?.takeIf { it.path != saved.path }?.let { runCatching { s.delete(it.path) } }
+            }
         }.fold(
             onSuccess = { saved ->
                 _state.value = _state.value.copy(saved = _state.value.saved + (artifact.id to saved))
@@ -177,6 +188,18 @@ class ArtifactsViewModel(
             note = if (deleted) "已把手机上这份「${saved.name}」删掉了（电脑上那份没动）。"
             else "手机上这份没删掉：文件可能已经被你挪走或删了。",
         )
+    }
+
+    private fun strictUtf8(bytes: ByteArray, partial: Boolean): String? {
+        // A partial reply may end mid-character, so up to three trailing bytes may be dropped.
+        for (cut in 0..(if (partial) minOf(3, bytes.size - 1) else 0)) {
+            try {
+                return Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes, 0, bytes.size - cut)).toString()
+            } catch (e: CharacterCodingException) {
+                // Not valid UTF-8 at this length; try one byte shorter, or give up.
+            }
+        }
+        return null
     }
 
     /**
