@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
  * 长期记忆页面的状态保存处。列表从 [LocalMemoryStore] 一路流过来，
  * 每次保存都把整张便条写回仓库，流自己把新的列表广播出来——页面不维护第二份列表。
  *
- * 每一次改动（添加/编辑/删除）都走同一套路：读当前便条（读不到按空处理）
+ * 每一次改动（添加/编辑/删除）都走同一套路：读当前便条（读不到就停下并告诉用户）
  * → 往 agent 的纯函数（[applyMemoryUpsert]/[applyMemoryEdit]/[applyMemoryRemove]）
  * 过一遍拿到新便条 → 写回仓库，再用一句白话把结果说给用户听。
  */
@@ -110,9 +110,11 @@ class LocalMemoryViewModel(
         // 先看这一行原文（空白折成一个空格后）会不会超过 120 字，保存后照直说。
         val wasClippable = Regex("\\s+").replace(text, " ").trim().length > 120
         viewModelScope.launch {
-            // A failed load counts as an empty list, so the new set is built as if nothing were
-            // stored.
-            val current = runCatching { memories.load() }.getOrElse { emptyList() }
+            // A failed load stops the save; the sheet stays open and only the note is set.
+            val current = runCatching { memories.load() }.getOrElse { cause ->
+                _state.value = _state.value.copy(note = cause.uiMessage("这一条没存上，盘上还是原来的样子。"))
+                return@launch
+            }
             val next = (
                 if (draft.isNew) {
                     applyMemoryUpsert(current, draft.kind, text, "手动", now)
@@ -162,9 +164,9 @@ class LocalMemoryViewModel(
         val id = _state.value.pendingDelete ?: return
         viewModelScope.launch {
             val outcome = runCatching {
-                // The inner catch turns a load failure into an empty list, and the outer catch
-                // only sees save failures. Either way pendingDelete is cleared below.
-                val current = runCatching { memories.load() }.getOrElse { emptyList() }
+                // The outer catch sees both load and save failures. Either way pendingDelete is
+                // cleared below.
+                val current = memories.load()
                 memories.save(applyMemoryRemove(current, id))
             }
             outcome.onSuccess {
