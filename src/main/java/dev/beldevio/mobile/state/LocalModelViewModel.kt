@@ -145,7 +145,9 @@ class LocalModelViewModel(
                     baseUrl = presetUrl(preset, billing),
                     models = emptyList(),
                     // 人自己打过窗口大小就不盖。
-                    contextWindow = e.contextWindow.ifBlank { preset.contextWindow.toString() },
+                    contextWindow = e.contextWindow.takeUnless {
+                        it.isBlank() || it == currentPreset(e.provider, e.baseUrl)?.contextWindow?.toString()
+                    } ?: preset.contextWindow.toString(),
                 ),
                 catalog = emptyList(), testBlocked = null,
             )
