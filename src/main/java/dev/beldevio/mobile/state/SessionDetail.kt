@@ -67,15 +67,15 @@ data class SessionDetail(
     val looseSay: List<SayBubble>
         get() {
             // User texts already shown inside rounds.
-            val covered = rounds.mapNotNull { it.user }.toSet()
+            val covered = rounds.mapNotNull { it.user?.trim() }.toSet()
             // Adds every user line from the flow's own say list; both sets hold the text
-            // untrimmed.
+            // trimmed.
             val claimed = covered + (flow?.say.orEmpty()).filter { it.role == SayRole.USER }
-                .map { it.text }
+                .map { it.text.trim() }
                 .toSet()
             // Non-user echoes always stay. A user echo is dropped when its trimmed text is
-            // claimed, so an echo of "hi " vanishes once a round's user is "hi", but an echo "hi"
-            // stays if the round's user is "hi ".
+            // claimed, so an echo of "hi " vanishes once a round's user is "hi", and an echo "hi"
+            // vanishes too if the round's user is "hi ".
             return echoes.filter { it.role != SayRole.USER || it.text.trim() !in claimed } // 按投递顺序
         }
 }
