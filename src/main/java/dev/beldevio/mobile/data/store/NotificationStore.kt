@@ -117,8 +117,6 @@ class NotificationStore(private val file: File) {
             // directory.
             val tmp = File(file.parentFile, "${file.name}.tmp")
             tmp.writeText(root)
-            // Remove the old file so the temp file can take its place.
-            file.delete()
             // Any exception from writing, copying or deleting ends up in the catch below, and the
             // method reports false.
             if (tmp.renameTo(file)) true else {
