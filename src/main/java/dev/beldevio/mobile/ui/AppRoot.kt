@@ -122,7 +122,7 @@ fun AppRoot(graph: AppGraph) {
         else homeVm.voiceNote("没有麦克风权限，语音输入用不了；可以在系统设置里给本应用打开。")
     }
     val voiceTap = remember(homeVm) {
-        AppRootExternalSyntheticLambda7(context, homeVm, recognizer, micPermission, voiceListening)
+        VoiceTap(context, homeVm, recognizer, micPermission, voiceListening)
     }
     val attachPick = rememberAttachPicker(onPicked = homeVm::setAttachment, onFailed = homeVm::attachNote)
     val cameraUsable = remember { context.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY) }
@@ -193,25 +193,25 @@ internal suspend fun loginNavigationEffect(nav: NavHostController, accountState:
 }
 
 /**
- * 首页话筒键：已在听就不再起；有麦克风权限直接起系统识别，否则先要权限（[launcher2]），
- * 给了再起（[launcher]）。
+ * 首页话筒键：已在听就不再起；有麦克风权限直接起系统识别，否则先要权限（[micPermission]），
+ * 给了再起（[recognizer]）。
  */
-internal fun appRootLambda7(
+internal fun tapVoice(
     context: Context,
     model: HomeViewModel,
-    launcher: ManagedActivityResultLauncher<*, *>,
-    launcher2: ManagedActivityResultLauncher<*, *>,
-    state: MutableState<*>,
+    recognizer: ManagedActivityResultLauncher<*, *>,
+    micPermission: ManagedActivityResultLauncher<*, *>,
+    listening: MutableState<*>,
 ): Any? {
-    if (state.value == true) return null
+    if (listening.value == true) return null
     @Suppress("UNCHECKED_CAST")
     if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
         startRecognizer(
-            context, model, launcher as ManagedActivityResultLauncher<Intent, ActivityResult>,
-            state as MutableState<Boolean>,
+            context, model, recognizer as ManagedActivityResultLauncher<Intent, ActivityResult>,
+            listening as MutableState<Boolean>,
         )
     } else {
-        (launcher2 as ManagedActivityResultLauncher<String, Boolean>).launch(Manifest.permission.RECORD_AUDIO)
+        (micPermission as ManagedActivityResultLauncher<String, Boolean>).launch(Manifest.permission.RECORD_AUDIO)
     }
     return null
 }
