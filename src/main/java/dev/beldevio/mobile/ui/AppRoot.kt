@@ -129,7 +129,7 @@ fun AppRoot(graph: AppGraph) {
 
 
     val route = nav.currentBackStackEntryAsState().value?.destination?.route
-    BackHandler(enabled = drawerState.isOpen) { uiScope.launch { closeDrawer7(drawerState) } }
+    BackHandler(enabled = drawerState.isOpen) { uiScope.launch { closeDrawer(drawerState) } }
     ModalNavigationDrawer(
         drawerState = drawerState,
         gesturesEnabled = route == Route.HOME || drawerState.isOpen,

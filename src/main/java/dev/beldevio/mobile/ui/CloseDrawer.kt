@@ -5,4 +5,4 @@ package dev.beldevio.mobile.ui
 
 import androidx.compose.material3.DrawerState
 
-suspend fun closeDrawer7(drawerState: DrawerState) { drawerState.close() }
+suspend fun closeDrawer(drawerState: DrawerState) { drawerState.close() }
