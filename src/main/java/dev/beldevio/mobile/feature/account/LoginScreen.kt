@@ -511,7 +511,7 @@ private fun captchaBitmap(dataUrl: String): ImageBitmap? {
 }
 
 /**
- * 重组时按捕获的实参重跑 [LoginScreen]（[LoginScreenLambda0] 持有）：实参顺序与 [LoginScreen] 一致，
+ * 重组时按捕获的实参重跑 [LoginScreen]（[LoginScreenRestart] 持有）：实参顺序与 [LoginScreen] 一致，
  * 其后是两个变更位、默认位，再是拿到的 composer 与 changed。
  */
 internal fun restartLoginScreen(
@@ -540,5 +540,5 @@ internal fun restartLoginScreen(
     }
 }
 
-/** 恢复中提前返回那一支的重跑（[LoginScreenLambda2] 持有）：同一个 [LoginScreen]，同一组实参。 */
+/** 恢复中提前返回那一支的重跑（[LoginScreenEarlyReturnRestart] 持有）：同一个 [LoginScreen]，同一组实参。 */
 internal val restartLoginScreenAfterEarlyReturn = ::restartLoginScreen

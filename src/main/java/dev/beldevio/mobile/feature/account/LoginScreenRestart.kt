@@ -10,32 +10,33 @@ import androidx.compose.ui.Modifier
 import dev.beldevio.mobile.state.AccountUiState
 
 // Passes the captured login screen arguments on to its restart function.
-class LoginScreenLambda0(
+class LoginScreenRestart(
     val state: AccountUiState,
-    val onValueChange: (Any?) -> Unit,
-    val onValueChange1: (Any?) -> Unit,
-    val onValueChange2: (Any?) -> Unit,
-    val onAction: () -> Unit,
-    val onAction1: () -> Unit,
-    val onAction2: () -> Unit,
-    val onAction3: () -> Unit,
-    val onAction4: () -> Unit,
-    val onAction5: () -> Unit,
+    val onEmailChange: (Any?) -> Unit,
+    val onCaptchaAnswerChange: (Any?) -> Unit,
+    val onCodeChange: (Any?) -> Unit,
+    val onRefreshCaptcha: () -> Unit,
+    val onSubmitEmail: () -> Unit,
+    val onSubmitCode: () -> Unit,
+    val onChangeEmail: () -> Unit,
+    val onDismissNote: () -> Unit,
+    val onBack: () -> Unit,
     val modifier: Modifier,
-    val flags: Int,
-    val flags1: Int,
-    val flags2: Int
+    val changed: Int,
+    val changed1: Int,
+    val defaults: Int
 ) : (Composer?, Int) -> Unit {
     /**
      * Only the composer and the changed value differ between calls; the captured fields stay
      * fixed.
      */
-    override fun invoke(composer: Composer?, changed: Int) {
+    override fun invoke(composer: Composer?, force: Int) {
         // The order must match restartLoginScreen exactly, because neighbouring parameters share
         // types and a swap would still compile.
         restartLoginScreen(
-            state, onValueChange, onValueChange1, onValueChange2, onAction, onAction1, onAction2,
-            onAction3, onAction4, onAction5, modifier, flags, flags1, flags2, composer, changed
+            state, onEmailChange, onCaptchaAnswerChange, onCodeChange, onRefreshCaptcha, onSubmitEmail,
+            onSubmitCode, onChangeEmail, onDismissNote, onBack, modifier, changed, changed1, defaults,
+            composer, force
         )
     }
 }
