@@ -611,23 +611,23 @@ fun ScanFallbackScreen(
 typealias BondedDevice = String
 
 /**
- * [ScanFallbackScreen] 的重跑（[ConnectScreenKtExternalSyntheticLambda13] 持有）：七个实参按
- * 原位置交回，[flags] 是当时的变更位。
+ * [ScanFallbackScreen] 的重跑（[ScanFallbackRestart] 持有）：七个实参按
+ * 原位置交回，[changed] 是当时的变更位。
  */
-internal fun connectScreenLambda13(
-    onAction: () -> Unit,
-    onSelect: (BondedDevice) -> Unit,
-    title: String,
-    subtitle: String,
-    onDismiss: () -> Unit,
-    label: String,
-    onConfirm: () -> Unit,
-    flags: Int,
-    @Suppress("UNUSED_PARAMETER") extra: Int,
+internal fun restartScanFallbackScreen(
+    onClose: () -> Unit,
+    onManualPayload: (BondedDevice) -> Unit,
+    prefillPayload: String,
+    message: String,
+    onMessageShown: () -> Unit,
+    boundName: String,
+    onClearBound: () -> Unit,
+    changed: Int,
+    @Suppress("UNUSED_PARAMETER") defaults: Int,
     composer: Composer,
-    @Suppress("UNUSED_PARAMETER") value: Int,
-) = composer.rerun(updateChangedFlags(flags or 1)) {
-    ScanFallbackScreen(onAction, onSelect, title, subtitle, onDismiss, label, onConfirm)
+    @Suppress("UNUSED_PARAMETER") force: Int,
+) = composer.rerun(updateChangedFlags(changed or 1)) {
+    ScanFallbackScreen(onClose, onManualPayload, prefillPayload, message, onMessageShown, boundName, onClearBound)
 }
 
 /** 「受信任的电脑」分节标题。 */
