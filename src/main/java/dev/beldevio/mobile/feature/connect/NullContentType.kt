@@ -4,6 +4,6 @@
 package dev.beldevio.mobile.feature.connect
 
 /** Default content type for list items: always null. */
-object ConnectScreenItemsDefault1 : Function1<Any?, Void?> {
+object NullContentType : Function1<Any?, Void?> {
     override fun invoke(p1: Any?): Void? = null
 }

@@ -5,7 +5,7 @@
 package dev.beldevio.mobile.feature.connect
 
 /** Maps an item index to the content type of the item at that position. */
-class ConnectScreenItemsDefault3(
+class ItemContentTypeAt(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : Function1<Int, Any?> {

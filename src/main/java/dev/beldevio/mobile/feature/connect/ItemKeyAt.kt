@@ -5,7 +5,7 @@
 package dev.beldevio.mobile.feature.connect
 
 /** Maps an item index to the key of the item at that position. */
-class ConnectScreenItemsDefault2(
+class ItemKeyAt(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : Function1<Int, Any> {
