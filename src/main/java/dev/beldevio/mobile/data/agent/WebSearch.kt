@@ -167,17 +167,17 @@ internal class WebSearch(private val context: Context) : LocalTool {
         if (!done) {
             val second = engine(primary[1], query, log)
             transports += second.down
-            val second1 = second.hits
-            val secondOff = looksOffTopic(query, second1)
+            val secondHits = second.hits
+            val secondOff = looksOffTopic(query, secondHits)
             // 第一路跑题，或第二路没跑题且时效已核实时，第二路的结果排在前面
             val secondFirst = firstOff || (fresh != null && !secondOff && primary[1].freshVerified)
             // The second list replaces the first only when the first is off topic and the second
             // is non-empty and on topic. If the first has two on-topic hits and the second is off
             // topic, neither branch runs and only the first two are kept.
-            if (firstOff && second1.isNotEmpty() && !secondOff) {
-                hits = second1
+            if (firstOff && secondHits.isNotEmpty() && !secondOff) {
+                hits = secondHits
             } else if (hits.isEmpty() || firstOff || !secondOff) {
-                hits = if (secondFirst) mergeHits(second1, hits) else mergeHits(hits, second1)
+                hits = if (secondFirst) mergeHits(secondHits, hits) else mergeHits(hits, secondHits)
             }
         }
 

@@ -18,7 +18,7 @@ import dev.beldevio.mobile.designsystem.amber
  * 加载骨架、离线快照提示、「进行中」分节标题。
  */
 @Suppress("UnusedReceiverParameter")
-internal val lambda1: @Composable LazyItemScope.() -> Unit = {
+internal val skeletonItem: @Composable LazyItemScope.() -> Unit = {
     SkeletonList(count = 2)
 }
 
@@ -26,7 +26,7 @@ internal val lambda1: @Composable LazyItemScope.() -> Unit = {
  * The banner text is looked up during composition, so it follows the current locale.
  */
 @Suppress("UnusedReceiverParameter")
-internal val lambda2: @Composable LazyItemScope.() -> Unit = {
+internal val offlineSnapshotItem: @Composable LazyItemScope.() -> Unit = {
     InfoBanner(text = stringResource(R.string.home_offline_snapshot), color = amber)
 }
 
@@ -34,6 +34,6 @@ internal val lambda2: @Composable LazyItemScope.() -> Unit = {
  * The label text is also resolved from resources on each composition.
  */
 @Suppress("UnusedReceiverParameter")
-internal val lambda3: @Composable LazyItemScope.() -> Unit = {
+internal val nowProgressLabelItem: @Composable LazyItemScope.() -> Unit = {
     SectionLabel(text = stringResource(R.string.home_now_progress))
 }

@@ -225,7 +225,7 @@ private fun RemoteList(
         if (state.connection is ConnectionState.KeyMismatch) {
             item(key = "keyMismatch") { with(HomeKeyMismatchItem(onConnect)) { Content() } }
         }
-        if (state.offlineSnapshot) item(key = "offline", content = lambda2)
+        if (state.offlineSnapshot) item(key = "offline", content = offlineSnapshotItem)
         state.error?.let { msg -> item(key = "error") { with(HomeErrorItem(msg, onRefresh, state, onConnect)) { Content() } } }
         if (selected != null) {
             item(key = "detail:${selected.id}") {
@@ -240,7 +240,7 @@ private fun RemoteList(
             return@LazyColumn
         }
         if (state.loading) {
-            item(key = "skeleton", content = lambda1)
+            item(key = "skeleton", content = skeletonItem)
             return@LazyColumn
         }
         val live = state.sessions.filter {
@@ -248,7 +248,7 @@ private fun RemoteList(
                 it.status == SessionStatus.AWAITING_CONFIRM)
         }
         if (live.isNotEmpty()) {
-            item(key = "nowLabel", content = lambda3)
+            item(key = "nowLabel", content = nowProgressLabelItem)
             live.forEach { s -> item(key = "spot:${s.id}") { with(SpotlightItem(s, onSelect)) { Content() } } }
         }
         val groups = SessionGrouping.group(state.sessions)

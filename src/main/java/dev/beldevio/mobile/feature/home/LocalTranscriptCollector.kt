@@ -19,7 +19,7 @@ internal class LocalTranscriptCollector(
     private val lastValue: MutableState<Int>,
 ) : FlowCollector<Pair<Int, Int>> {
     override suspend fun emit(value: Pair<Int, Int>) {
-        val val0 = value.first
+        val position = value.first
         val max = value.second
         // A non-positive max means there is nothing to scroll yet, so all state stays untouched.
         if (max <= 0) return
@@ -32,7 +32,7 @@ internal class LocalTranscriptCollector(
         // the new end.
         if (expanded && followBottom) scroll.scrollTo(max)
         lastMax.value = max
-        lastValue.value = if (expanded && followBottom) max else val0
+        lastValue.value = if (expanded && followBottom) max else position
         // The force flag clears only when content grows, so it survives emissions that merely
         // scroll.
         if (expanded) forceFollow.value = false
