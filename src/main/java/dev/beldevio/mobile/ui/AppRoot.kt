@@ -199,19 +199,15 @@ internal suspend fun loginNavigationEffect(nav: NavHostController, accountState:
 internal fun tapVoice(
     context: Context,
     model: HomeViewModel,
-    recognizer: ManagedActivityResultLauncher<*, *>,
-    micPermission: ManagedActivityResultLauncher<*, *>,
-    listening: MutableState<*>,
+    recognizer: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    micPermission: ManagedActivityResultLauncher<String, Boolean>,
+    listening: MutableState<Boolean>,
 ): Any? {
-    if (listening.value == true) return null
-    @Suppress("UNCHECKED_CAST")
+    if (listening.value) return null
     if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-        startRecognizer(
-            context, model, recognizer as ManagedActivityResultLauncher<Intent, ActivityResult>,
-            listening as MutableState<Boolean>,
-        )
+        startRecognizer(context, model, recognizer, listening)
     } else {
-        (micPermission as ManagedActivityResultLauncher<String, Boolean>).launch(Manifest.permission.RECORD_AUDIO)
+        micPermission.launch(Manifest.permission.RECORD_AUDIO)
     }
     return null
 }

@@ -5,7 +5,9 @@
 package dev.beldevio.mobile.ui
 
 import android.content.Context
+import android.content.Intent
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
 import androidx.compose.runtime.MutableState
 import dev.beldevio.mobile.state.HomeViewModel
 
@@ -13,9 +15,9 @@ import dev.beldevio.mobile.state.HomeViewModel
 class VoiceTap(
     val context: Context,
     val model: HomeViewModel,
-    val recognizer: ManagedActivityResultLauncher<*, *>,
-    val micPermission: ManagedActivityResultLauncher<*, *>,
-    val listening: MutableState<*>
+    val recognizer: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    val micPermission: ManagedActivityResultLauncher<String, Boolean>,
+    val listening: MutableState<Boolean>
 ) : () -> Any? {
     /**
      * Every call passes the same captured references and returns tapVoice's result as is.
