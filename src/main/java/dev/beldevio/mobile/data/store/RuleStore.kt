@@ -100,20 +100,14 @@ class RuleStore(private val file: File) {
             // leftover .tmp is simply overwritten by writeText.
             val tmp = File(file.parentFile, file.name + ".tmp")
             tmp.writeText(body)
-            // The rename replaces the target directly where the platform allows it, so the
-            // target is only removed if that first rename fails.
             // Any exception in these steps, including one from copyTo, makes save return false
             // through getOrDefault.
             if (tmp.renameTo(file)) {
                 true
             } else {
-                // Rename could not replace the target: remove it, then retry the rename or copy
-                // the temp file over the target instead.
-                file.delete()
-                if (!tmp.renameTo(file)) {
-                    tmp.copyTo(file, overwrite = true)
-                    tmp.delete()
-                }
+                // Rename failed: copy the temp file over the target instead.
+                tmp.copyTo(file, overwrite = true)
+                tmp.delete()
                 true
             }
         }.getOrDefault(false)

@@ -6,8 +6,6 @@
 package dev.beldevio.mobile.data.store
 
 import java.io.File
-import java.nio.file.Files
-import java.nio.file.StandardCopyOption
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -93,12 +91,7 @@ class VaultStore(private val file: File) {
             // live file; if the rename fails, fall back to copying the tmp into place.
             val tmp = File(parent, file.name + ".tmp")
             tmp.writeText(text)
-            // The live file is replaced in one atomic step, so the previous grant stays intact
-            // until the new document is fully in place.
-            val moved = runCatching {
-                Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
-            }.isSuccess
-            if (!moved && !tmp.renameTo(file)) {
+            if (!tmp.renameTo(file)) {
                 // The fallback copy overwrites the target and then removes the staged file; any
                 // I/O exception here makes save return false.
                 tmp.copyTo(file, overwrite = true)
