@@ -152,7 +152,7 @@ fun fileKindOf(name: String, mime: String): FileKind {
 // 压缩一类算 ARCHIVE。
 private fun fileKindOfByMime(m: String): FileKind? = when {
     m.startsWith("text/") -> FileKind.TEXT
-    "json" in m || "xml" in m || m.endsWith("csv") || "yaml" in m -> FileKind.TEXT
+    "json" in m || m.endsWith("xml") || m.endsWith("csv") || "yaml" in m -> FileKind.TEXT
     m.startsWith("image/") -> FileKind.IMAGE
     m.startsWith("audio/") -> FileKind.AUDIO
     m.startsWith("video/") -> FileKind.VIDEO

@@ -486,7 +486,6 @@ class HomeViewModel(
         // With no selection the run uses the same default id that selectLocalSession falls back
         // to.
         val runId = _state.value.selectedId ?: "__local_assistant__"
-        localRunId = runId
 
         // 没接上 → 只把这一句记在账上。
         val backend = local
@@ -517,6 +516,7 @@ class HomeViewModel(
         val history = historyFrom(_state.value.localMessages.map { AccountLine(it.role == SayRole.USER, it.text) })
         val stop = StopFlag()
         localStop = stop
+        localRunId = runId
         val userBubble = SayBubble(SayRole.USER, echoText, System.currentTimeMillis(), imagePreview)
         // produced collects every bubble of this round, starting with the user's, so the whole
         // round is appended to the store in one call at the end.

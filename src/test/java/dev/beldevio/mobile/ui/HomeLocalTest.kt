@@ -9,8 +9,10 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
 import dev.beldevio.mobile.MainActivity
 import dev.beldevio.mobile.agent.CustomModelDef
+import dev.beldevio.mobile.state.HomeViewModel
 import dev.beldevio.stubs.keystore.AndroidKeyStoreStub
 import dev.beldevio.stubs.llm.LlmStandIn
 import java.io.ByteArrayInputStream
@@ -62,6 +64,26 @@ class HomeLocalTest {
         rule.waitUntil(15_000) { rule.count("timer_start 回报", substring = true) == 2 }
 
         rule.send(ask, "long " + "words ".repeat(120))
+        rule.tapIcon("Stop")
+        rule.shown("（按了停止", substring = true)
+    }
+
+    @Test fun aSendRefusedInAnotherSessionLeavesTheRunWithItsOwnSession() {
+        rule.send(ask, "long " + "words ".repeat(400))
+        val vm = ViewModelProvider(rule.activity)[HomeViewModel::class.java]
+        rule.waitUntil(15_000) { rule.waitForIdle(); vm.state.value.localStreamingText != null }
+        val running = vm.state.value.selectedId ?: "__local_assistant__"
+        rule.runOnUiThread {
+            vm.newLocalSession()
+            val other = vm.state.value.selectedId
+            vm.updateDraft("second question")
+            vm.onComposerSend()
+            assertTrue(vm.state.value.composerHint?.text.orEmpty().startsWith("上一条还在跑"))
+            // Back on the running session its partial answer shows, and the blank one left is dropped.
+            vm.selectLocalSession(running)
+            assertTrue(vm.state.value.localStreamingText != null)
+            assertTrue(vm.state.value.localSessions.none { it.id == other })
+        }
         rule.tapIcon("Stop")
         rule.shown("（按了停止", substring = true)
     }

@@ -78,7 +78,7 @@ object MessageCodec {
         val taskId = str("taskId")
         val sessionId = str("sessionId")
         val encrypted = bool("encrypted") ?: false
-        val payloadObj = el["payload"]?.jsonObject
+        val payloadObj = el["payload"] as? JsonObject
             ?: return DecodedEnvelope.Reject("缺 payload")
 
         return if (encrypted) {

@@ -40,6 +40,7 @@ class VaultToolsTest {
         File(docs, "README").writeText("先读我")
         File(docs, "frost.log").writeText("霜冻预警")
         File(docs, "Reports/harvest.csv").writeText("x".repeat(3200))
+        File(docs, "Reports/budget.xlsx").writeBytes(byteArrayOf(0x50, 0x4b, 3, 4))
         FolderTreeStub.register(tmp.root)
     }
 
@@ -59,7 +60,8 @@ class VaultToolsTest {
         val find = kit.call("files_find", """{"query":"REPORT"}""")
         assertTrue(find.content, find is ToolResult.Done && "Reports/q3-report.txt（文本，" in find.content)
         val csv = kit.call("files_list", """{"path":"Reports"}""")
-        assertTrue(csv.content, "harvest.csv（文本，3.1 KB）" in csv.content)
+        // An office file is typed application/vnd.openxmlformats-…: the "xml" inside does not make it text.
+        assertTrue(csv.content, "harvest.csv（文本，3.1 KB）" in csv.content && "budget.xlsx（别的格式的文件，4 字节）" in csv.content)
         val miss = kit.call("files_find", """{"query":"cucumber"}""")
         assertTrue(miss.content, "翻了 2 个文件夹。" in miss.content && "名字带「cucumber」的一个都没找到。" in miss.content)
     }

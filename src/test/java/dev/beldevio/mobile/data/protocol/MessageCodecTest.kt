@@ -28,6 +28,8 @@ class MessageCodecTest {
         assertTrue(MessageCodec.decode("not json") is DecodedEnvelope.Reject)
         assertTrue(MessageCodec.decode("""{"type":"hello","seq":0,"payload":{"msg":{}}}""") is DecodedEnvelope.Reject)
         assertTrue(MessageCodec.decode("""{"type":"hello","seq":1}""") is DecodedEnvelope.Reject)
+        assertTrue(MessageCodec.decode("""{"type":"hello","seq":1,"payload":null}""") is DecodedEnvelope.Reject)
+        assertTrue(MessageCodec.decode("""{"type":"hello","seq":1,"payload":"x"}""") is DecodedEnvelope.Reject)
         assertTrue(MessageCodec.decode("""{"type":"x","seq":1,"encrypted":true,"payload":{"msg":{}}}""") is DecodedEnvelope.Reject)
     }
 
